@@ -524,9 +524,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     timer = 25;
                     currentPlayer = 0;
                     foulFlag = 2;
-                    if (GameEngine.selectedBall != 99 && GameEngine.ballMode == 2) {
+                    if (GameEngine.layoutIndex != 99 && GameEngine.matchType == 2) {
                         sequenceStep = 2;
-                        ballSprites[GameEngine.cursorRow][GameEngine.cursorCol]++;
+                        ballSprites[GameEngine.category][GameEngine.stage]++;
                         sendCommand(23);
                     } else {
                         sendCommand(15);
@@ -534,9 +534,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 } else if (inputValue == 98) {
                     foulFlag = 1;
                     timer = 25;
-                    if (GameEngine.selectedBall != 99 && GameEngine.ballMode == 2) {
+                    if (GameEngine.layoutIndex != 99 && GameEngine.matchType == 2) {
                         sequenceStep = 2;
-                        ballSprites[GameEngine.cursorRow][GameEngine.cursorCol]++;
+                        ballSprites[GameEngine.category][GameEngine.stage]++;
                         sendCommand(22);
                     } else {
                         currentPlayer = 1;
@@ -570,15 +570,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     if (cueIndex > 55) {
                         cueIndex = 0;
                     }
-                    GameEngine.settings[117] = cueIndex;
-                    GameEngine.setMode(11);
+                    GameEngine.dialogArgs[117] = cueIndex;
+                    GameEngine.showDialog(11);
                     command = 52;
                 }
             } else if (inputValue > 0 && inputValue < 16) {
                 // Only codes 1..15 get here, which keeps the ballIds index within 0..14.
-                GameEngine.selectedBall = ballIds[inputValue - 1];
-                GameEngine.ballMode = 2;
-                GameEngine.phase = 4;
+                GameEngine.layoutIndex = ballIds[inputValue - 1];
+                GameEngine.matchType = 2;
+                GameEngine.gameMode = 4;
                 aimIndex = 31;
                 pendingBalls = -1;
                 sequenceStep = 0;
@@ -588,10 +588,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 // All 11 slots of the row become 2, then slot 6 is set to 1. Reversing the order
                 // would leave slot 6 at 2.
                 for (int slot = 0; slot < 11; slot++) {
-                    ballStates[GameEngine.cursorRow][slot] = 2;
+                    ballStates[GameEngine.category][slot] = 2;
                 }
-                ballStates[GameEngine.cursorRow][6] = 1;
-                GameEngine.setMode(14);
+                ballStates[GameEngine.category][6] = 1;
+                GameEngine.showDialog(14);
             }
 
             // Any second digit ends code entry, whether or not it matched a code.
@@ -718,7 +718,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             graphics.setColor(0xFFFFFF); // white color
 
             GameEngine.textGraphics = graphics;
-            int textWidth = GameEngine.measureText(GameEngine.textLines, 0, 47, 0);
+            int textWidth = GameEngine.buildLabel(GameEngine.textLines, 0, 0, 47);
 
             // Centre of the 176x204 area.
             int textX = 88;
@@ -964,11 +964,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        // held at once.
 	        tableImage = null;
 	        System.gc();
-	        tableImage = GameUtil.loadImage(new StringBuffer().append("/logo").append(logoPhase).append(".png").toString());
+	        tableImage = MathUtil.loadImage(new StringBuffer().append("/logo").append(logoPhase).append(".png").toString());
 	    }
 	    else if (tableImage == null)
 	    {
-	        tableImage = GameUtil.loadImage(new StringBuffer().append("/logo").append(logoPhase).append(".png").toString());
+	        tableImage = MathUtil.loadImage(new StringBuffer().append("/logo").append(logoPhase).append(".png").toString());
 	    }
 	}
 
@@ -1117,7 +1117,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             }
             menuActions[index] = 4;
             index++;
-            if (GameConfig.level == 99)
+            if (GameEngine.layoutIndex == 99)
             {
                 menuActions[index] = 1;
                 index++;
@@ -1142,7 +1142,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             return;
         }
         int index;
-        if (GameConfig.level == 99)
+        if (GameEngine.layoutIndex == 99)
         {
             menuActions[1] = 1;
             index = 2;
@@ -1151,7 +1151,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         {
             index = 1;
         }
-        if (GameConfig.variant == 2 && GameConfig.level != 99)
+        if (GameEngine.matchType == 2 && GameEngine.layoutIndex != 99)
         {
             menuActions[index] = 3;
             index++;
@@ -1226,7 +1226,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
      */
     private static void releaseResources()
 	{
-	    GameConfig.reset();
+	    GameEngine.reset();
 	    backGraphics = null;
 	    backBuffer = null;
 	    if (ballRectFrames != null)
@@ -1677,7 +1677,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	                // Hits 40 units apart with hitDist 30 and 10 give 40*30/40 = 30 units from the
 	                // first hit. A zero result, which includes two hits at the same spot, skips
 	                // the divisions below.
-	                if ((offset = (dist = GameUtil.sqrt(((savedX - hx) >> 16)
+	                if ((offset = (dist = MathUtil.sqrt(((savedX - hx) >> 16)
 	                        * ((savedX - hx) >> 16) + ((savedY - hy) >> 16) * ((savedY - hy) >> 16)))
 	                        * savedI / (savedI + hd)) != 0)
 	                {
@@ -1688,7 +1688,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	                    int px = savedX + ux * offset;
 	                    int py = savedY + uy * offset;
 	                    int dist2;
-	                    if ((dist2 = GameUtil.sqrt(((px - startX) >> 16)
+	                    if ((dist2 = MathUtil.sqrt(((px - startX) >> 16)
 	                            * ((px - startX) >> 16) + ((py - startY) >> 16) * ((py - startY) >> 16))) != 0)
 	                    {
 	                        int nx = (px - startX) / dist2;
@@ -1698,7 +1698,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	                        // this same cushion first and nothing lies between the point and (x,
 	                        // y).
 	                        if (findWallHit(startX, startY, startX + nx * 2400, startY + ny * 2400, nx, ny, -1, false) == idx
-	                                && (dist3 = GameUtil.sqrt(((px - x) >> 16) * ((px - x) >> 16)
+	                                && (dist3 = MathUtil.sqrt(((px - x) >> 16) * ((px - x) >> 16)
 	                                        + ((py - y) >> 16) * ((py - y) >> 16))) != 0
 	                                && findWallHit(px, py, x, y, (x - px) / dist3, (y - py) / dist3, -1, false) == -1)
 	                        {
@@ -1727,7 +1727,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    {
 	        int hdx = (toX - fromX) >> 16;
 	        int hdy = (toY - fromY) >> 16;
-	        int hdist = GameUtil.sqrt(hdx * hdx + hdy * hdy);
+	        int hdist = MathUtil.sqrt(hdx * hdx + hdy * hdy);
 	        if (findWallHit(fromX, fromY, toX, toY, (hdx << 16) / hdist, (hdy << 16) / hdist, -1, false) != -1
 	                && (Math.abs((toX - hitX) >> 16) > 28 || Math.abs((toY - hitY) >> 16) > 28))
 	        {
@@ -1737,7 +1737,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    int dx = (toX - fromX) >> 8;
 	    int dy = (toY - fromY) >> 8;
 	    int angle;
-	    int sin = sinLookup(angle = (GameUtil.atan2Index(-dx, dy)) & 0x00000FFF) >> 8;
+	    int sin = sinLookup(angle = (MathUtil.atan2(-dx, dy)) & 0x00000FFF) >> 8;
 	    int cos = cosLookup(angle) >> 8;
 	    int threshold = (-dx * sin + dy * cos >> 16) + 12;
 	    // any other ball within 12 units of the line in front of the start counts as blocking
@@ -2405,7 +2405,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             } else if (ballGroup[0] < 0 && ballData[activeIndex][17] == 255 && targetGroup != 255) {
                 result = 2;
             }
-            if (matchType == 1 || matchType == 2 && GameEngine.challengeIndex != 99) {
+            if (matchType == 1 || matchType == 2 && GameEngine.layoutIndex != 99) {
                 targetGroup = 1;
             }
         }
@@ -2757,14 +2757,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
         int remaining = 0;
         for (int i = 1; i < 16; i++) {
             if (ballData[i][21] == 1 && ballData[i][17] != 254 && ballData[i][17] != 100 && (ballGroup[currentPlayer] < 0 || ballData[i][17] == ballGroup[currentPlayer]
-                    || GameEngine.challengeType == 2 && GameEngine.challengeIndex == 99 && ballData[i][17] == 255 || GameEngine.challengeType != 2 && ballData[i][17] == 255)) {
+                    || GameEngine.matchType == 2 && GameEngine.layoutIndex == 99 && ballData[i][17] == 255 || GameEngine.matchType != 2 && ballData[i][17] == 255)) {
                 remaining++;
             }
         }
         // These challenges succeed only when exactly the required number of balls is potted in
         // this shot.
-        if (GameEngine.challengeType == 1 || GameEngine.challengeType == 2 && GameEngine.challengeIndex != 99) {
-            if (ballTotalCount != rackLayout[GameEngine.challengeIndex]) {
+        if (GameEngine.matchType == 1 || GameEngine.matchType == 2 && GameEngine.layoutIndex != 99) {
+            if (ballTotalCount != rackLayout[GameEngine.layoutIndex]) {
                 remaining = 1;
             } else {
                 remaining = 0;
@@ -2773,7 +2773,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         if (remaining == 0) {
             foulTimer = 30;
             foulFlag = 2;
-            if (GameEngine.challengeType != 1 && GameEngine.challengeType != 2 || sequenceStep != 1) {
+            if (GameEngine.matchType != 1 && GameEngine.matchType != 2 || sequenceStep != 1) {
                 sendCommand(23);
                 return;
             }
@@ -2788,7 +2788,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             sendCommand(22);
             return;
         }
-        if (GameEngine.challengeType != 1 && GameEngine.challengeType != 2 || sequenceStep != 1) {
+        if (GameEngine.matchType != 1 && GameEngine.matchType != 2 || sequenceStep != 1) {
             sendCommand(0);
         } else {
             sendCommand(37);
@@ -2998,7 +2998,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     int message;
                     // Ratings 0-2, 3-5 and above map to tiers 0, 1 and 2. Each tour owns 18
                     // messages and 3 pictures, offset by tourIndex.
-                    switch (ballSprites[GameEngine.tourIndex][GameEngine.roundIndex]) {
+                    switch (ballSprites[GameEngine.category][GameEngine.stage]) {
                         case 0:
                         case 1:
                         case 2:
@@ -3014,18 +3014,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             break;
                     }
                     if (foulFlag == 2) {
-                        if (GameEngine.challengeIndex == 99) {
+                        if (GameEngine.layoutIndex == 99) {
                             message = 10;
-                            if (GameEngine.roundIndex == 6) {
+                            if (GameEngine.stage == 6) {
                                 message = 16;
                             }
                         } else {
                             message += 3;
                         }
                     } else if (foulFlag == 1) {
-                        if (GameEngine.challengeIndex == 99) {
+                        if (GameEngine.layoutIndex == 99) {
                             message = 11;
-                            if (GameEngine.roundIndex == 6) {
+                            if (GameEngine.stage == 6) {
                                 message = 17;
                             }
                         } else {
@@ -3033,8 +3033,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             // straight to the menu state 16.
                             message = -1;
                         }
-                    } else if (GameEngine.challengeIndex == 99) {
-                        if (GameEngine.roundIndex == 6) {
+                    } else if (GameEngine.layoutIndex == 99) {
+                        if (GameEngine.stage == 6) {
                             message += 12;
                             if (message != 12) {
                                 // Math.abs keeps the remainder in 0..2, so tiers 1 and 2 get
@@ -3049,17 +3049,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (message != -1) {
-                        int picture = GameEngine.tourIndex * 3;
-                        if (GameEngine.roundIndex == 6) {
+                        int picture = GameEngine.category * 3;
+                        if (GameEngine.stage == 6) {
                             picture += 2;
-                        } else if (GameEngine.challengeIndex != 99) {
+                        } else if (GameEngine.layoutIndex != 99) {
                             picture++;
                         }
                         GameEngine.dialogArgs[121] = picture;
                         if (cueIndex != -1) {
                             GameEngine.dialogArgs[120] = cueIndex;
                         } else {
-                            GameEngine.dialogArgs[120] = message + GameEngine.tourIndex * 18;
+                            GameEngine.dialogArgs[120] = message + GameEngine.category * 18;
                         }
                         GameEngine.showDialog(14);
                         break;
@@ -3177,13 +3177,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 if (matchType != 1 && matchType != 2) {
                     // Ball positions carry 16 fractional bits, so >> 8 leaves 8. The & 0xfff wraps
                     // the result into 0..4095, the range used for every heading here.
-                    aimAngle = GameUtil.angle(ballData[0][0] >> 8, -(ballData[0][1] >> 8)) & 0xfff;
+                    aimAngle = MathUtil.atan2(ballData[0][0] >> 8, -(ballData[0][1] >> 8)) & 0xfff;
                 }
                 // With bit 4 of shotFlags set, a found shot is shown as a path in state 33. If no
                 // shot is found, play goes straight to state 50.
                 if (gameMode == 0 && (maxLevel & 4) == 4) {
                     if (chooseShot(ballTargets) >= 0) {
-                        computePath(aimHeading, GameUtil.sqrt(bestDistance) - 6);
+                        computePath(aimHeading, MathUtil.sqrt(bestDistance) - 6);
                         if (ballData[0][1] < 0) {
                             animState = 7;
                         } else {
@@ -3315,7 +3315,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         cueOffsetY--;
                         aimOffsetX = cueOffsetY / 1;
                         // With spinY = 6, the horizontal limit is sqrt(28), about ±5.
-                        int minSpinX = -GameUtil.sqrt(64 - spinX * spinX);
+                        int minSpinX = -MathUtil.sqrt(64 - spinX * spinX);
                         if (aimOffsetX < minSpinX) {
                             aimOffsetX = minSpinX;
                             cueOffsetY = minSpinX * 1;
@@ -3324,7 +3324,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     if ((keyState & 2) != 0) {
                         cueOffsetY++;
                         aimOffsetX = cueOffsetY / 1;
-                        int maxSpinX = GameUtil.sqrt(64 - spinX * spinX);
+                        int maxSpinX = MathUtil.sqrt(64 - spinX * spinX);
                         if (aimOffsetX > maxSpinX) {
                             aimOffsetX = maxSpinX;
                             cueOffsetY = maxSpinX * 1;
@@ -3333,7 +3333,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     if ((keyState & 4) != 0) {
                         spinRawX++;
                         spinX = spinRawX / 1;
-                        int maxSpinY = GameUtil.sqrt(64 - aimOffsetX * aimOffsetX);
+                        int maxSpinY = MathUtil.sqrt(64 - aimOffsetX * aimOffsetX);
                         if (spinX > maxSpinY) {
                             spinX = maxSpinY;
                             spinRawX = maxSpinY * 1;
@@ -3343,7 +3343,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     if ((keyState & 8) != 0) {
                         spinRawX--;
                         spinX = spinRawX / 1;
-                        int minSpinY = -GameUtil.sqrt(64 - aimOffsetX * aimOffsetX);
+                        int minSpinY = -MathUtil.sqrt(64 - aimOffsetX * aimOffsetX);
                         if (spinX < minSpinY) {
                             spinX = minSpinY;
                             spinRawX = minSpinY * 1;
@@ -3423,9 +3423,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((keyState & 0x40) != 0) {
-                    // The sequence can be skipped to state 41 only in GameConfig.phase 1 or 2, and
+                    // The sequence can be skipped to state 41 only in GameEngine.menuState 1 or 2, and
                     // only while sequenceStep is 0.
-                    if ((GameConfig.phase == 2 || GameConfig.phase == 1) && sequenceStep == 0) {
+                    if ((GameEngine.menuState == 2 || GameEngine.menuState == 1) && sequenceStep == 0) {
                         timer = 0;
                         sequenceStep = 1;
                         sendCommand(41);
@@ -3460,7 +3460,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((keyState & 0x40) != 0) {
-                    if ((GameConfig.phase == 2 || GameConfig.phase == 1) && sequenceStep == 0) {
+                    if ((GameEngine.menuState == 2 || GameEngine.menuState == 1) && sequenceStep == 0) {
                         timer = 0;
                         sequenceStep = 1;
                         sendCommand(41);
@@ -3484,11 +3484,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 {
                     // && binds tighter than ||. So this runs always for matchType 1, and for
                     // matchType 2 only when cellType is not 99.
-                    if (matchType == 1 || matchType == 2 && GameConfig.cellType != 99) {
+                    if (matchType == 1 || matchType == 2 && GameEngine.layoutIndex != 99) {
                         targetGroup = 1;
                         // The per-cell counter stops at 100.
-                        if (matchType == 2 && ballSprites[GameConfig.row][GameConfig.col] < 100) {
-                            ballSprites[GameConfig.row][GameConfig.col]++;
+                        if (matchType == 2 && ballSprites[GameEngine.category][GameEngine.stage] < 100) {
+                            ballSprites[GameEngine.category][GameEngine.stage]++;
                         }
                     }
                     if (gameMode == 0 && currentPlayer == 1) {
@@ -3503,8 +3503,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                 // Example: with sqrt(bestDistance) = 256, sqrt(bestSpin) = 64 and
                                 // bestScore = 0, spinFactor is 64 * 512 >> 8 = 128, so aimIndex is
                                 // 4 + 16 + 8 = 28.
-                                int spinFactor = GameUtil.sqrt(bestSpin) * (256 + (256 - (bestScore >> 8))) >> 8;
-                                aimIndex = 4 + (GameUtil.sqrt(bestDistance) >> 4) + (spinFactor >> 4);
+                                int spinFactor = MathUtil.sqrt(bestSpin) * (256 + (256 - (bestScore >> 8))) >> 8;
+                                aimIndex = 4 + (MathUtil.sqrt(bestDistance) >> 4) + (spinFactor >> 4);
                             }
                             // cueStrikeData[4] adds jitter: a draw of 0..63 is reduced modulo its
                             // magnitude, then subtracted if it is negative or added if positive.
@@ -3608,7 +3608,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        EffectPlayer.play(0, false);
+                        SoundManager.play(0, false);
                         sendCommand(12);
                     }
                     aimCounter = 0;
@@ -3654,7 +3654,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         aiming = false;
                         animState = 7;
                     }
-                    if ((GameConfig.phase == 2 || GameConfig.phase == 1) && sequenceStep == 1) {
+                    if ((GameEngine.menuState == 2 || GameEngine.menuState == 1) && sequenceStep == 1) {
                         timer = 0;
                         sendCommand(41);
                     }
@@ -3669,10 +3669,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
 
             case 16:
-                GameConfig.handleInput(keyState);
-                aimStep = GameConfig.readSelection();
+                GameEngine.handleInput(keyState);
+                aimStep = GameEngine.readSelection();
                 if ((keyState & 0x50) != 0) {
-                    EffectPlayer.play(2, false);
+                    SoundManager.play(2, false);
                     keyState = 0;
                     switch (menuActions[aimStep]) {
                         case 0:
@@ -3691,21 +3691,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                                 // moves on to the next row, lowers difficulty, and
                                                 // sets that row's three states to 1. On row 2,
                                                 // foulFlag becomes 4 instead.
-                                                if (GameConfig.row < 2) {
+                                                if (GameEngine.category < 2) {
                                                     difficulty--;
-                                                    GameConfig.row++;
-                                                    ballStates[GameConfig.row][0] = 1;
-                                                    ballStates[GameConfig.row][1] = 1;
-                                                    ballStates[GameConfig.row][2] = 1;
+                                                    GameEngine.category++;
+                                                    ballStates[GameEngine.category][0] = 1;
+                                                    ballStates[GameEngine.category][1] = 1;
+                                                    ballStates[GameEngine.category][2] = 1;
                                                     foulFlag = 3;
                                                     lastScreen = 12;
                                                 } else {
                                                     foulFlag = 4;
-                                                    GameConfig.pocketFlag = 1;
+                                                    GameEngine.pocketFlag = 1;
                                                     lastScreen = 13;
                                                 }
                                             }
-                                            if (bonusPending && GameConfig.hasBall == 0) {
+                                            if (bonusPending && GameEngine.hasBall == 0) {
                                                 lastScreen = 26;
                                                 bonusPending = false;
                                             }
@@ -3722,7 +3722,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                     lastScreen = 13;
                                     if (foulFlag == 2) {
                                         onBallPocketed();
-                                        if (bonusPending && GameConfig.hasBall == 0) {
+                                        if (bonusPending && GameEngine.hasBall == 0) {
                                             lastScreen = 26;
                                             bonusPending = false;
                                         }
@@ -3734,7 +3734,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                 }
                                 // Changes screen through setScreen(3), with nextScreen 1, counter
                                 // 4, and the lastScreen chosen above.
-                                GameConfig.selection = -1;
+                                GameEngine.selection = -1;
                                 nextScreen = 1;
                                 counter    = 4;
                                 setScreen(3);
@@ -3803,7 +3803,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             case 17:
                 if ((keyState & 0x50) != 0) {
-                    EffectPlayer.play(2, false);
+                    SoundManager.play(2, false);
                     keyState = 0;
                     lastScreen = 0;
                     sequenceStep = 0;
@@ -3813,7 +3813,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((keyState & 0x20) != 0) {
-                    EffectPlayer.play(2, false);
+                    SoundManager.play(2, false);
                     keyState = 0;
                     buildMenu();
                     sendCommand(16);
@@ -3822,18 +3822,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
 
             case 20:
-                GameConfig.handleInput(keyState);
+                GameEngine.handleInput(keyState);
                 if ((keyState & 0x50) != 0) {
-                    EffectPlayer.play(2, false);
+                    SoundManager.play(2, false);
                     sendCommand(0);
                 }
                 keyState = 0;
                 return;
 
             case 21:
-                GameConfig.handleInput(keyState);
+                GameEngine.handleInput(keyState);
                 if ((keyState & 0x50) != 0) {
-                    EffectPlayer.play(2, false);
+                    SoundManager.play(2, false);
                     buildMenu();
                     sendCommand(16);
                 }
@@ -3856,7 +3856,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             case 23:
                 foulTimer--;
                 if (foulTimer < 0) {
-                    EffectPlayer.play(3, false);
+                    SoundManager.play(3, false);
                     sendCommand(24);
                     foulTimer = 20;
                     return;
@@ -3866,7 +3866,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             case 24:
             case 41:
                 foulTimer--;
-                if (foulTimer < 0 && (GameConfig.phase == 2 || GameConfig.phase == 1)) {
+                if (foulTimer < 0 && (GameEngine.menuState == 2 || GameEngine.menuState == 1)) {
                     if (sequenceStep == 2) {
                         sequenceStep = 3;
                     }
@@ -3886,7 +3886,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
 
             case 25:
-                GameConfig.handleInput(keyState);
+                GameEngine.handleInput(keyState);
                 if ((keyState & 0x50) != 0) {
                     buildMenu();
                     sendCommand(16);
@@ -3904,8 +3904,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
 
             case 27:
-                GameConfig.handleInput(keyState);
-                aimStep = GameConfig.readSelection();
+                GameEngine.handleInput(keyState);
+                aimStep = GameEngine.readSelection();
                 if ((keyState & 0x50) != 0) {
                     // Recounts the player's tally. Every ball in state 0 or 1 first removes one,
                     // then every ball matching the chosen group adds one back.
@@ -3926,8 +3926,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 return;
 
             case 28:
-                GameConfig.handleInput(keyState);
-                aimStep = GameConfig.readSelection();
+                GameEngine.handleInput(keyState);
+                aimStep = GameEngine.readSelection();
                 if ((keyState & 0x50) != 0) {
                     // Selection 1 re-racks with the same player, and selection 2 re-racks and
                     // passes the turn. In either case, a cue ball off the table (slot 21 is 0)
@@ -3954,8 +3954,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 return;
 
             case 29:
-                GameConfig.handleInput(keyState);
-                aimStep = GameConfig.readSelection();
+                GameEngine.handleInput(keyState);
+                aimStep = GameEngine.readSelection();
                 if ((keyState & 0x50) != 0) {
                     if (aimStep == 0) {
                         hintFlag = 1;
@@ -3966,8 +3966,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 return;
 
             case 30:
-                GameConfig.handleInput(keyState);
-                aimStep = GameConfig.readSelection();
+                GameEngine.handleInput(keyState);
+                aimStep = GameEngine.readSelection();
                 if ((keyState & 0x50) != 0) {
                     if (aimStep == 0) {
                         savedSide       = currentPlayer;
@@ -4009,18 +4009,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
 
             case 35:
-                GameConfig.handleInput(keyState);
+                GameEngine.handleInput(keyState);
                 if ((keyState & 0x50) != 0) {
-                    EffectPlayer.play(2, false);
+                    SoundManager.play(2, false);
                     sendCommand(37);
                 }
                 keyState = 0;
                 return;
 
             case 36:
-                GameConfig.handleInput(keyState);
+                GameEngine.handleInput(keyState);
                 if ((keyState & 0x50) != 0) {
-                    EffectPlayer.play(2, false);
+                    SoundManager.play(2, false);
                     sendCommand(0);
                 }
                 keyState = 0;
@@ -4107,13 +4107,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 }
                 // The strike sound plays only on the tick the state has just become 12.
                 if (command == 12) {
-                    EffectPlayer.play(0, false);
+                    SoundManager.play(0, false);
                     return;
                 }
                 break;
 
             case 44:
-                GameConfig.handleInput(keyState);
+                GameEngine.handleInput(keyState);
                 if ((keyState & 0x50) != 0) {
                     int targetY = 0;
                     int targetX = 0;
@@ -4185,8 +4185,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
             case 50:
                 // In cell type 99, the pocket-call step runs when the group is cleared and the
                 // cell's state is 1. ballInHand2 keeps it to a single time.
-                if (matchType == 2 && GameConfig.cellType == 99
-                        && ballStates[GameConfig.row][GameConfig.col] == 1
+                if (matchType == 2 && GameEngine.layoutIndex == 99
+                        && ballStates[GameEngine.category][GameEngine.stage] == 1
                         && targetGroup == 255
                         && !ballInHand2) {
                     sendCommand(44);
@@ -4201,7 +4201,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     if (foulFlag != 0) {
                         buildMenu();
                         sendCommand(16);
-                    } else if (GameConfig.cellType == 99) {
+                    } else if (GameEngine.layoutIndex == 99) {
                         // Chooses the starting player from bit 5 of a random number.
                         currentPlayer = random.nextInt() >> 5 & 1;
                         sendCommand(26);
@@ -4440,7 +4440,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// calls simulation
 			simulateBalls();
 			
-			dist2 -= Render3D.SQ((ballData[0][0] - distX >> 16) * (ballData[0][0] - distX >> 16) + (ballData[0][1] - distY >> 16) * (ballData[0][1] - distY >> 16));
+			dist2 -= MathUtil.sqrt((ballData[0][0] - distX >> 16) * (ballData[0][0] - distX >> 16) + (ballData[0][1] - distY >> 16) * (ballData[0][1] - distY >> 16));
 			
 			// Straight runs merge into one segment, which is drawn only at a ball hit, at the end,
 			// or on every step when shotFlag is set.
@@ -4657,7 +4657,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					// Only cushions whose normal points along the motion count, so each cushion is
 					// hit from one side only.
 					if (((long)dx * angleTable[i + 2] + (long)dy * angleTable[i + 3] >> 16) > 0) {
-						int hitDist = Render3D.SQ((int)((tx - x0 >> 16) * (tx - x0 >> 16) + (ty - y0 >> 16) * (ty - y0 >> 16)));
+						int hitDist = MathUtil.sqrt((int)((tx - x0 >> 16) * (tx - x0 >> 16) + (ty - y0 >> 16) * (ty - y0 >> 16)));
 						
 						if (hitDist < psq) {
 							// the nearest cushion wins
@@ -5672,8 +5672,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		ballCount=0; pocketCount=0;
 
 		//Load quadrangles
-		byte[] quadData=GameUtil.readBytes( "/quads.j3d", 1352);
-		short[] tableData=GameUtil.readShorts( "/tables.bin", 1608);
+		byte[] quadData=MathUtil.readBytes( "/quads.j3d", 1352);
+		short[] tableData=MathUtil.readShorts( "/tables.bin", 1608);
 
 		//Skip to the table entries of this mode
 		short tablePtr=1;
@@ -5783,7 +5783,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				// taken.
 				long sqrd=cushionSegments[ncs+3]-cushionSegments[ncs+1];
 				long sqrt=cushionSegments[ncs  ]-cushionSegments[ncs+2];
-				int sqrti=GameUtil.sqrt( (int)(sqrd*sqrd+sqrt*sqrt));
+				int sqrti=MathUtil.sqrt( (int)(sqrd*sqrd+sqrt*sqrt));
 
 				// This is the unit normal (dy,-dx)/length in 16.16. For example, (0,0)-(3,4) gives
 				// 52428 and -39321.
@@ -6160,7 +6160,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             // after 20 steps.
             if (ballData[ballIndex][5] != 0) {
                 if (ballData[ballIndex][5] == 1) {
-                    pitchShift = pitch - (pitch + MathUtil.angle(ballData[ballIndex][3] >> 8, -ballData[ballIndex][4] >> 8) & 0xFFF);
+                    pitchShift = pitch - (pitch + MathUtil.atan2(ballData[ballIndex][3] >> 8, -ballData[ballIndex][4] >> 8) & 0xFFF);
                 } else if (ballData[ballIndex][2] < 20) {
                     // Amplitude falls by 2 per step: 40 at count 0, 2 at count 19.
                     yawShift = (20 - ballData[ballIndex][2]) * 2;
@@ -6723,7 +6723,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 
     private static void drawScene(Graphics graphics) {
-        EffectPlayer.drawMode = 1;
+        SoundManager.drawMode = 1;
         // drawBalls leaves arbitrary clips behind, so later steps reset the clip before drawing.
         graphics.setClip(0, 0, 176, 204);
         drawBackground2(graphics);
@@ -6984,7 +6984,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         // is cleared once seen, so redrawing the same frame does not replay the sound.
         if (animFrames[currentFrame][48] != 0) {
             if (animFrames[currentFrame][48] == 1) {
-                SoundPlayer.play(1, false);
+                SoundManager.play(1, false);
             }
             animFrames[currentFrame][48] = 0;
         }
@@ -7366,16 +7366,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (matchType == 2) {
 			g.setClip(0, 0, 176, 204);
 			g.setColor(0xffffff);
-			GameConfig.drawTarget = g;
-			GameConfig.drawText(1, top - 6, 0, GameConfig.messageText, 0,
-					GameConfig.messageText.length, 0, Graphics.TOP | Graphics.LEFT);
+			GameEngine.textGraphics = g;
+			GameEngine.drawText(1, top - 6, 0, GameEngine.messageText, 0,
+					GameEngine.messageText.length, 0, Graphics.TOP | Graphics.LEFT);
 			int nameLen;
 			// trailing blanks of the first three characters are not measured
-			for (nameLen = 3; nameLen > 0 && GameConfig.messageText[nameLen - 1] <= ' '; nameLen--) {
+			for (nameLen = 3; nameLen > 0 && GameEngine.messageText[nameLen - 1] <= ' '; nameLen--) {
 			}
-			nameRight = GameConfig.measureText(0, GameConfig.messageText, 0, nameLen);
+			nameRight = GameEngine.measureText(0, GameEngine.messageText, 0, nameLen);
 			// In the text HUD the turn marker's y offset follows the font height instead.
-			nameLeft = GameConfig.fontHeight(0) - 8;
+			nameLeft = GameEngine.fontHeight(0) - 8;
 		} else {
 			g.setClip(1, top, hudRects[0] & 255, hudRects[1] & 255);
 			g.drawImage(frameSprite, (1) - (hudRects[2] & 255), top
@@ -7406,12 +7406,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		if (splitHud) {
 			if (matchType != 1) {
-				GameConfig.drawTarget = g;
-				GameConfig.labelBuffer[200] = ballSprites[GameConfig.levelIndex][GameConfig.stageIndex];
-				int _len16 = GameConfig.buildLabel(GameConfig.labelBytes,
+				GameEngine.textGraphics = g;
+				GameEngine.dialogArgs[200] = ballSprites[GameEngine.category][GameEngine.stage];
+				int _len16 = GameEngine.buildLabel(GameEngine.textLines,
 						0, 1, 54);
-				GameConfig.drawText(174, top, 1,
-						GameConfig.labelBytes, 0, _len16, 0, Graphics.TOP | Graphics.RIGHT);
+				GameEngine.drawText(174, top, 1,
+						GameEngine.textLines, 0, _len16, 0, Graphics.TOP | Graphics.RIGHT);
 			}
 		} else {
 			g.setClip(176 - ((hudRects[4] & 255) + 1), top,
@@ -7473,7 +7473,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// The layer shows only while currentPlayer differs from savedSide, which command 14's
 			// retry path sets.
 			if (gameMode == 1 && currentPlayer != savedSide) {
-				GameConfig.renderLayer(g);
+				GameEngine.renderLayer(g);
 			}
 			break;
 
@@ -7486,7 +7486,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 
 		case 6:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			// Countdown commands advance one step per paint and fire only when timer reaches
 			// exactly zero, so timer must be positive when the command is entered.
 			timer--;
@@ -7501,9 +7501,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		case 38:
 		case 39:
 			g.setClip(0, 0, 176, 204);
-			if ((GameConfig.menuState == 2 || GameConfig.menuState == 1)
+			if ((GameEngine.menuState == 2 || GameEngine.menuState == 1)
 					&& sequenceStep == 0) {
-				GameConfig.renderOverlay(g, true);
+				GameEngine.renderOverlay(g, true);
 			}
 			g.drawImage(cueSprite, 2, 203,
 					Graphics.BOTTOM | Graphics.LEFT);
@@ -7511,9 +7511,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		case 10:
 		case 40:
-			if (((GameConfig.menuState == 2) || (GameConfig.menuState == 1))
+			if (((GameEngine.menuState == 2) || (GameEngine.menuState == 1))
 					&& ((sequenceStep == 0) || (sequenceStep == 1))) {
-				GameConfig.renderOverlay(g, true);
+				GameEngine.renderOverlay(g, true);
 				break;
 			}
 			break;
@@ -7541,7 +7541,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			g.drawImage(cornerSprite, 147, 38, Graphics.TOP | Graphics.LEFT);
 			{
-				g.setClip(0, 0, 176, 204 - (GameConfig.fontHeight(1) + 1));
+				g.setClip(0, 0, 176, 204 - (GameEngine.fontHeight(1) + 1));
 				g.setColor(162, 0, 6);
 				g.fillRect(159, 68, 4, 128);
 				g.drawImage(cueImage, 157, 64,
@@ -7574,8 +7574,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							- (spinRects[_si + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
 				}
 				g.setClip(0, 0, 176, 204);
-				GameConfig.renderOverlay(g, false);
-				GameConfig.renderFront(g);
+				GameEngine.renderOverlay(g, false);
+				GameEngine.renderFront(g);
 			}
 
 			break;
@@ -7598,7 +7598,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				g.drawImage(backImage, 165, 79, Graphics.TOP | Graphics.LEFT);
 				g.setClip(165, 110, 9, 6);
 				g.drawImage(backImage, 165, 105, Graphics.TOP | Graphics.LEFT);
-				g.setClip(0, 0, 176, 204 - (GameConfig.fontHeight(1) + 1));
+				g.setClip(0, 0, 176, 204 - (GameEngine.fontHeight(1) + 1));
 				{
 					g.setColor(0);
 					g.fillRect(151, 126, 16, 1);
@@ -7611,8 +7611,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				g.drawImage(cueImage, 157, 64 + (aimIndex - 2),
 						Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
-				GameConfig.renderOverlay(g, false);
-				GameConfig.renderFront(g);
+				GameEngine.renderOverlay(g, false);
+				GameEngine.renderFront(g);
 			}
 
 			break;
@@ -7641,18 +7641,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// While pauseTimer is positive only the layer is drawn, one frame per count.
 			if (pauseTimer > 0) {
 				pauseTimer--;
-				GameConfig.renderLayer(g);
+				GameEngine.renderLayer(g);
 			} else {
 				if (aiming) {
 					g.setClip(0, 0, 176, 204);
 					g.drawImage(cueSprite, 2, 203,
 							Graphics.BOTTOM | Graphics.LEFT);
-					GameConfig.renderOverlay(g, true);
+					GameEngine.renderOverlay(g, true);
 				} else {
 					g.setClip(0, 0, 176, 204);
-					if ((GameConfig.menuState == 2 || GameConfig.menuState == 1)
+					if ((GameEngine.menuState == 2 || GameEngine.menuState == 1)
 							&& sequenceStep == 1) {
-						GameConfig.renderOverlay(g, true);
+						GameEngine.renderOverlay(g, true);
 					}
 					g.drawImage(cueSprite, 2, 203,
 							Graphics.BOTTOM | Graphics.LEFT);
@@ -7662,7 +7662,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 
 		case 13:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			timer--;
 			if (timer == 0) {
 				// The run is recorded for the shooter before currentPlayer flips below.
@@ -7707,7 +7707,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					} else {
 						if ((gameMode == 1)
 								|| ((gameMode == 0) && (currentPlayer == 0))) {
-							EffectPlayer.play(3, false);
+							SoundManager.play(3, false);
 						}
 						timer = 50;
 						sendCommand(15);
@@ -7717,7 +7717,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 
 		case 14:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			timer--;
 			if (timer == 0) {
 				consecutiveCount = 0;
@@ -7766,7 +7766,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		case 15:
 			if (gameMode != 3) {
-				GameConfig.renderLayer(g);
+				GameEngine.renderLayer(g);
 			}
 			timer--;
 			if (timer == 0) {
@@ -7800,69 +7800,69 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 
 		case 16:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 
 		case 17:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 
 		// Shown for one frame only, then aimStep is reset and the command moves on.
 		case 18:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			aimStep = 0;
 			sendCommand(20);
 			break;
 
 		case 19:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			aimStep = 0;
 			sendCommand(21);
 			break;
 
 		case 20:
 		case 21:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 
 		case 22:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 
 		case 23:
 			break;
 
 		case 24:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 
 		case 25:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 
 		case 26:
-			GameConfig.renderLayer(g);
-			GameConfig.renderOverlay(g, false);
+			GameEngine.renderLayer(g);
+			GameEngine.renderOverlay(g, false);
 			break;
 
 		case 27:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 
 		case 28:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 
 		case 29:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 
 		case 30:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 
 		case 31:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			timer--;
 			if (timer == 0) {
 				sendCommand(0);
@@ -7878,36 +7878,36 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 
 		case 33:
-			GameConfig.renderLayer(g);
-			GameConfig.renderOverlay(g, false);
+			GameEngine.renderLayer(g);
+			GameEngine.renderOverlay(g, false);
 			break;
 
 		case 34:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			aimStep = 0;
 			sendCommand(35);
 			break;
 
 		case 35:
 		case 36:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 		case 37:
 		case 52:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 		case 44:
 		case 48:
 		case 49:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 
 		case 45:
 			g.setClip(0, 0, 176, 204);
-			GameConfig.renderOverlay(g, false);
+			GameEngine.renderOverlay(g, false);
 			break;
 		case 51:
-			GameConfig.renderLayer(g);
+			GameEngine.renderLayer(g);
 			break;
 		default:
 			break;
@@ -7954,9 +7954,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			switch (phase) {
 			case 0:
 				for (int _v = 0; _v < 8; _v++) {
-					GameConfig.setTableEntry(3, _v, -1);
+					GameEngine.setTableEntry(3, _v, -1);
 				}
-				byte[] _tmp = GameUtil.readBytes("/ballrects.bin", 1308);
+				byte[] _tmp = MathUtil.readBytes("/ballrects.bin", 1308);
 				int _pos = 0;
 				{
 					// each record: a count byte, then count 4-byte rects; a -1 terminator is appended
@@ -7979,12 +7979,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				collisionBuffer = new short[2800];
 				break;
 			case 2:
-				challengeData = GameUtil.readShorts("/chals.bin", 256 * 60 / 16);
+				challengeData = MathUtil.readShorts("/chals.bin", 256 * 60 / 16);
 				cueImage = Image.createImage("/cue.png");
 				cueSprite = Image.createImage("/gm.png");
 				ballSprite = Image.createImage("/gs.png");
 				{
-					loadLocalizedImages(GameConfig.languageIndex, false);
+					loadLocalizedImages(GameEngine.languageIndex, false);
 					{
 						ballPositions = new int[64];
 						animFrames = new short[24][51];
@@ -8005,22 +8005,22 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					digitImages = new Image[4];
 					{
 						digitImages[0] = Image.createImage("/wall_side"
-								+ GameConfig.levelIndex + ".png");
+								+ GameEngine.category + ".png");
 						digitImages[1] = Image.createImage("/wall_corner"
-								+ GameConfig.levelIndex + ".png");
+								+ GameEngine.category + ".png");
 						digitImages[2] = Image.createImage("/wall_brick"
-								+ GameConfig.levelIndex + ".png");
+								+ GameEngine.category + ".png");
 						digitImages[3] = Image.createImage("/wall_window"
-								+ GameConfig.levelIndex + ".png");
+								+ GameEngine.category + ".png");
 					}
 				}
 				break;
 			case 4:
 				panelSprite = Image.createImage("/spinjump.png");
-				spinRects = GameUtil.readBytes("/spinjump.bin",
+				spinRects = MathUtil.readBytes("/spinjump.bin",
 						4 * 3);
 				buttonSprite = Image.createImage("/rip.png");
-				loadLocalizedImages(GameConfig.languageIndex, true);
+				loadLocalizedImages(GameEngine.languageIndex, true);
 				backImage = Image.createImage("/mys.png");
 				ballsImage = Image.createImage("/9balls.png");
 				bannerImage = Image.createImage("/cam.png");
@@ -8031,12 +8031,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				} else {
 					iconsImage = Image.createImage("/icons2.png");
 				}
-				frameBytes = GameUtil.readBytes("/icons.bin", 4 * 3);
+				frameBytes = MathUtil.readBytes("/icons.bin", 4 * 3);
 				cornerSprite = Image.createImage("/cueball.png");
 				break;
 			case 6:
-				byte[] _tmp2 = GameUtil.readBytes("/shadpals.bin", 48);
-				byte[] _tmp3 = GameUtil.readBytes("/shadow.png", 32 * 9);
+				byte[] _tmp2 = MathUtil.readBytes("/shadpals.bin", 48);
+				byte[] _tmp3 = MathUtil.readBytes("/shadow.png", 32 * 9);
 				{
 					// A gameType outside 0 to 3, such as the initial -1, leaves colorIndex as it
 					// was.
@@ -8054,9 +8054,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						colorIndex = 3;
 					}
 				}
-				shadowImage = GameUtil.makeShadow(_tmp3, _tmp2,
+				shadowImage = MathUtil.makeShadow(_tmp3, _tmp2,
 						32 * 9, colorIndex);
-				imageBytes = GameUtil.readBytes("/shadow.bin", 100);
+				imageBytes = MathUtil.readBytes("/shadow.bin", 100);
 				break;
 			case 7:
 				break;
@@ -8107,7 +8107,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				frameSprite = Image.createImage("/hud" + prefix + ".png");
 				// The 12 bytes are three rects: left frame, right frame and turn marker, read as
 				// hudRects 0 to 11.
-				hudRects = GameUtil.readBytes("/hud" + prefix + ".bin",
+				hudRects = MathUtil.readBytes("/hud" + prefix + ".bin",
 						metaLen);
 			} else {
 				spinButtonImage = Image.createImage("/spin" + prefix
