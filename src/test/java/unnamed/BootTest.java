@@ -1,0 +1,16 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BootTest {
+    @Test
+    public void logosGiveWayToTheMainMenuOnAKeyPress() throws Exception {
+        Host.start();
+        Host.waitFor(() -> PoolCanvas.screen == 2, 20000);
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> PoolCanvas.screen == 4, 20000);
+        assertEquals(1, GameEngine.state);
+    }
+}
