@@ -506,7 +506,7 @@ public final class GameEngine {
             for (int i = 0; i < 6; i++) {
                 stats[i] = text(34 + i) + ": " + dialogArgs[109 + i];
             }
-            drawBox(g, 40, -1, 0, stats, -1);
+            drawBox(g, 40, -1, -1, stats, -1);
             return;
         case 10:
             drawBox(g, MENU_TEXT + 34, dialogArgs[115] + 1, CHALLENGE_TEXT + dialogArgs[116], null, -1);

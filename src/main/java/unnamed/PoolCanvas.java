@@ -3578,7 +3578,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     cueOffsetY       = 0;
                     bonusX          = 0;
                     bonusY    = 0;
-                    savedTurn      = 0;
+                    dataPos      = 0;
                     animTrigger    = 1;
                     currentFrame   = 0;
                     frameIndex     = -1;
@@ -3743,7 +3743,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             // Otherwise resumes the state the menu was opened from.
                             sendCommand(lastKeyCode);
                             if (animTrigger != 0) {
-                                savedTurn = dataPos;
+                                dataPos = savedTurn;
                             }
                             break;
                         case 1:
@@ -3762,9 +3762,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             // state 32.
                             if (currentFrame != 0) {
                                 if (animTrigger != 0) {
-                                    dataPos = savedTurn;
+                                    savedTurn = dataPos;
                                 }
-                                savedTurn   = 0;
+                                dataPos   = 0;
                                 repeatCount = 10;
                                 aiming      = false;
                                 animState   = 7;
@@ -4049,7 +4049,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 cueOffsetY       = 0;
                 bonusX          = 0;
                 bonusY    = 0;
-                savedTurn      = 0;
+                dataPos      = 0;
                 animTrigger    = 1;
                 targetGroup    = 1;
                 sequenceStep   = 1;

@@ -40,6 +40,36 @@ final class Host {
         waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 20000);
     }
 
+    /**
+     * Presses fire through the messages and the cue-ball placement until the game shows
+     * command wanted.
+     */
+    static void playUntil(int wanted) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (PoolCanvas.command != wanted) {
+            int c = PoolCanvas.command;
+            if (c == 26 || c == 11 || c == 33 || c == 34 || c == 37 || c == 1 || c == 13) {
+                press(FIRE);
+            }
+            assertTrue("no command " + wanted + ", at " + PoolCanvas.command, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * From the aim (command 3): fire through spin, hold down to full power, shoot, and wait until
+     * the balls have stopped.
+     */
+    static void shoot() throws Exception {
+        press(FIRE);
+        press(FIRE);
+        canvas.keyPressed(DOWN);
+        waitFor(() -> PoolCanvas.aimIndex == 62, 5000);
+        canvas.keyReleased(DOWN);
+        press(FIRE);
+        waitFor(() -> PoolCanvas.command != 10 && PoolCanvas.command != 12 && PoolCanvas.command != 42 && PoolCanvas.command != 43, 30000);
+    }
+
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         Thread.sleep(100);
@@ -68,5 +98,14 @@ final class Host {
         java.lang.reflect.Field f = PoolCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /**
+     * Sends a command through PoolCanvas.sendCommand, as the game's own rules do.
+     */
+    static void command(int value) throws Exception {
+        java.lang.reflect.Method m = PoolCanvas.class.getDeclaredMethod("sendCommand", int.class);
+        m.setAccessible(true);
+        m.invoke(null, value);
     }
 }
