@@ -329,6 +329,10 @@ public final class GameEngine {
         tiles = null;
         inputLocked = false;
         SoundManager.pause();
+        // A fresh game: no challenge shot saved to repeat, and no demo sequence under way.
+        PoolCanvas.pendingBalls = -1;
+        PoolCanvas.aimIndex = 31;
+        PoolCanvas.sequenceStep = 0;
         PoolCanvas.loadLevel();
         PoolCanvas.nextScreen = 6;
         PoolCanvas.setScreen(5);

@@ -48,7 +48,7 @@ final class Host {
         long end = System.currentTimeMillis() + 30000;
         while (PoolCanvas.command != wanted) {
             int c = PoolCanvas.command;
-            if (c == 26 || c == 11 || c == 33 || c == 34 || c == 37 || c == 1 || c == 13) {
+            if (c == 26 || c == 11 || c == 33 || c == 35 || c == 36 || c == 51 || c == 1 || c == 13) {
                 press(FIRE);
             }
             assertTrue("no command " + wanted + ", at " + PoolCanvas.command, System.currentTimeMillis() < end);
@@ -68,6 +68,28 @@ final class Host {
         canvas.keyReleased(DOWN);
         press(FIRE);
         waitFor(() -> PoolCanvas.command != 10 && PoolCanvas.command != 12 && PoolCanvas.command != 42 && PoolCanvas.command != 43, 30000);
+    }
+
+    /**
+     * Starts a game as the menus do, from the engine's match fields.
+     */
+    static void startGame(int matchType, int gameMode, int ballSet, int layoutIndex) throws Exception {
+        waitFor(() -> PoolCanvas.screen == 4, 20000);
+        GameEngine.matchType = matchType;
+        GameEngine.gameMode = gameMode;
+        GameEngine.ballSet = ballSet;
+        GameEngine.layoutIndex = layoutIndex;
+        GameEngine.advance();
+        waitFor(() -> PoolCanvas.screen == 6, 20000);
+    }
+
+    /**
+     * Leaves a game through the quit question, back to the menus.
+     */
+    static void leaveGame() throws Exception {
+        command(17);
+        press(FIRE);
+        waitFor(() -> PoolCanvas.screen == 4, 20000);
     }
 
     static void press(int keyCode) throws Exception {

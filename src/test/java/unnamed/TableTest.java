@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The table data: every rule set on every table loads, balls drop into pockets and come back
+ * off cushions, and every challenge layout loads and is solved by its demo shot.
+ */
+public class TableTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Host.toMainMenu();
+    }
+
+    @Test
+    public void everyRuleSetLoadsOnEveryTable() throws Exception {
+        for (int ballSet = 0; ballSet < 3; ballSet++) {
+            for (int table = 0; table < 4; table++) {
+                PoolCanvas.gameType = table;
+                Host.startGame(0, 3, ballSet, 99);
+                assertEquals(6, ((Byte) Host.field("pocketCount")).intValue());
+                Host.leaveGame();
+            }
+        }
+    }
+
+    /**
+     * A practice game's first shot at full power, turned from straight up the table by presses of
+     * '1' (an eighth of a turn each); returns the lowest y the cue ball reached.
+     */
+    private static int practiceShot(String turns) throws Exception {
+        PoolCanvas.gameType = 0;
+        Host.startGame(0, 3, 0, 99);
+        Host.playUntil(3);
+        int[][] balls = (int[][]) Host.field("ballData");
+        assertEquals(-100 << 16, balls[0][1]);
+        Host.type(turns);
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        Host.canvas.keyPressed(Host.DOWN);
+        Host.waitFor(() -> PoolCanvas.aimIndex == 62, 5000);
+        Host.canvas.keyReleased(Host.DOWN);
+        Host.canvas.keyPressed(Host.FIRE);
+        int lowest = balls[0][1];
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && balls[0][21] == 1) {
+            lowest = Math.min(lowest, balls[0][1]);
+        }
+        Host.canvas.keyReleased(Host.FIRE);
+        return lowest;
+    }
+
+    @Test
+    public void aBallDropsIntoAPocketAndComesBackOffACushion() throws Exception {
+        // Three eighths of a turn: at the corner pocket (-100, -200).
+        practiceShot("111");
+        Host.waitFor(() -> (Integer) Host.field("frameCount") == 4, 5000);
+        Host.leaveGame();
+
+        // Half a turn: straight down at the bottom cushion, y = -194, and back up.
+        int lowest = practiceShot("1111");
+        int[][] balls = (int[][]) Host.field("ballData");
+        assertTrue(lowest < (-180 << 16));
+        assertTrue(balls[0][1] > lowest + (40 << 16));
+        assertEquals(1, balls[0][21]);
+        Host.leaveGame();
+    }
+
+    @Test
+    public void everyChallengeLayoutLoadsInsideTheCushionsAndItsDemoSolvesIt() throws Exception {
+        for (int layout = 0; layout < 15; layout++) {
+            PoolCanvas.pendingBalls = -1;
+            Host.startGame(1, 4, 0, layout);
+            Host.waitFor(() -> PoolCanvas.command == 35, 20000);
+            int[][] balls = (int[][]) Host.field("ballData");
+            assertEquals(254, balls[0][17]);
+            for (int i = 0; i < 16; i++) {
+                if (balls[i][21] == 1) {
+                    assertTrue(Math.abs(balls[i][0]) <= 94 << 16 && Math.abs(balls[i][1]) <= 194 << 16);
+                }
+            }
+            Host.press(Host.FIRE);
+            Host.waitFor(() -> PoolCanvas.command == 36 || PoolCanvas.command == 16, 20000);
+            assertEquals("challenge " + layout, 36, PoolCanvas.command);
+            Host.leaveGame();
+        }
+    }
+}
