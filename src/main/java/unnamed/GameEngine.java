@@ -662,8 +662,13 @@ public final class GameEngine {
             : Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
+    /**
+     * Font 0 keeps a margin of 6 rows above its glyphs: the HUD draws it 6 rows above its top.
+     */
+    private static final int[] FONT_MARGIN = {6, 0};
+
     public static int fontHeight(int id) {
-        return font(id).getHeight();
+        return FONT_MARGIN[id] + font(id).getHeight();
     }
 
     public static int measureText(int id, char[] text, int off, int len) {
@@ -681,8 +686,12 @@ public final class GameEngine {
         return len;
     }
 
+    /**
+     * Sets its own clip, as the callers leave the clip of their last sprite cell.
+     */
     public static void drawText(int x, int y, int fontId, char[] text, int off, int len, int unused, int anchor) {
+        textGraphics.setClip(0, 0, 176, 204);
         textGraphics.setFont(font(fontId));
-        textGraphics.drawChars(text, off, len, x, y, anchor);
+        textGraphics.drawChars(text, off, len, x, y + FONT_MARGIN[fontId], anchor);
     }
 }

@@ -633,7 +633,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 keyPending = true;
             }
 
-            System.currentTimeMillis();
+            long passStart = System.currentTimeMillis();
 
             switch (screen) {
             case 0: // init
@@ -693,8 +693,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
             System.currentTimeMillis();
 
             try {
-                // A sleep of 0 only yields; there is no fixed frame delay.
-                Thread.sleep(0L);
+                // Each pass takes at least 50 ms, 20 frames a second, where paint is quicker.
+                Thread.sleep(Math.max(0L, 50L - (System.currentTimeMillis() - passStart)));
             } catch (Exception ex) {
             }
             // paint sets exitRequested while drawing screen 9, so the black frame is shown before

@@ -15,12 +15,12 @@ public class ChallengeTest {
         Host.press(Host.FIRE);
         assertEquals(17, GameEngine.state);
         Host.press(Host.FIRE);
-        Host.waitFor(() -> PoolCanvas.screen == 6 && PoolCanvas.command == 35, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 6 && PoolCanvas.command == 35, 60000);
         assertEquals(PoolCanvas.ballIds[0], PoolCanvas.layoutIndex);
         assertEquals(10, GameEngine.mode);
         Host.press(Host.FIRE);
         // The demo shot pots what the challenge asks, then the description shows again.
-        Host.waitFor(() -> PoolCanvas.command == 36, 20000);
+        Host.waitFor(() -> PoolCanvas.command == 36, 60000);
         Host.press(Host.FIRE);
         Host.playUntil(3);
         // The player repeats the demo's aim, power and spin.
@@ -30,10 +30,10 @@ public class ChallengeTest {
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
-        Host.waitFor(() -> PoolCanvas.command == 16, 20000);
+        Host.waitFor(() -> PoolCanvas.command == 16, 60000);
         assertEquals(2, PoolCanvas.foulFlag);
         Host.press(Host.FIRE);
-        Host.waitFor(() -> PoolCanvas.screen == 4, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 4, 60000);
         assertEquals(17, GameEngine.state);
     }
 }

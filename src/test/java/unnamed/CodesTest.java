@@ -28,9 +28,9 @@ public class CodesTest {
 
     @Test
     public void code07OnTheMainMenuStartsThatChallengeAsATourStage() throws Exception {
-        Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 60000);
         Host.type("#07");
-        Host.waitFor(() -> PoolCanvas.screen == 6, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 6, 60000);
         assertEquals(PoolCanvas.ballIds[6], PoolCanvas.layoutIndex);
         assertEquals(2, PoolCanvas.matchType);
         assertEquals(4, PoolCanvas.gameMode);

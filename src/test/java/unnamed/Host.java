@@ -26,7 +26,7 @@ final class Host {
     static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--device",
             "org/microemu/device/default/pool.xml", "com.iplay._3dpool3.Pool3"});
-        waitFor(() -> Pool3.instance != null && Display.getDisplay(Pool3.instance).getCurrent() instanceof PoolCanvas, 20000);
+        waitFor(() -> Pool3.instance != null && Display.getDisplay(Pool3.instance).getCurrent() instanceof PoolCanvas, 60000);
         canvas = (PoolCanvas) Display.getDisplay(Pool3.instance).getCurrent();
     }
 
@@ -35,9 +35,9 @@ final class Host {
      */
     static void toMainMenu() throws Exception {
         start();
-        waitFor(() -> PoolCanvas.screen == 2, 20000);
+        waitFor(() -> PoolCanvas.screen == 2, 60000);
         press(FIRE);
-        waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 20000);
+        waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 60000);
     }
 
     /**
@@ -74,13 +74,13 @@ final class Host {
      * Starts a game as the menus do, from the engine's match fields.
      */
     static void startGame(int matchType, int gameMode, int ballSet, int layoutIndex) throws Exception {
-        waitFor(() -> PoolCanvas.screen == 4, 20000);
+        waitFor(() -> PoolCanvas.screen == 4, 60000);
         GameEngine.matchType = matchType;
         GameEngine.gameMode = gameMode;
         GameEngine.ballSet = ballSet;
         GameEngine.layoutIndex = layoutIndex;
         GameEngine.advance();
-        waitFor(() -> PoolCanvas.screen == 6, 20000);
+        waitFor(() -> PoolCanvas.screen == 6, 60000);
     }
 
     /**
@@ -89,10 +89,12 @@ final class Host {
     static void leaveGame() throws Exception {
         command(17);
         press(FIRE);
-        waitFor(() -> PoolCanvas.screen == 4, 20000);
+        waitFor(() -> PoolCanvas.screen == 4, 60000);
     }
 
     static void press(int keyCode) throws Exception {
+        // The menus ignore keys for a few passes after the window is shown.
+        waitFor(() -> PoolCanvas.screen != 4 || GameEngine.inputDelay == 0, 5000);
         canvas.keyPressed(keyCode);
         Thread.sleep(100);
         canvas.keyReleased(keyCode);

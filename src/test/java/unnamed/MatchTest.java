@@ -36,7 +36,7 @@ public class MatchTest {
 
     @Test
     public void inGameMenuEntriesDoWhatTheyName() throws Exception {
-        Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 60000);
         Host.press(Host.FIRE);
         Host.press(Host.DOWN);
         Host.press(Host.RIGHT);
@@ -44,7 +44,7 @@ public class MatchTest {
         Host.press(Host.DOWN);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        Host.waitFor(() -> PoolCanvas.screen == 6, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 6, 60000);
         assertEquals(1, PoolCanvas.gameMode);
         Host.playUntil(3);
         Host.shoot();
@@ -82,17 +82,17 @@ public class MatchTest {
         assertEquals(17, PoolCanvas.command);
         assertEquals(5, GameEngine.mode);
         Host.press(Host.FIRE);
-        Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 60000);
     }
 
     @Test
     public void groupChoiceGivesThePlayerTheChosenGroup() throws Exception {
-        Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 60000);
         GameEngine.matchType = 0;
         GameEngine.gameMode = 1;
         GameEngine.ballSet = 1;
         GameEngine.advance();
-        Host.waitFor(() -> PoolCanvas.screen == 6, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 6, 60000);
         Host.playUntil(3);
         Host.command(27);
         assertEquals(4, GameEngine.mode);

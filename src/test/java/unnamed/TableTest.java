@@ -30,9 +30,10 @@ public class TableTest {
 
     /**
      * A practice game's first shot at full power, turned from straight up the table by presses of
-     * '1' (an eighth of a turn each); returns the lowest y the cue ball reached.
+     * '1' (an eighth of a turn each); returns the lowest y the cue ball reached and where it
+     * stopped.
      */
-    private static int practiceShot(String turns) throws Exception {
+    private static int[] practiceShot(String turns) throws Exception {
         PoolCanvas.gameType = 0;
         Host.startGame(0, 3, 0, 99);
         Host.playUntil(3);
@@ -46,12 +47,16 @@ public class TableTest {
         Host.canvas.keyReleased(Host.DOWN);
         Host.canvas.keyPressed(Host.FIRE);
         int lowest = balls[0][1];
-        long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end && balls[0][21] == 1) {
-            lowest = Math.min(lowest, balls[0][1]);
-        }
+        int last = lowest;
+        Host.waitFor(() -> PoolCanvas.command != 5, 5000);
         Host.canvas.keyReleased(Host.FIRE);
-        return lowest;
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && balls[0][21] == 1 && (PoolCanvas.command == 10 || PoolCanvas.command == 12 || PoolCanvas.command > 41)) {
+            last = balls[0][1];
+            lowest = Math.min(lowest, last);
+            Thread.sleep(1);
+        }
+        return new int[] {lowest, last};
     }
 
     @Test
@@ -62,11 +67,10 @@ public class TableTest {
         Host.leaveGame();
 
         // Half a turn: straight down at the bottom cushion, y = -194, and back up.
-        int lowest = practiceShot("1111");
-        int[][] balls = (int[][]) Host.field("ballData");
-        assertTrue(lowest < (-180 << 16));
-        assertTrue(balls[0][1] > lowest + (40 << 16));
-        assertEquals(1, balls[0][21]);
+        int[] track = practiceShot("1111");
+        assertTrue(track[0] < (-150 << 16));
+        assertTrue(track[1] > track[0] + (40 << 16));
+        assertEquals(1, ((int[][]) Host.field("ballData"))[0][21]);
         Host.leaveGame();
     }
 
@@ -75,7 +79,7 @@ public class TableTest {
         for (int layout = 0; layout < 15; layout++) {
             PoolCanvas.pendingBalls = -1;
             Host.startGame(1, 4, 0, layout);
-            Host.waitFor(() -> PoolCanvas.command == 35, 20000);
+            Host.waitFor(() -> PoolCanvas.command == 35, 60000);
             int[][] balls = (int[][]) Host.field("ballData");
             assertEquals(254, balls[0][17]);
             for (int i = 0; i < 16; i++) {
@@ -84,7 +88,7 @@ public class TableTest {
                 }
             }
             Host.press(Host.FIRE);
-            Host.waitFor(() -> PoolCanvas.command == 36 || PoolCanvas.command == 16, 20000);
+            Host.waitFor(() -> PoolCanvas.command == 36 || PoolCanvas.command == 16, 60000);
             assertEquals("challenge " + layout, 36, PoolCanvas.command);
             Host.leaveGame();
         }

@@ -28,16 +28,16 @@ public class TourTest {
         Host.press(Host.RIGHT);
         assertEquals(1, GameEngine.stage);
         Host.press(Host.FIRE);
-        Host.waitFor(() -> PoolCanvas.screen == 6, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 6, 60000);
         assertEquals(2, PoolCanvas.matchType);
         assertEquals(99, PoolCanvas.layoutIndex);
         Host.playUntil(3);
         Host.type("#99");
-        Host.waitFor(() -> PoolCanvas.command == 51, 20000);
+        Host.waitFor(() -> PoolCanvas.command == 51, 60000);
         Host.press(Host.FIRE);
         assertEquals(16, PoolCanvas.command);
         Host.press(Host.FIRE);
-        Host.waitFor(() -> PoolCanvas.screen == 4, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 4, 60000);
         assertEquals(13, GameEngine.state);
         assertEquals(2, PoolCanvas.ballStates[0][1]);
         assertEquals(PoolCanvas.prizeTable[5], PoolCanvas.elapsed);
@@ -45,7 +45,7 @@ public class TourTest {
 
     @Test
     public void aClosedStageDoesNotStart() throws Exception {
-        Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 13, 20000);
+        Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 13, 60000);
         while (GameEngine.stage != 3) {
             Host.press(Host.RIGHT);
         }
