@@ -63,7 +63,6 @@ public final class GameEngine {
      */
     private static int[][] tableEntries = new int[4][15];
     private static int cursor;
-    private static int ticks;
     /**
      * The rule set of each tour's matches.
      */
@@ -97,8 +96,10 @@ public final class GameEngine {
         inputLocked = false;
     }
 
+    /**
+     * The menus keep no timers, so there is nothing to restart after a pause.
+     */
     public static void resume() {
-        ticks = 0;
     }
 
     /**
@@ -200,7 +201,6 @@ public final class GameEngine {
      * One pass of the menu side with the action bits of the key pressed, or 0.
      */
     public static void setState(int actions) {
-        ticks++;
         if (inputDelay > 0) {
             inputDelay--;
             return;
