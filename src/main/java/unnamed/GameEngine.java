@@ -167,6 +167,10 @@ public final class GameEngine {
 
     private static void open(int page) {
         state = page;
+        if (page == 26) {
+            // The page that tells of new stages is shown once.
+            hasBall = 1;
+        }
         cursor = 0;
         tiles = null;
         inputLocked = false;
@@ -219,7 +223,6 @@ public final class GameEngine {
         switch (state) {
         case 1:
             if (moveCursor(actions, 5) && (actions & 0x50) != 0) {
-                SoundManager.play(0, false);
                 if (cursor == 0) {
                     open(2);
                 } else if (cursor == 1) {
