@@ -134,12 +134,13 @@ public final class GameEngine {
                 all.append((char) c);
             }
             in.close();
+            String whole = all.toString();
             String[] lines = new String[STORY_TEXT + 54];
             int count = 0;
             int start = 0;
-            for (int i = 0; i < all.length() && count < lines.length; i++) {
-                if (all.charAt(i) == '\n') {
-                    lines[count++] = all.toString().substring(start, i);
+            for (int i = 0; i < whole.length() && count < lines.length; i++) {
+                if (whole.charAt(i) == '\n') {
+                    lines[count++] = whole.substring(start, i);
                     start = i + 1;
                 }
             }
@@ -328,9 +329,7 @@ public final class GameEngine {
         menuState = matchType;
         messageText = text(MENU_TEXT + 2).toCharArray();
         state = 0;
-        mode = -1;
-        tiles = null;
-        inputLocked = false;
+        reset();
         SoundManager.pause();
         // A fresh game: no challenge shot saved to repeat, and no demo sequence under way.
         PoolCanvas.pendingBalls = -1;
