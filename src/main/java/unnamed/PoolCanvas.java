@@ -1897,7 +1897,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             // Aim slightly beside the ball that is in the way and check again
             blocked = false;
             int adjX = ballData[ballIdx][0] + angleOffset * (cosH << 8) - ballData[0][0] >> 8;
-            int adjY = ballData[ballIdx][1] - angleOffset * (sinH << 8) - ballData[0][1] >> 8;
+            int adjY = ballData[ballIdx][1] + angleOffset * (sinH << 8) - ballData[0][1] >> 8;
             dist2D = (adjX >> 8) * (adjX >> 8) + (adjY >> 8) * (adjY >> 8);
             heading = MathUtil.atan2(-adjX, adjY) & 0xfff;
             finalHeading = heading;
@@ -2103,7 +2103,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         int threshold = bestDistance > 40000 ? shotData[3] : shotData[2];
         int roll = (random.nextInt() & 0xffff) % 100;
         if (roll > threshold) {
-            int moveDist = roll > threshold - 10 ? 4 : 8;
+            int moveDist = roll < threshold + 10 ? 4 : 8;
             if ((random.nextInt() & 1) != 0) {
                 aimHeading = aimHeading - moveDist & 0xfff;
             } else {
@@ -3545,11 +3545,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     if (aimIndex > 62 - (difficulty << 1) && (bonusX != 0 || spinX != 0 || aimOffsetX != 0)) {
                         int tolerance = 8 - Math.abs(random.nextInt() % (1 + difficulty));
                         if (Math.abs(spinX) > tolerance || Math.abs(aimOffsetX) > tolerance || bonusX != 0) {
-                            aimIndex = 10 + random.nextInt() & 0xf;
+                            aimIndex = 10 + (random.nextInt() & 0xf);
                             if (bonusX < 0) {
-                                adjAngle += 300 + random.nextInt() & 0xff;
+                                adjAngle += 300 + (random.nextInt() & 0xff);
                             } else {
-                                adjAngle -= 300 + random.nextInt() & 0xff;
+                                adjAngle -= 300 + (random.nextInt() & 0xff);
                             }
                             bonusX       = 0;
                             bonusY = 0;
@@ -5611,6 +5611,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
             if (GameEngine.stage == 6 && ballStates[GameEngine.category][GameEngine.stage] == 1) {
                 ballInHand = true;
             }
+            // A stage won before is counted already, so winning it again unlocks nothing.
+            if (ballStates[GameEngine.category][GameEngine.stage] == 2) {
+                return;
+            }
             ballStates[GameEngine.category][GameEngine.stage] = 2;
 
             // Unlock further stages once enough are completed
@@ -5966,7 +5970,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		// This rejects triangles lying wholly off the 176x204 screen.
 		if( (x1<0 && x2<0 && x3<0) || (y1<0 && y2<0 && y3<0) || (x1>=176 && x2>=176 && x3>=176) || (y1>=204 && y2>=204 && y3>=204)) { return; }
 
-		// tmpv must hold at least 8 ints before either fill is called.
+		// scratchCoords holds the 8 ints that either fill needs.
 		int[] v=scratchCoords;
 		v[0]=x1; v[1]=y1;
 		v[2]=x2; v[3]=y2;
@@ -6164,7 +6168,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 } else if (ballData[ballIndex][2] < 20) {
                     // Amplitude falls by 2 per step: 40 at count 0, 2 at count 19.
                     yawShift = (20 - ballData[ballIndex][2]) * 2;
-                    if (ballData[ballIndex][2] % 1 == 0) {
+                    if (ballData[ballIndex][2] % 2 == 0) {
                         yawShift = -yawShift;
                     }
                     ballData[ballIndex][2]++;
@@ -7305,7 +7309,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             graphics.drawLine(x1, y1, x2, y2);
             // Three offset lines make the cue about two pixels thick.
             graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
-            graphics.drawLine(x1, y1 + 1, x2 + 1, y2 + 1);
+            graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
             return;
         }
 

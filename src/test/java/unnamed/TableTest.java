@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * The table data: every rule set on every table loads, balls drop into pockets and come back
- * off cushions, and every challenge layout loads and is solved by its demo shot.
+ * off cushions, and every challenge layout loads and is solved by its demo shot. A hard shot
+ * with swerve miscues.
  */
 public class TableTest {
     @BeforeClass
@@ -92,5 +93,35 @@ public class TableTest {
             assertEquals("challenge " + layout, 36, PoolCanvas.command);
             Host.leaveGame();
         }
+    }
+
+    @Test
+    public void aHardShotWithSwerveMiscuesWeakAndOffItsLine() throws Exception {
+        PoolCanvas.gameType = 0;
+        Host.startGame(0, 3, 0, 99);
+        int[][] balls = (int[][]) Host.field("ballData");
+        // Power and turn are drawn at random, so a few shots are played.
+        for (int shot = 0; shot < 4; shot++) {
+            Host.playUntil(3);
+            Host.press(Host.FIRE);
+            // Held against the top of the spin circle, top spin turns into swerve.
+            Host.canvas.keyPressed(Host.UP);
+            Host.waitFor(() -> (Integer) Host.field("bonusX") != 0, 5000);
+            Host.canvas.keyReleased(Host.UP);
+            Host.press(Host.FIRE);
+            Host.canvas.keyPressed(Host.DOWN);
+            Host.waitFor(() -> PoolCanvas.aimIndex == 62, 5000);
+            Host.canvas.keyReleased(Host.DOWN);
+            int heading = -(Integer) Host.field("aimAngle") & 0xfff;
+            Host.canvas.keyPressed(Host.FIRE);
+            Host.waitFor(() -> PoolCanvas.command != 5 && PoolCanvas.command != 10, 5000);
+            Host.canvas.keyReleased(Host.FIRE);
+            assertTrue("power " + PoolCanvas.pendingBalls, PoolCanvas.pendingBalls >= 10 && PoolCanvas.pendingBalls <= 25);
+            // Swerve to the right turns the miscue 300 to 555 units to the left.
+            int turn = heading - MathUtil.atan2(balls[0][9], balls[0][10]) & 0xfff;
+            assertTrue("turn " + turn, turn >= 298 && turn <= 557);
+            Host.waitFor(() -> PoolCanvas.command != 12 && PoolCanvas.command < 42, 30000);
+        }
+        Host.leaveGame();
     }
 }
