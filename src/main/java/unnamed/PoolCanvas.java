@@ -1062,7 +1062,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	                {
 	                    currentFrame = 0;
 	                }
-	                // Reaching frameIndex again during playback calls updateTurn.
+	                // Reaching frameIndex again during playback calls endShot.
 	                if (currentFrame == frameIndex)
 	                {
 	                    endShot();
