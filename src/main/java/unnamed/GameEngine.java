@@ -25,7 +25,7 @@ public final class GameEngine {
     public static int mode = -1;
     public static boolean needsRedraw;
     /**
-     * Passes left during which setState ignores the keys.
+     * Passes left during which update ignores the keys.
      */
     public static int inputDelay;
     /**
@@ -47,9 +47,9 @@ public final class GameEngine {
     /**
      * The matchType of the game in play; demo and challenge sequences may be skipped in 1 and 2.
      */
-    public static int menuState;
+    public static int matchTypeInPlay;
     public static int languageIndex;
-    public static int hasBall;
+    public static int stagesPageShown;
     public static int pocketFlag;
     public static int selection;
     public static char[] messageText;
@@ -170,7 +170,7 @@ public final class GameEngine {
         state = page;
         if (page == 26) {
             // The page that tells of new stages is shown once.
-            hasBall = 1;
+            stagesPageShown = 1;
         }
         cursor = 0;
         tiles = null;
@@ -182,7 +182,7 @@ public final class GameEngine {
     }
 
     private static void lockTiles() {
-        tiles = PoolCanvas.ballStates[category];
+        tiles = PoolCanvas.stageStates[category];
         inputLocked = true;
     }
 
@@ -205,7 +205,7 @@ public final class GameEngine {
     /**
      * One pass of the menu side with the action bits of the key pressed, or 0.
      */
-    public static void setState(int actions) {
+    public static void update(int actions) {
         if (inputDelay > 0) {
             inputDelay--;
             return;
@@ -231,15 +231,15 @@ public final class GameEngine {
                 } else if (cursor == 2) {
                     // The tour opens on the story page of its highest open tour.
                     category = 0;
-                    while (category < 2 && PoolCanvas.ballStates[category + 1][0] != 0) {
+                    while (category < 2 && PoolCanvas.stageStates[category + 1][0] != 0) {
                         category++;
                     }
                     dialogArgs[120] = category * 18;
                     dialogArgs[121] = category * 3;
                     showDialog(14);
                 } else if (cursor == 3) {
-                    PoolCanvas.maxLevel ^= 1;
-                    SoundManager.setMuted((PoolCanvas.maxLevel & 1) == 1);
+                    PoolCanvas.options ^= 1;
+                    SoundManager.setMuted((PoolCanvas.options & 1) == 1);
                 } else {
                     PoolCanvas.setScreen(9);
                 }
@@ -257,7 +257,7 @@ public final class GameEngine {
                 category = choice[2];
                 PoolCanvas.gameType = choice[3];
                 layoutIndex = 99;
-                advance();
+                startMatch();
             }
             break;
         case 13:
@@ -275,8 +275,8 @@ public final class GameEngine {
                 matchType = 1;
                 gameMode = 4;
                 ballSet = 0;
-                layoutIndex = PoolCanvas.ballIds[cursor];
-                advance();
+                layoutIndex = PoolCanvas.challengeOrder[cursor];
+                startMatch();
             }
             break;
         default:
@@ -304,29 +304,29 @@ public final class GameEngine {
     }
 
     /**
-     * Starts stage (category, stage) of the tour: a match when pocketMap names 99 there, else
+     * Starts stage (category, stage) of the tour: a match when stageLayouts names 99 there, else
      * the challenge it names. Closed stages show a short message instead.
      */
     static void startStage() {
-        if (PoolCanvas.ballStates[category][stage] == 0) {
-            PoolCanvas.frame = 1;
+        if (PoolCanvas.stageStates[category][stage] == 0) {
+            PoolCanvas.messageShown = 1;
             PoolCanvas.messageEndTime = System.currentTimeMillis() + 1500;
             return;
         }
         matchType = 2;
-        layoutIndex = PoolCanvas.pocketMap[category][stage];
+        layoutIndex = PoolCanvas.stageLayouts[category][stage];
         gameMode = layoutIndex == 99 ? 0 : 4;
         ballSet = TOUR_RULES[category];
         PoolCanvas.gameType = category;
-        advance();
+        startMatch();
     }
 
     /**
      * Starts the game that the match fields name: PoolCanvas copies them, then loads it on
      * screen 5 and plays it on screen 6.
      */
-    public static void advance() {
-        menuState = matchType;
+    public static void startMatch() {
+        matchTypeInPlay = matchType;
         messageText = text(MENU_TEXT + 2).toCharArray();
         state = 0;
         reset();
@@ -352,7 +352,7 @@ public final class GameEngine {
         switch (state) {
         case 1:
             drawList(g, MENU_TEXT, new String[] {text(MENU_TEXT + 3), text(MENU_TEXT + 4), text(MENU_TEXT + 5),
-                text(MENU_TEXT + 6 + (PoolCanvas.maxLevel & 1)), text(MENU_TEXT + 8)});
+                text(MENU_TEXT + 6 + (PoolCanvas.options & 1)), text(MENU_TEXT + 8)});
             break;
         case 2:
             String[] rows = new String[5];
@@ -411,11 +411,11 @@ public final class GameEngine {
             g.drawString(format(MENU_TEXT + 32, row + 1), 4, y, Graphics.TOP | Graphics.LEFT);
             for (int s = 0; s < 11; s++) {
                 int x = 4 + s * 15;
-                int open = PoolCanvas.ballStates[row][s];
+                int open = PoolCanvas.stageStates[row][s];
                 g.setColor(open == 0 ? 0x606060 : open == 1 ? 0xE0C020 : 0x20C040);
                 g.fillRect(x, y + 16, 13, 13);
                 g.setColor(0);
-                g.drawString(s == 6 ? "F" : PoolCanvas.pocketMap[row][s] == 99 ? "" : "C", x + 7, y + 16, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(s == 6 ? "F" : PoolCanvas.stageLayouts[row][s] == 99 ? "" : "C", x + 7, y + 16, Graphics.TOP | Graphics.HCENTER);
                 if (row == category && s == stage) {
                     g.setColor(0xFFFFFF);
                     g.drawRect(x - 1, y + 15, 14, 14);
@@ -423,7 +423,7 @@ public final class GameEngine {
             }
         }
         g.setColor(0xFFFFFF);
-        g.drawString(format(MENU_TEXT + 33, PoolCanvas.elapsed), 88, 174, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(format(MENU_TEXT + 33, PoolCanvas.prizeMoney), 88, 174, Graphics.TOP | Graphics.HCENTER);
     }
 
     // ---- dialogs during a game ----

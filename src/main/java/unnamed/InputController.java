@@ -12,7 +12,7 @@ public final class InputController {
             GameEngine.stage = (GameEngine.stage + 1) % 11;
         } else if ((actions & 4) != 0 && GameEngine.category > 0) {
             GameEngine.category--;
-        } else if ((actions & 8) != 0 && GameEngine.category < 2 && PoolCanvas.ballStates[GameEngine.category + 1][0] != 0) {
+        } else if ((actions & 8) != 0 && GameEngine.category < 2 && PoolCanvas.stageStates[GameEngine.category + 1][0] != 0) {
             GameEngine.category++;
         } else if ((actions & 0x50) != 0) {
             GameEngine.startStage();

@@ -27,8 +27,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
      */
     private static byte[] keyActions;
     public static int keyState;
-    public static boolean keyPending;
-    private static Image tableImage;
+    public static boolean interrupted;
+    private static Image logoImage;
     /**
      * Has two uses: a millisecond timestamp on screen 2, and a frame countdown that initGame
      * decrements on screen 0.
@@ -36,16 +36,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
     public static int logoStartTime;
     private static int logoPhase;
     /**
-     * Transition counter. It counts down from 4 (or from 5 after a load error); once it reaches 0,
-     * -counter is the current load step, and the transition ends at step 12.
+     * The transition's counter. It counts down from 4 (or from 5 after a load error); once it reaches 0,
+     * -loadCounter is the current load step, and the transition ends at step 12.
      */
-    public static int counter;
+    public static int loadCounter;
     public static int screen;
     public static int nextScreen;
     public static boolean exitRequested = false;
     public static boolean keyHeld;
     public static Random random;
-    private static boolean building = false;
+    private static boolean loadingScene = false;
     private static String[] soundNames =  {
         "hitcue", "pocket", "select", "cheer" };
     private static String[] musicNames = { "music" };
@@ -53,9 +53,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
      * Nonzero while a full-screen message is shown. The run loop clears it once messageEndTime has
      * passed.
      */
-    public static int frame = 0;
+    public static int messageShown = 0;
     public static long messageEndTime;
-    private static int[] dataTable;
+    private static int[] sineTable;
 
     static {
         byte[][] seedTable = {
@@ -75,21 +75,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int[] menuActions = new int[6];
     private static int menuCount;
     public static int loadError;
-    private static int pendingFlag;
-    private static int lastScreen = -1;
+    private static int transitionFlag;
+    private static int returnPage = -1;
     public static char[] titleText;
 
     /**
      * Code entry state: 0 idle, 1 after '#' waiting for the first digit, 2 waiting for the second.
      */
-    public static int inputMode = 0;
+    public static int codeState = 0;
     /**
      * Starts at -1 so the first increment from a code gives 0.
      */
-    public static int cueIndex = -1;
-    public int inputValue = 0;
+    public static int messageIndex = -1;
+    public int codeValue = 0;
 
-    public static byte[][] pocketMap = {
+    public static byte[][] stageLayouts = {
         {0, 99, 1, 99, 2, 3, 99, 99, 99, 4, 99},
         {5, 99, 6, 99, 7, 8, 99, 99, 99, 9, 99},
         {10, 99, 11, 99, 12, 13, 99, 99, 99, 14, 99}
@@ -166,19 +166,19 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int savedEnglishX;
     private static int savedEnglishY;
     private static int hitBallIndex;
-    public static boolean ballInHand;
+    public static boolean finalWon;
     private static int[] prevPositions = new int[32];
     private static short[] collisionBuffer;
     private static int savedTurn;
     private static int dataPos;
     private static int repeatCount;
     public static int[] prizeTable = {2000, 5000, 7500, 9000, 15000, 20000, 40000, 60000, 150000, 275000, 350000};
-    public static int elapsed = 0;
+    public static int prizeMoney = 0;
     public static int score;
     public static boolean bonusPending;
-    public static int maxLevel = 6;
-    public static byte[][] ballStates;
-    public static byte[][] ballSprites;
+    public static int options = 6;
+    public static byte[][] stageStates;
+    public static byte[][] stageAttempts;
 
     private static byte[] rackLayout =
             {1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 1, 1, 2, 2, 1};
@@ -186,7 +186,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     /**
      * 15 entries, indexed by a typed code of 1..15 minus one.
      */
-    public static byte[] ballIds = {
+    public static byte[] challengeOrder = {
         0, 4, 9, 6, 14, 7, 3, 11, 5, 12, 1, 2, 10, 8, 13
     };
 
@@ -399,7 +399,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         if (--logoStartTime < 0) {
             Font.getFont(32, 1, 16);
             MathUtil.init();
-            dataTable = MathUtil.loadTable();
+            sineTable = MathUtil.loadTable();
             random = new Random();
             keyActions = new byte[256];
             SoundManager.load(soundNames, 4, musicNames, 1);
@@ -427,9 +427,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
             keyActions[22] = 64;
 
             System.gc();
-            // updateTransitionOut reads pendingFlag and nextScreen when the screen 3 countdown
+            // updateTransitionOut reads transitionFlag and nextScreen when the screen 3 countdown
             // ends. nextScreen is set after setScreen, which does not touch it.
-            pendingFlag = 2;
+            transitionFlag = 2;
             setScreen(3);
             nextScreen = 4;
         }
@@ -457,10 +457,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        keyPending = true;
+        interrupted = true;
         redrawNeeded = true;
         refreshNeeded = true;
-        counter = 5;
+        loadCounter = 5;
         wasHidden = true;
         if (SoundManager.isReady()) {
             SoundManager.pause();
@@ -511,104 +511,104 @@ public final class PoolCanvas extends Canvas implements Runnable {
         if (keyCode == 51) angleDelta = 1;
 
         // Second digit of a two-digit code
-        if (inputMode == 2 && keyCode >= 48 && keyCode <= 57) {
-            // This block runs before the first-digit block, so the digit that moves inputMode from
+        if (codeState == 2 && keyCode >= 48 && keyCode <= 57) {
+            // This block runs before the first-digit block, so the digit that moves codeState from
             // 1 to 2 is not also taken as the second digit. Example: '#', '9', '3' gives 90 + 3 =
             // 93.
-            inputValue += keyCode - 48;
+            codeValue += keyCode - 48;
 
             // On screen 6 the codes pick outcomes and settings. On other screens 1..15 picks a
             // ball and 94 resets a row.
             if (screen == 6) {
-                if (inputValue == 99) {
+                if (codeValue == 99) {
                     timer = 25;
                     currentPlayer = 0;
                     foulFlag = 2;
                     if (GameEngine.layoutIndex != 99 && GameEngine.matchType == 2) {
                         sequenceStep = 2;
-                        ballSprites[GameEngine.category][GameEngine.stage]++;
+                        stageAttempts[GameEngine.category][GameEngine.stage]++;
                         sendCommand(23);
                     } else {
                         sendCommand(15);
                     }
-                } else if (inputValue == 98) {
+                } else if (codeValue == 98) {
                     foulFlag = 1;
                     timer = 25;
                     if (GameEngine.layoutIndex != 99 && GameEngine.matchType == 2) {
                         sequenceStep = 2;
-                        ballSprites[GameEngine.category][GameEngine.stage]++;
+                        stageAttempts[GameEngine.category][GameEngine.stage]++;
                         sendCommand(22);
                     } else {
                         currentPlayer = 1;
                         sendCommand(15);
                     }
-                } else if (inputValue == 97) {
+                } else if (codeValue == 97) {
                     difficulty = 2;
-                } else if (inputValue == 96) {
+                } else if (codeValue == 96) {
                     difficulty = 1;
-                } else if (inputValue == 95) {
+                } else if (codeValue == 95) {
                     difficulty = 0;
-                } else if (inputValue == 93) {
+                } else if (codeValue == 93) {
                     // 54, 55 and 56 send their own commands; any higher value wraps to 0. The
                     // equality checks come before the > 53 test, so they take priority.
-                    cueIndex++;
-                    if (cueIndex == 54) {
+                    messageIndex++;
+                    if (messageIndex == 54) {
                         sendCommand(44);
-                    } else if (cueIndex == 55) {
+                    } else if (messageIndex == 55) {
                         sendCommand(48);
-                    } else if (cueIndex == 56) {
+                    } else if (messageIndex == 56) {
                         sendCommand(49);
-                    } else if (cueIndex > 53) {
-                        cueIndex = 0;
+                    } else if (messageIndex > 53) {
+                        messageIndex = 0;
                         sendCommand(51);
                     } else {
                         sendCommand(51);
                     }
-                } else if (inputValue == 92) {
+                } else if (codeValue == 92) {
                     // Wraps past 55 back to 0, then stores the index in settings[117].
-                    cueIndex++;
-                    if (cueIndex > 55) {
-                        cueIndex = 0;
+                    messageIndex++;
+                    if (messageIndex > 55) {
+                        messageIndex = 0;
                     }
-                    GameEngine.dialogArgs[117] = cueIndex;
+                    GameEngine.dialogArgs[117] = messageIndex;
                     GameEngine.showDialog(11);
                     command = 52;
                 }
-            } else if (inputValue > 0 && inputValue < 16) {
-                // Only codes 1..15 get here, which keeps the ballIds index within 0..14.
-                GameEngine.layoutIndex = ballIds[inputValue - 1];
+            } else if (codeValue > 0 && codeValue < 16) {
+                // Only codes 1..15 get here, which keeps the challengeOrder index within 0..14.
+                GameEngine.layoutIndex = challengeOrder[codeValue - 1];
                 GameEngine.matchType = 2;
                 GameEngine.gameMode = 4;
                 aimIndex = 31;
                 pendingBalls = -1;
                 sequenceStep = 0;
                 restartFlag = true;
-                GameEngine.advance();
-            } else if (inputValue == 94 && GameEngine.mode == 14) {
+                GameEngine.startMatch();
+            } else if (codeValue == 94 && GameEngine.mode == 14) {
                 // All 11 slots of the row become 2, then slot 6 is set to 1. Reversing the order
                 // would leave slot 6 at 2.
                 for (int slot = 0; slot < 11; slot++) {
-                    ballStates[GameEngine.category][slot] = 2;
+                    stageStates[GameEngine.category][slot] = 2;
                 }
-                ballStates[GameEngine.category][6] = 1;
+                stageStates[GameEngine.category][6] = 1;
                 GameEngine.showDialog(14);
             }
 
             // Any second digit ends code entry, whether or not it matched a code.
-            inputMode = 0;
+            codeState = 0;
         }
 
         // First digit of a two-digit code
-        if (inputMode == 1 && keyCode >= 48 && keyCode <= 57) {
+        if (codeState == 1 && keyCode >= 48 && keyCode <= 57) {
             // The first digit counts tens: '9' gives 90.
-            inputValue = (keyCode - 48) * 10;
-            inputMode = 2;
+            codeValue = (keyCode - 48) * 10;
+            codeState = 2;
         }
 
         // '#' starts or restarts a code and discards any partial value.
         if (keyCode == 35) {  // '#' - key mode
-            inputMode = 1;
-            inputValue = 0;
+            codeState = 1;
+            codeValue = 0;
         }
 
         if (GameEngine.tiles != null) {
@@ -627,10 +627,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
     public final void run() {
         while (gameThread != null) {
-            // While the canvas is not shown, keyPending stays set and screen 6 skips scene
+            // While the canvas is not shown, interrupted stays set and screen 6 skips scene
             // drawing.
             if (!this.isShown()) {
-                keyPending = true;
+                interrupted = true;
             }
 
             long passStart = System.currentTimeMillis();
@@ -648,7 +648,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             case 4:
             case 7:
                 // The action is consumed here, so each press reaches the engine once.
-                GameEngine.setState(keyState);
+                GameEngine.update(keyState);
                 keyState = 0;
                 break;
             case 5:
@@ -662,24 +662,24 @@ public final class PoolCanvas extends Canvas implements Runnable {
             }
 
 
-            // needsRedraw is a one-shot request. It is cleared before setState(8), so it fires
+            // needsRedraw is a one-shot request. It is cleared before update(8), so it fires
             // once per request, and only in modes 1 and 2.
             if (GameEngine.mode == 1) {
                 if (GameEngine.needsRedraw) {
                     GameEngine.needsRedraw = false;
-                    GameEngine.setState(8);
+                    GameEngine.update(8);
                 }
             } else if (GameEngine.mode == 2) {
                 if (GameEngine.needsRedraw) {
                     GameEngine.needsRedraw = false;
-                    GameEngine.setState(8);
+                    GameEngine.update(8);
                 }
             }
 
 
-            if (frame != 0) {
+            if (messageShown != 0) {
                 if (messageEndTime < System.currentTimeMillis()) {
-                    frame = 0;
+                    messageShown = 0;
                 }
                 // While a message is up, inputDelay is forced to 1 on every pass.
                 GameEngine.inputDelay = 1;
@@ -711,7 +711,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics graphics) {
         boolean messageDrawn = false;
-        if (frame != 0) {
+        if (messageShown != 0) {
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 204);
             graphics.fillRect(0, 0, 176, 204); // fill all bkdg with black
@@ -757,9 +757,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             case 6:
                 try {
-                    // Scene drawing is skipped while keyPending is set. Exceptions are swallowed
+                    // Scene drawing is skipped while interrupted is set. Exceptions are swallowed
                     // so they do not propagate out of paint.
-                    if (!keyPending) {
+                    if (!interrupted) {
                         drawScene(graphics);
                     }
                     return;
@@ -791,7 +791,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
         case 2:
             GameEngine.reset();
-            tableImage = MathUtil.loadImage("/logo0.png");
+            logoImage = MathUtil.loadImage("/logo0.png");
             logoStartTime = (int) System.currentTimeMillis();
             logoPhase = 0;
             return;
@@ -799,13 +799,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
         case 3:
         case 5:
             // Screens 3 and 5 count down for 4 passes before loading starts.
-            counter = 4;
+            loadCounter = 4;
             return;
 
         case 4:
             if (GameEngine.state == 1) {
-                // Muted when the low bit of maxLevel is set.
-                SoundManager.setMuted((maxLevel & 1) == 1);
+                // Muted when the low bit of options is set.
+                SoundManager.setMuted((options & 1) == 1);
                 // Skipped when returning from hidden, because showNotify covers that case.
                 if (GameEngine.busy == 0 && !wasHidden) {
                     if (SoundManager.isReady()) {
@@ -840,32 +840,32 @@ public final class PoolCanvas extends Canvas implements Runnable {
         graphics.setColor(0xD80008);
         graphics.setClip(0, 0, 176, 204);
         graphics.fillRect(0, 0, 176, 204);
-        // -counter is the load step. It is negative (-4 to -1) during the countdown.
-        GameEngine.drawOverlay(graphics, -counter, 8);
+        // -loadCounter is the load step. It is negative (-4 to -1) during the countdown.
+        GameEngine.drawOverlay(graphics, -loadCounter, 8);
     }
 
     /**
-     * Loads in 13 steps. At counter 0 the engine is reset and step 0 runs, then each pass runs the
-     * next step. After step 12 it starts the game and switches to nextScreen. Example: counter
+     * Loads in 13 steps. At loadCounter 0 the engine is reset and step 0 runs, then each pass runs the
+     * next step. After step 12 it starts the game and switches to nextScreen. Example: loadCounter
      * starts at 4, so steps 0..12 run on passes 4 to 16.
      */
     private static void updateTransition() {
-        counter--;
+        loadCounter--;
 
-        if (counter == 0) {
+        if (loadCounter == 0) {
             GameEngine.reset();
             loadError = 0;
         }
 
-        if (counter <= 0) {
-            loadAssets(-counter);
+        if (loadCounter <= 0) {
+            loadAssets(-loadCounter);
 
-            // A failed step releases resources and sets counter to 5, so loading restarts from
+            // A failed step releases resources and sets loadCounter to 5, so loading restarts from
             // step 0 after the countdown.
             if (loadError != 0) {
                 releaseResources();
-                counter = 5;
-            } else if (-counter == 12) {
+                loadCounter = 5;
+            } else if (-loadCounter == 12) {
                 startGame();
                 handleKey();
                 setScreen(nextScreen);
@@ -878,9 +878,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
      * releaseResources are ignored.
      */
     private static void updateTransitionOut() {
-        counter--;
+        loadCounter--;
 
-        if (counter == 0) {
+        if (loadCounter == 0) {
             try {
                 releaseResources();
             } catch (Exception ex) {
@@ -888,13 +888,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
             loadError = 0;
         }
 
-        if (counter <= 0) {
-            GameEngine.transition(pendingFlag, -counter, lastScreen);
+        if (loadCounter <= 0) {
+            GameEngine.transition(transitionFlag, -loadCounter, returnPage);
             if (loadError != 0) {
                 GameEngine.reset();
-                counter = 5;
-            } else if (-counter == 12) {
-                lastScreen = -1;
+                loadCounter = 5;
+            } else if (-loadCounter == 12) {
+                returnPage = -1;
                 setScreen(nextScreen);
             }
         }
@@ -903,9 +903,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static void drawSplash(Graphics graphics) {
         graphics.setGrayScale(255);
         graphics.fillRect(0, 0, 176, 204);
-        if (logoPhase < 3 && tableImage != null) {
+        if (logoPhase < 3 && logoImage != null) {
             // Anchor 3 is HCENTER|VCENTER, which centres the image on the 176x204 area.
-            graphics.drawImage(tableImage, 88, 102, 3);
+            graphics.drawImage(logoImage, 88, 102, 3);
 
             if (logoPhase == 0) {
                 graphics.setColor(0);
@@ -949,26 +949,26 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        logoPhase++;
 	        if (logoPhase >= 3)
 	        {
-	            if (tableImage != null)
+	            if (logoImage != null)
 	            {
-	                tableImage = null;
+	                logoImage = null;
 	                System.gc();
 	            }
-	            pendingFlag = 1;
-	            lastScreen = -1;
+	            transitionFlag = 1;
+	            returnPage = -1;
 	            PoolCanvas.setScreen(3);
-	            counter = 1;
+	            loadCounter = 1;
 	            return;
 	        }
 	        // The previous logo is dropped and collected before the next is loaded, so two are not
 	        // held at once.
-	        tableImage = null;
+	        logoImage = null;
 	        System.gc();
-	        tableImage = MathUtil.loadImage(new StringBuffer().append("/logo").append(logoPhase).append(".png").toString());
+	        logoImage = MathUtil.loadImage(new StringBuffer().append("/logo").append(logoPhase).append(".png").toString());
 	    }
-	    else if (tableImage == null)
+	    else if (logoImage == null)
 	    {
-	        tableImage = MathUtil.loadImage(new StringBuffer().append("/logo").append(logoPhase).append(".png").toString());
+	        logoImage = MathUtil.loadImage(new StringBuffer().append("/logo").append(logoPhase).append(".png").toString());
 	    }
 	}
 
@@ -976,28 +976,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
     {
         bestScores = new int[12];
         cueStrikeData = new int[9];
-        if (ballSprites == null)
+        if (stageAttempts == null)
         {
-            ballSprites = new byte[3][11];
+            stageAttempts = new byte[3][11];
         }
         // Defaults are set only on first allocation, so existing rows survive a second call.
-        if (ballStates == null)
+        if (stageStates == null)
         {
-            ballStates = new byte[3][11];
-            ballStates[0][0] = 1;
-            ballStates[0][1] = 1;
-            ballStates[0][2] = 1;
+            stageStates = new byte[3][11];
+            stageStates[0][0] = 1;
+            stageStates[0][1] = 1;
+            stageStates[0][2] = 1;
         }
     }
 
     private static void handleKey()
     {
-	    if (keyPending)
+	    if (interrupted)
 	    {
 	        keyState = 0;
 	        if (command != 10)
 	        {
-	            keyPending = false;
+	            interrupted = false;
 	            // For these commands the pending key is only consumed, and no menu is rebuilt.
 	            if (command != 16 && command != 25 && command != 19 && command != 21 && command != 17)
 	            {
@@ -1034,12 +1034,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        {
 	            if ((keyState & 0x80) != 0)
 	            {
-	                // Toggles bit 1 of maxLevel; from 6 it alternates between 4 and 6. keyState is
+	                // Toggles bit 1 of options; from 6 it alternates between 4 and 6. keyState is
 	                // cleared so the same press is not handled again.
-	                maxLevel ^= 2;
+	                options ^= 2;
 	                keyState = 0;
 	            }
-	            if ((maxLevel & 2) == 2)
+	            if ((options & 2) == 2)
 	            {
 	                dirtyFlags |= 2;
 	            }
@@ -1636,7 +1636,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    // 0x8081 at offset 0 marks an empty recording; buildMenu checks for it.
 	    collisionBuffer[0] = (short)0x8081;
 	    ballStep = 1;
-	    keyPending = false;
+	    interrupted = false;
 	    if (fresh)
 	    {
 	        backBuffer = Image.createImage(176, 204);
@@ -2919,7 +2919,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             case 35:
             case 36:
                 for (int i = 0; i < 15; i++) {
-                    if (ballIds[i] == layoutIndex) {
+                    if (challengeOrder[i] == layoutIndex) {
                         GameEngine.dialogArgs[115] = i;
                         GameEngine.dialogArgs[116] = i;
                     }
@@ -2998,7 +2998,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     int message;
                     // Ratings 0-2, 3-5 and above map to tiers 0, 1 and 2. Each tour owns 18
                     // messages and 3 pictures, offset by tourIndex.
-                    switch (ballSprites[GameEngine.category][GameEngine.stage]) {
+                    switch (stageAttempts[GameEngine.category][GameEngine.stage]) {
                         case 0:
                         case 1:
                         case 2:
@@ -3056,8 +3056,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             picture++;
                         }
                         GameEngine.dialogArgs[121] = picture;
-                        if (cueIndex != -1) {
-                            GameEngine.dialogArgs[120] = cueIndex;
+                        if (messageIndex != -1) {
+                            GameEngine.dialogArgs[120] = messageIndex;
                         } else {
                             GameEngine.dialogArgs[120] = message + GameEngine.category * 18;
                         }
@@ -3181,7 +3181,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 }
                 // With bit 4 of shotFlags set, a found shot is shown as a path in state 33. If no
                 // shot is found, play goes straight to state 50.
-                if (gameMode == 0 && (maxLevel & 4) == 4) {
+                if (gameMode == 0 && (options & 4) == 4) {
                     if (chooseShot(ballTargets) >= 0) {
                         computePath(aimHeading, MathUtil.sqrt(bestDistance) - 6);
                         if (ballData[0][1] < 0) {
@@ -3423,9 +3423,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((keyState & 0x40) != 0) {
-                    // The sequence can be skipped to state 41 only in GameEngine.menuState 1 or 2, and
+                    // The sequence can be skipped to state 41 only in GameEngine.matchTypeInPlay 1 or 2, and
                     // only while sequenceStep is 0.
-                    if ((GameEngine.menuState == 2 || GameEngine.menuState == 1) && sequenceStep == 0) {
+                    if ((GameEngine.matchTypeInPlay == 2 || GameEngine.matchTypeInPlay == 1) && sequenceStep == 0) {
                         timer = 0;
                         sequenceStep = 1;
                         sendCommand(41);
@@ -3460,7 +3460,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((keyState & 0x40) != 0) {
-                    if ((GameEngine.menuState == 2 || GameEngine.menuState == 1) && sequenceStep == 0) {
+                    if ((GameEngine.matchTypeInPlay == 2 || GameEngine.matchTypeInPlay == 1) && sequenceStep == 0) {
                         timer = 0;
                         sequenceStep = 1;
                         sendCommand(41);
@@ -3487,8 +3487,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     if (matchType == 1 || matchType == 2 && GameEngine.layoutIndex != 99) {
                         targetGroup = 1;
                         // The per-cell counter stops at 100.
-                        if (matchType == 2 && ballSprites[GameEngine.category][GameEngine.stage] < 100) {
-                            ballSprites[GameEngine.category][GameEngine.stage]++;
+                        if (matchType == 2 && stageAttempts[GameEngine.category][GameEngine.stage] < 100) {
+                            stageAttempts[GameEngine.category][GameEngine.stage]++;
                         }
                     }
                     if (gameMode == 0 && currentPlayer == 1) {
@@ -3654,7 +3654,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         aiming = false;
                         animState = 7;
                     }
-                    if ((GameEngine.menuState == 2 || GameEngine.menuState == 1) && sequenceStep == 1) {
+                    if ((GameEngine.matchTypeInPlay == 2 || GameEngine.matchTypeInPlay == 1) && sequenceStep == 1) {
                         timer = 0;
                         sendCommand(41);
                     }
@@ -3682,61 +3682,61 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             if (foulFlag != 0) {
                                 if (gameMode == 0) {
                                     if (foulFlag == 2) {
-                                        onBallPocketed();
+                                        awardStage();
                                         if (matchType == 2) {
                                             sequenceStep = 5;
-                                            lastScreen = 13;
-                                            if (ballInHand) {
-                                                // Rows run 0..2. With ballInHand set, a row below 2
+                                            returnPage = 13;
+                                            if (finalWon) {
+                                                // Rows run 0..2. With finalWon set, a row below 2
                                                 // moves on to the next row, lowers difficulty, and
                                                 // sets that row's three states to 1. On row 2,
                                                 // foulFlag becomes 4 instead.
                                                 if (GameEngine.category < 2) {
                                                     difficulty--;
                                                     GameEngine.category++;
-                                                    ballStates[GameEngine.category][0] = 1;
-                                                    ballStates[GameEngine.category][1] = 1;
-                                                    ballStates[GameEngine.category][2] = 1;
+                                                    stageStates[GameEngine.category][0] = 1;
+                                                    stageStates[GameEngine.category][1] = 1;
+                                                    stageStates[GameEngine.category][2] = 1;
                                                     foulFlag = 3;
-                                                    lastScreen = 12;
+                                                    returnPage = 12;
                                                 } else {
                                                     foulFlag = 4;
                                                     GameEngine.pocketFlag = 1;
-                                                    lastScreen = 13;
+                                                    returnPage = 13;
                                                 }
                                             }
-                                            if (bonusPending && GameEngine.hasBall == 0) {
-                                                lastScreen = 26;
+                                            if (bonusPending && GameEngine.stagesPageShown == 0) {
+                                                returnPage = 26;
                                                 bonusPending = false;
                                             }
                                         } else {
-                                            lastScreen = 0;
+                                            returnPage = 0;
                                         }
                                     } else if (matchType == 2) {
                                         sequenceStep = 6;
-                                        lastScreen = 13;
+                                        returnPage = 13;
                                     } else {
-                                        lastScreen = 0;
+                                        returnPage = 0;
                                     }
                                 } else if (matchType == 2) {
-                                    lastScreen = 13;
+                                    returnPage = 13;
                                     if (foulFlag == 2) {
-                                        onBallPocketed();
-                                        if (bonusPending && GameEngine.hasBall == 0) {
-                                            lastScreen = 26;
+                                        awardStage();
+                                        if (bonusPending && GameEngine.stagesPageShown == 0) {
+                                            returnPage = 26;
                                             bonusPending = false;
                                         }
                                     }
                                 } else if (matchType == 1) {
-                                    lastScreen = 17;
+                                    returnPage = 17;
                                 } else {
-                                    lastScreen = 0;
+                                    returnPage = 0;
                                 }
-                                // Changes screen through setScreen(3), with nextScreen 1, counter
-                                // 4, and the lastScreen chosen above.
+                                // Changes screen through setScreen(3), with nextScreen 1, loadCounter
+                                // 4, and the returnPage chosen above.
                                 GameEngine.selection = -1;
                                 nextScreen = 1;
-                                counter    = 4;
+                                loadCounter    = 4;
                                 setScreen(3);
                                 return;
                             }
@@ -3805,10 +3805,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 if ((keyState & 0x50) != 0) {
                     SoundManager.play(2, false);
                     keyState = 0;
-                    lastScreen = 0;
+                    returnPage = 0;
                     sequenceStep = 0;
                     nextScreen = 1;
-                    counter = 4;
+                    loadCounter = 4;
                     setScreen(3);
                     return;
                 }
@@ -3866,7 +3866,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             case 24:
             case 41:
                 foulTimer--;
-                if (foulTimer < 0 && (GameEngine.menuState == 2 || GameEngine.menuState == 1)) {
+                if (foulTimer < 0 && (GameEngine.matchTypeInPlay == 2 || GameEngine.matchTypeInPlay == 1)) {
                     if (sequenceStep == 2) {
                         sequenceStep = 3;
                     }
@@ -4186,7 +4186,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 // In cell type 99, the pocket-call step runs when the group is cleared and the
                 // cell's state is 1. ballInHand2 keeps it to a single time.
                 if (matchType == 2 && GameEngine.layoutIndex == 99
-                        && ballStates[GameEngine.category][GameEngine.stage] == 1
+                        && stageStates[GameEngine.category][GameEngine.stage] == 1
                         && targetGroup == 255
                         && !ballInHand2) {
                     sendCommand(44);
@@ -5521,8 +5521,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
             }
         }
         if (matchType == 2) {
-            if (GameEngine.layoutIndex == 99 && ballSprites[GameEngine.category][GameEngine.stage] < 100) {
-                ballSprites[GameEngine.category][GameEngine.stage]++;
+            if (GameEngine.layoutIndex == 99 && stageAttempts[GameEngine.category][GameEngine.stage] < 100) {
+                stageAttempts[GameEngine.category][GameEngine.stage]++;
             }
         }
     }
@@ -5530,7 +5530,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     /**
      * A pending restartFlag swallows exactly one call.
      */
-    private static void onBallPocketed() {
+    private static void awardStage() {
         int prizeIndex = 0;
 
         // Skip once if the restart flag is set
@@ -5539,12 +5539,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
             return;
         }
 
-        ballInHand = false;
+        finalWon = false;
 
         // In match type 2, award the prize for the current stage
         if (GameEngine.matchType == 2) {
             int count = 0;
-            if (ballStates[GameEngine.category][GameEngine.stage] == 1) {
+            if (stageStates[GameEngine.category][GameEngine.stage] == 1) {
                 switch (GameEngine.stage) {
                     case 0:
                         prizeIndex = 0;
@@ -5589,7 +5589,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 // Apply prize based on gameMode
                 if (gameMode == 4) {
                     // Prize shrinks as the stage's play count grows
-                    count = 11 - ballSprites[GameEngine.category][GameEngine.stage] * 2;
+                    count = 11 - stageAttempts[GameEngine.category][GameEngine.stage] * 2;
                     if (count == 10) {
                         count--;
                     }
@@ -5604,45 +5604,45 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 }
                 // Score acts as a percentage bonus. For example, a prize of 2000 with score 10
                 // adds 2200.
-                elapsed += prize + prize * score / 100;
+                prizeMoney += prize + prize * score / 100;
             }
             // This must run before the state becomes 2, because it checks for a first completion
             // of stage 6.
-            if (GameEngine.stage == 6 && ballStates[GameEngine.category][GameEngine.stage] == 1) {
-                ballInHand = true;
+            if (GameEngine.stage == 6 && stageStates[GameEngine.category][GameEngine.stage] == 1) {
+                finalWon = true;
             }
             // A stage won before is counted already, so winning it again unlocks nothing.
-            if (ballStates[GameEngine.category][GameEngine.stage] == 2) {
+            if (stageStates[GameEngine.category][GameEngine.stage] == 2) {
                 return;
             }
-            ballStates[GameEngine.category][GameEngine.stage] = 2;
+            stageStates[GameEngine.category][GameEngine.stage] = 2;
 
             // Unlock further stages once enough are completed
             count = 0;
             for (int i = 0; i < 11; i++) {
-                if (ballStates[GameEngine.category][i] == 2) {
+                if (stageStates[GameEngine.category][i] == 2) {
                     count++;
                 }
             }
             // The exact counts 3, 7 and 10 fire only on the call that reaches them, so each unlock
             // happens once.
             if (count == 3) {
-                ballStates[GameEngine.category][3] = 1;
-                ballStates[GameEngine.category][4] = 1;
-                ballStates[GameEngine.category][5] = 1;
-                ballStates[GameEngine.category][7] = 1;
+                stageStates[GameEngine.category][3] = 1;
+                stageStates[GameEngine.category][4] = 1;
+                stageStates[GameEngine.category][5] = 1;
+                stageStates[GameEngine.category][7] = 1;
                 bonusPending = true;
                 return;
             }
             if (count == 7) {
-                ballStates[GameEngine.category][8] = 1;
-                ballStates[GameEngine.category][9] = 1;
-                ballStates[GameEngine.category][10] = 1;
+                stageStates[GameEngine.category][8] = 1;
+                stageStates[GameEngine.category][9] = 1;
+                stageStates[GameEngine.category][10] = 1;
                 bonusPending = true;
                 return;
             }
             if (count == 10) {
-                ballStates[GameEngine.category][6] = 1;
+                stageStates[GameEngine.category][6] = 1;
                 bonusPending = true;
             }
         }
@@ -5655,22 +5655,22 @@ public final class PoolCanvas extends Canvas implements Runnable {
         // its low bits are lost.
         int frac = angle % 8;
         int index = angle / 8;
-        return dataTable[index & 0x1ff] + (dataTable[index + 1 & 0x1ff] - dataTable[index & 0x1ff]) / 8 * frac;
+        return sineTable[index & 0x1ff] + (sineTable[index + 1 & 0x1ff] - sineTable[index & 0x1ff]) / 8 * frac;
     }
 
     private static int cosLookup(int angle) {
         int frac = angle % 8;
         int index = angle / 8;
         // Adding 128 of the 512 entries shifts by a quarter turn.
-        return dataTable[index + 128 & 0x1ff] + (dataTable[index + 1 + 128 & 0x1ff] - dataTable[index + 128 & 0x1ff]) / 8 * frac;
+        return sineTable[index + 128 & 0x1ff] + (sineTable[index + 1 + 128 & 0x1ff] - sineTable[index + 128 & 0x1ff]) / 8 * frac;
     }
 
 	private static void loadScene( int mode,int color, boolean replay) {
 		// A call made while a load is in progress clears the flag and returns without loading, so
 		// the next call starts a fresh load.
-		if( building) { building=false; return; }
+		if( loadingScene) { loadingScene=false; return; }
 
-		building=true;
+		loadingScene=true;
 
 		//Other variables
 		ballCount=0; pocketCount=0;
@@ -5962,7 +5962,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}}
 
 
-		building=false;
+		loadingScene=false;
 
 		setupCamera();
 	}
@@ -7411,7 +7411,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (splitHud) {
 			if (matchType != 1) {
 				GameEngine.textGraphics = g;
-				GameEngine.dialogArgs[200] = ballSprites[GameEngine.category][GameEngine.stage];
+				GameEngine.dialogArgs[200] = stageAttempts[GameEngine.category][GameEngine.stage];
 				int _len16 = GameEngine.buildLabel(GameEngine.textLines,
 						0, 1, 54);
 				GameEngine.drawText(174, top, 1,
@@ -7491,7 +7491,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		case 6:
 			GameEngine.renderLayer(g);
-			// Countdown commands advance one step per paint and fire only when timer reaches
+			// Countdown commands startMatch one step per paint and fire only when timer reaches
 			// exactly zero, so timer must be positive when the command is entered.
 			timer--;
 			if (timer == 0) {
@@ -7505,7 +7505,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		case 38:
 		case 39:
 			g.setClip(0, 0, 176, 204);
-			if ((GameEngine.menuState == 2 || GameEngine.menuState == 1)
+			if ((GameEngine.matchTypeInPlay == 2 || GameEngine.matchTypeInPlay == 1)
 					&& sequenceStep == 0) {
 				GameEngine.renderOverlay(g, true);
 			}
@@ -7515,7 +7515,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		case 10:
 		case 40:
-			if (((GameEngine.menuState == 2) || (GameEngine.menuState == 1))
+			if (((GameEngine.matchTypeInPlay == 2) || (GameEngine.matchTypeInPlay == 1))
 					&& ((sequenceStep == 0) || (sequenceStep == 1))) {
 				GameEngine.renderOverlay(g, true);
 				break;
@@ -7654,7 +7654,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					GameEngine.renderOverlay(g, true);
 				} else {
 					g.setClip(0, 0, 176, 204);
-					if ((GameEngine.menuState == 2 || GameEngine.menuState == 1)
+					if ((GameEngine.matchTypeInPlay == 2 || GameEngine.matchTypeInPlay == 1)
 							&& sequenceStep == 1) {
 						GameEngine.renderOverlay(g, true);
 					}

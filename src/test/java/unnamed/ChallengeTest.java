@@ -16,7 +16,7 @@ public class ChallengeTest {
         assertEquals(17, GameEngine.state);
         Host.press(Host.FIRE);
         Host.waitFor(() -> PoolCanvas.screen == 6 && PoolCanvas.command == 35, 60000);
-        assertEquals(PoolCanvas.ballIds[0], PoolCanvas.layoutIndex);
+        assertEquals(PoolCanvas.challengeOrder[0], PoolCanvas.layoutIndex);
         assertEquals(10, GameEngine.mode);
         Host.press(Host.FIRE);
         // The demo shot pots what the challenge asks, then the description shows again.

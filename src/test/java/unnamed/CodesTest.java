@@ -31,7 +31,7 @@ public class CodesTest {
         Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 60000);
         Host.type("#07");
         Host.waitFor(() -> PoolCanvas.screen == 6, 60000);
-        assertEquals(PoolCanvas.ballIds[6], PoolCanvas.layoutIndex);
+        assertEquals(PoolCanvas.challengeOrder[6], PoolCanvas.layoutIndex);
         assertEquals(2, PoolCanvas.matchType);
         assertEquals(4, PoolCanvas.gameMode);
         Host.leaveGame();

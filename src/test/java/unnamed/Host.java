@@ -79,7 +79,7 @@ final class Host {
         GameEngine.gameMode = gameMode;
         GameEngine.ballSet = ballSet;
         GameEngine.layoutIndex = layoutIndex;
-        GameEngine.advance();
+        GameEngine.startMatch();
         waitFor(() -> PoolCanvas.screen == 6, 60000);
     }
 

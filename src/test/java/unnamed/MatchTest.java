@@ -91,7 +91,7 @@ public class MatchTest {
         GameEngine.matchType = 0;
         GameEngine.gameMode = 1;
         GameEngine.ballSet = 1;
-        GameEngine.advance();
+        GameEngine.startMatch();
         Host.waitFor(() -> PoolCanvas.screen == 6, 60000);
         Host.playUntil(3);
         Host.command(27);

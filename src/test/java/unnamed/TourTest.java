@@ -39,8 +39,8 @@ public class TourTest {
         Host.press(Host.FIRE);
         Host.waitFor(() -> PoolCanvas.screen == 4, 60000);
         assertEquals(13, GameEngine.state);
-        assertEquals(2, PoolCanvas.ballStates[0][1]);
-        assertEquals(PoolCanvas.prizeTable[5], PoolCanvas.elapsed);
+        assertEquals(2, PoolCanvas.stageStates[0][1]);
+        assertEquals(PoolCanvas.prizeTable[5], PoolCanvas.prizeMoney);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class TourTest {
             Host.press(Host.RIGHT);
         }
         Host.press(Host.FIRE);
-        assertTrue(PoolCanvas.frame != 0);
+        assertTrue(PoolCanvas.messageShown != 0);
         Thread.sleep(500);
         assertEquals(4, PoolCanvas.screen);
     }
