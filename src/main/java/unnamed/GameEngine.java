@@ -332,8 +332,8 @@ public final class GameEngine {
         reset();
         SoundManager.pause();
         // A fresh game: no challenge shot saved to repeat, and no demo sequence under way.
-        PoolCanvas.pendingBalls = -1;
-        PoolCanvas.aimIndex = 31;
+        PoolCanvas.savedPower = -1;
+        PoolCanvas.shotPower = 31;
         PoolCanvas.sequenceStep = 0;
         PoolCanvas.loadLevel();
         PoolCanvas.nextScreen = 6;

@@ -116,8 +116,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int extent = 0;
     private static short centerX = 0;
     private static short centerY = 0;
-    private static int cameraSpeed = 0;
-    private static int powerLimit;
+    private static int cameraAdvance = 0;
+    private static int cameraLimit;
     private static boolean aiming = false;
     private static boolean isPaused;
     private static int cueDelay = 5;
@@ -132,9 +132,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
     public static int command;
     public static int sequenceStep;
     private static int timer;
-    private static int pauseTimer;
+    private static int miscueTimer;
     public static int difficulty = 2;
-    public static int aimIndex;
+    public static int shotPower;
     private static int powerStep;
     private static int lastKeyCode;
     private static int savedSide;
@@ -149,22 +149,22 @@ public final class PoolCanvas extends Canvas implements Runnable {
     public static int[] bestScores;
     private static int[] ballGroup = {0, 0};
     private static int aimAngle;
+    private static int spinY;
+    private static int rawSpinY;
     private static int spinX;
-    private static int spinRawX;
-    private static int aimOffsetX;
-    private static int cueOffsetY;
-    private static int bonusX;
-    private static int bonusY;
-    private static int stillCounter;
+    private static int rawSpinX;
+    private static int swerve;
+    private static int jump;
+    private static int edgeTicks;
     public static int colorIndex;
     public static int gameType = -1;
     public static int foulFlag;
     private static int savedHeading;
-    public static int pendingBalls;
+    public static int savedPower;
     private static int savedSpinX;
     private static int savedSpinY;
-    private static int savedEnglishX;
-    private static int savedEnglishY;
+    private static int savedSwerve;
+    private static int savedJump;
     private static int hitBallIndex;
     public static boolean finalWon;
     private static int[] prevPositions = new int[32];
@@ -190,7 +190,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         0, 4, 9, 6, 14, 7, 3, 11, 5, 12, 1, 2, 10, 8, 13
     };
 
-    private static byte[] levelData2 =
+    private static byte[] demoShots =
         {39, 68, 23, 0, 0, 0, 0, 23, 68, 31, 0, 0, 0, -128, 18, 0, 62,
          0, 0, 64, 0, 20, 48, 53, 0, 0, 0, 0, 25, 68, 29, 0, 0, 0, 0,
          20, 48, 31, 0, 0, 64, 0, 7, 76, 31, 0, 0, 0, 0, 22, 80, 31,
@@ -229,7 +229,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int expectedBall;
     private static int ballTotalCount;
     private static int[] ballStates2;
-    private static int offsetY;
+    private static int cueStroke;
     private static int[][] ballData;
     private static int currentFrame;
     private static int frameIndex;
@@ -579,8 +579,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 GameEngine.layoutIndex = challengeOrder[codeValue - 1];
                 GameEngine.matchType = 2;
                 GameEngine.gameMode = 4;
-                aimIndex = 31;
-                pendingBalls = -1;
+                shotPower = 31;
+                savedPower = -1;
                 sequenceStep = 0;
                 restartFlag = true;
                 GameEngine.startMatch();
@@ -1624,7 +1624,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    hintFlag = 0;
 	    consecutiveCount = 0;
 	    attemptsLeft = 1;
-	    spinX = spinRawX = cueOffsetY = bonusX = bonusY = aimOffsetX = 0;
+	    spinY = rawSpinY = rawSpinX = swerve = jump = spinX = 0;
 	    foulFlag = 0;
 	    aiming = false;
 	    lastHitIndex = -1;
@@ -3132,7 +3132,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 }
                 animState = aimState;
                 frameCount = 0;
-                aimIndex = 31;
+                shotPower = 31;
                 // Each percentage is guarded against a zero count. With bestScores[0] = 12 and
                 // bestScores[2] = 3, bestScores[4] becomes 25. Slots 0 and 1 go up by one on every
                 // shot taken by the matching player.
@@ -3200,17 +3200,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (gameMode == 4) {
-                    // gameMode 4 repeats the shot saved in state 10. A pendingBalls value of -1
+                    // gameMode 4 repeats the shot saved in state 10. A savedPower value of -1
                     // means no saved shot, so the aim starts at heading 0.
-                    if (pendingBalls == -1) {
+                    if (savedPower == -1) {
                         aimAngle = 0;
                     } else {
                         aimAngle    = savedHeading;
-                        aimIndex    = pendingBalls;
-                        spinX       = savedSpinY;
-                        aimOffsetX       = savedSpinX;
-                        bonusX       = savedEnglishX;
-                        bonusY = savedEnglishY;
+                        shotPower    = savedPower;
+                        spinY       = savedSpinY;
+                        spinX       = savedSpinX;
+                        swerve       = savedSwerve;
+                        jump = savedJump;
                     }
                 } else if (cueSpinEnabled) {
                     aimAngle = 0;
@@ -3227,18 +3227,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     // values scaled by 65536, hence the >> 16.
                     int endX = cameraOriginX + (600 * sinLookup(-aimAngle) >> 16);
                     int endY = cameraOriginY + (600 * cosLookup(-aimAngle) >> 16);
-                    // The camera limit is set once, while cameraSpeed is still 0. It is the
+                    // The camera limit is set once, while cameraAdvance is still 0. It is the
                     // distance findWallHit leaves in hitDist, or half the extent less 50 when no
                     // wall is hit.
-                    if (cameraSpeed == 0) {
+                    if (cameraAdvance == 0) {
                         if (findWallHit(cameraOriginX << 16, cameraOriginY << 16, endX << 16, endY << 16, sinLookup(-aimAngle), cosLookup(-aimAngle), -1, false) != -1) {
-                            powerLimit = hitDist;
+                            cameraLimit = hitDist;
                         } else {
-                            powerLimit = (extent >> 1) - 50;
+                            cameraLimit = (extent >> 1) - 50;
                         }
-                    } else if (cameraSpeed < powerLimit) {
-                        int stepX = cameraOriginX + (cameraSpeed * sinLookup(-aimAngle) >> 16);
-                        int stepY = cameraOriginY + (cameraSpeed * cosLookup(-aimAngle) >> 16);
+                    } else if (cameraAdvance < cameraLimit) {
+                        int stepX = cameraOriginX + (cameraAdvance * sinLookup(-aimAngle) >> 16);
+                        int stepY = cameraOriginY + (cameraAdvance * cosLookup(-aimAngle) >> 16);
                         for (int i = 1; i < 16; i++) {
                             // Each difference keeps 6 fractional bits. 802816 is 896 squared,
                             // which is 14 units, so the camera's limit drops to its current
@@ -3246,25 +3246,25 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             int dvx = ballData[i][0] - (stepX << 16) >> 10;
                             int dvy = ballData[i][1] - (stepY << 16) >> 10;
                             if (dvx * dvx + dvy * dvy < 802816) {
-                                powerLimit = cameraSpeed;
+                                cameraLimit = cameraAdvance;
                                 break;
                             }
                         }
                     }
                     // The first press only switches the view to animState 1. Later presses move
-                    // the camera 50 units at a time until it reaches powerLimit.
+                    // the camera 50 units at a time until it reaches cameraLimit.
                     if (aimState == 0) {
                         animState = 1;
                         aimState = animState;
-                    } else if (cameraSpeed < powerLimit) {
-                        cameraSpeed += 50;
+                    } else if (cameraAdvance < cameraLimit) {
+                        cameraAdvance += 50;
                     }
                     keyState = 0;
                 }
                 // Moves the camera back in steps of 50. At 0 the view returns to animState 0.
                 if ((keyState & 8) != 0) {
-                    if (cameraSpeed > 0) {
-                        cameraSpeed -= 50;
+                    if (cameraAdvance > 0) {
+                        cameraAdvance -= 50;
                     } else {
                         animState = 0;
                         aimState = animState;
@@ -3274,13 +3274,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 // Bit 0x10 or bit 0x40 confirms. Leaving resets the camera and the edge counter
                 // used in state 4.
                 if ((keyState & 0x50) != 0) {
-                    cameraSpeed = 0;
-                    stillCounter  = 0;
+                    cameraAdvance = 0;
+                    edgeTicks  = 0;
                     sendCommand(4);
                     keyState    = 0;
                 }
                 if ((keyState & 0x20) != 0) {
-                    cameraSpeed = 0;
+                    cameraAdvance = 0;
                     lastKeyCode = command;
                     buildMenu();
                     sendCommand(16);
@@ -3292,61 +3292,61 @@ public final class PoolCanvas extends Canvas implements Runnable {
             case 4:
                 // A set spinZ or specialSpin overrides the normal spin. Bits 1 and 2 choose the
                 // sign of spinZ, bit 8 clears spinZ, and bit 4 clears specialSpin.
-                if (bonusX != 0) {
-                    if ((keyState & 1) != 0 && bonusX < 0) {
-                        bonusX = -bonusX;
+                if (swerve != 0) {
+                    if ((keyState & 1) != 0 && swerve < 0) {
+                        swerve = -swerve;
                     }
-                    if ((keyState & 2) != 0 && bonusX > 0) {
-                        bonusX = -bonusX;
+                    if ((keyState & 2) != 0 && swerve > 0) {
+                        swerve = -swerve;
                     }
                     if ((keyState & 8) != 0) {
-                        bonusX = 0;
-                        stillCounter = 0;
+                        swerve = 0;
+                        edgeTicks = 0;
                     }
-                } else if (bonusY != 0) {
+                } else if (jump != 0) {
                     if ((keyState & 4) != 0) {
-                        bonusY = 0;
-                        stillCounter = 0;
+                        jump = 0;
+                        edgeTicks = 0;
                     }
                 } else {
                     // Spin stays inside a circle of radius 8; pushing against its top or bottom edge long enough switches to a special spin
                     boolean flag = false;
                     if ((keyState & 1) != 0) {
-                        cueOffsetY--;
-                        aimOffsetX = cueOffsetY / 1;
+                        rawSpinX--;
+                        spinX = rawSpinX / 1;
                         // With spinY = 6, the horizontal limit is sqrt(28), about ±5.
-                        int minSpinX = -MathUtil.sqrt(64 - spinX * spinX);
-                        if (aimOffsetX < minSpinX) {
-                            aimOffsetX = minSpinX;
-                            cueOffsetY = minSpinX * 1;
+                        int minSpinX = -MathUtil.sqrt(64 - spinY * spinY);
+                        if (spinX < minSpinX) {
+                            spinX = minSpinX;
+                            rawSpinX = minSpinX * 1;
                         }
                     }
                     if ((keyState & 2) != 0) {
-                        cueOffsetY++;
-                        aimOffsetX = cueOffsetY / 1;
-                        int maxSpinX = MathUtil.sqrt(64 - spinX * spinX);
-                        if (aimOffsetX > maxSpinX) {
-                            aimOffsetX = maxSpinX;
-                            cueOffsetY = maxSpinX * 1;
+                        rawSpinX++;
+                        spinX = rawSpinX / 1;
+                        int maxSpinX = MathUtil.sqrt(64 - spinY * spinY);
+                        if (spinX > maxSpinX) {
+                            spinX = maxSpinX;
+                            rawSpinX = maxSpinX * 1;
                         }
                     }
                     if ((keyState & 4) != 0) {
-                        spinRawX++;
-                        spinX = spinRawX / 1;
-                        int maxSpinY = MathUtil.sqrt(64 - aimOffsetX * aimOffsetX);
-                        if (spinX > maxSpinY) {
-                            spinX = maxSpinY;
-                            spinRawX = maxSpinY * 1;
+                        rawSpinY++;
+                        spinY = rawSpinY / 1;
+                        int maxSpinY = MathUtil.sqrt(64 - spinX * spinX);
+                        if (spinY > maxSpinY) {
+                            spinY = maxSpinY;
+                            rawSpinY = maxSpinY * 1;
                             flag = true;
                         }
                     }
                     if ((keyState & 8) != 0) {
-                        spinRawX--;
-                        spinX = spinRawX / 1;
-                        int minSpinY = -MathUtil.sqrt(64 - aimOffsetX * aimOffsetX);
-                        if (spinX < minSpinY) {
-                            spinX = minSpinY;
-                            spinRawX = minSpinY * 1;
+                        rawSpinY--;
+                        spinY = rawSpinY / 1;
+                        int minSpinY = -MathUtil.sqrt(64 - spinX * spinX);
+                        if (spinY < minSpinY) {
+                            spinY = minSpinY;
+                            rawSpinY = minSpinY * 1;
                             flag = true;
                         }
                     }
@@ -3354,16 +3354,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     // switches on: spinZ 128 for the top edge, specialSpin 64 for the bottom. Any
                     // tick without edge pressure resets the count.
                     if (flag) {
-                        stillCounter++;
-                        if (stillCounter > 4) {
+                        edgeTicks++;
+                        if (edgeTicks > 4) {
                             if ((keyState & 4) != 0) {
-                                bonusX = 128;
+                                swerve = 128;
                             } else {
-                                bonusY = 64;
+                                jump = 64;
                             }
                         }
                     } else {
-                        stillCounter = 0;
+                        edgeTicks = 0;
                     }
                 }
                 if ((keyState & 0x50) != 0) {
@@ -3383,15 +3383,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 // Power stays within 2..62. Holding a key raises the step from 1 up to 4 per tick,
                 // and releasing both keys puts it back to 1.
                 if ((keyState & 8) != 0) {
-                    aimIndex += powerStep;
-                    if (aimIndex >= 62) {
-                        aimIndex = 62;
+                    shotPower += powerStep;
+                    if (shotPower >= 62) {
+                        shotPower = 62;
                     }
                 }
                 if ((keyState & 4) != 0) {
-                    aimIndex -= powerStep;
-                    if (aimIndex <= 2) {
-                        aimIndex = 2;
+                    shotPower -= powerStep;
+                    if (shotPower <= 2) {
+                        shotPower = 2;
                     }
                 }
                 if ((keyState & 8) == 0 && (keyState & 4) == 0) {
@@ -3407,7 +3407,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     keyState = 0;
                 }
                 if ((keyState & 0x20) != 0) {
-                    stillCounter = 0;
+                    edgeTicks = 0;
                     sendCommand(4);
                     keyState = 0;
                     return;
@@ -3443,7 +3443,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         aimAngle = aimHeading;
                         sendCommand(8);
                     } else {
-                        loadLevel2();
+                        loadDemoShot();
                         sendCommand(39);
                     }
                     lastAnimState = -1;
@@ -3495,89 +3495,89 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         // Computer power is a full 60 on the break or when no ball was chosen.
                         // Otherwise it comes from distance and spin.
                         if (ballsSettled) {
-                            aimIndex = 60;
+                            shotPower = 60;
                         } else {
                             if (bestBall < 0) {
-                                aimIndex = 60;
+                                shotPower = 60;
                             } else {
                                 // Example: with sqrt(bestDistance) = 256, sqrt(bestSpin) = 64 and
-                                // bestScore = 0, spinFactor is 64 * 512 >> 8 = 128, so aimIndex is
+                                // bestScore = 0, spinFactor is 64 * 512 >> 8 = 128, so shotPower is
                                 // 4 + 16 + 8 = 28.
                                 int spinFactor = MathUtil.sqrt(bestSpin) * (256 + (256 - (bestScore >> 8))) >> 8;
-                                aimIndex = 4 + (MathUtil.sqrt(bestDistance) >> 4) + (spinFactor >> 4);
+                                shotPower = 4 + (MathUtil.sqrt(bestDistance) >> 4) + (spinFactor >> 4);
                             }
                             // cueStrikeData[4] adds jitter: a draw of 0..63 is reduced modulo its
                             // magnitude, then subtracted if it is negative or added if positive.
                             // Shots of power 8 or less are left unchanged.
-                            if (cueStrikeData[4] != 0 && aimIndex > 8) {
+                            if (cueStrikeData[4] != 0 && shotPower > 8) {
                                 if (cueStrikeData[4] < 0) {
-                                    aimIndex -= (random.nextInt() & 0x3f) % -cueStrikeData[4];
+                                    shotPower -= (random.nextInt() & 0x3f) % -cueStrikeData[4];
                                 } else {
-                                    aimIndex += (random.nextInt() & 0x3f) % cueStrikeData[4];
+                                    shotPower += (random.nextInt() & 0x3f) % cueStrikeData[4];
                                 }
                             }
                         }
                         // Computer shots are capped at 60, below the player's 62, and never carry
                         // spin.
-                        if (aimIndex >= 60) {
-                            aimIndex = 60;
+                        if (shotPower >= 60) {
+                            shotPower = 60;
                         }
+                        spinY       = 0;
                         spinX       = 0;
-                        aimOffsetX       = 0;
-                        spinRawX    = 0;
-                        cueOffsetY    = 0;
-                        bonusX       = 0;
-                        bonusY = 0;
+                        rawSpinY    = 0;
+                        rawSpinX    = 0;
+                        swerve       = 0;
+                        jump = 0;
                     }
                     // A special spin replaces the ordinary spin, so the circle values are cleared.
-                    if (bonusX != 0 || bonusY != 0) {
+                    if (swerve != 0 || jump != 0) {
+                        spinY    = 0;
                         spinX    = 0;
-                        aimOffsetX    = 0;
-                        spinRawX = 0;
-                        cueOffsetY = 0;
+                        rawSpinY = 0;
+                        rawSpinX = 0;
                     }
                     bestScores[0 + currentPlayer]++;
                     // The heading is negated for the strike and wrapped. For example, aimAngle
                     // 1024 gives 3072.
                     int adjAngle = -aimAngle & 0xfff;
-                    pauseTimer = 0;
+                    miscueTimer = 0;
                     // A hard shot with too much spin may turn into a miscue
-                    if (aimIndex > 62 - (difficulty << 1) && (bonusX != 0 || spinX != 0 || aimOffsetX != 0)) {
+                    if (shotPower > 62 - (difficulty << 1) && (swerve != 0 || spinY != 0 || spinX != 0)) {
                         int tolerance = 8 - Math.abs(random.nextInt() % (1 + difficulty));
-                        if (Math.abs(spinX) > tolerance || Math.abs(aimOffsetX) > tolerance || bonusX != 0) {
-                            aimIndex = 10 + (random.nextInt() & 0xf);
-                            if (bonusX < 0) {
+                        if (Math.abs(spinY) > tolerance || Math.abs(spinX) > tolerance || swerve != 0) {
+                            shotPower = 10 + (random.nextInt() & 0xf);
+                            if (swerve < 0) {
                                 adjAngle += 300 + (random.nextInt() & 0xff);
                             } else {
                                 adjAngle -= 300 + (random.nextInt() & 0xff);
                             }
-                            bonusX       = 0;
-                            bonusY = 0;
+                            swerve       = 0;
+                            jump = 0;
+                            spinY       = 0;
                             spinX       = 0;
-                            aimOffsetX       = 0;
-                            pauseTimer = 25;
+                            miscueTimer = 25;
                         }
                     }
                     // Saved for the repeat in state 2 under gameMode 4. The values are stored
                     // after any miscue, so a miscued shot is repeated with its changed power and
                     // no spin.
                     savedHeading  = aimAngle;
-                    pendingBalls  = aimIndex;
-                    savedSpinY    = spinX;
-                    savedSpinX    = aimOffsetX;
-                    savedEnglishX = bonusX;
-                    savedEnglishY = bonusY;
+                    savedPower  = shotPower;
+                    savedSpinY    = spinY;
+                    savedSpinX    = spinX;
+                    savedSwerve = swerve;
+                    savedJump = jump;
                     initShot(adjAngle, difficulty, true);
                     ballData[0][22] = 1;
                     for (int i = 0; i < 16; i++) {
                         ballData[i][24] = 0;
                     }
+                    spinY          = 0;
                     spinX          = 0;
-                    aimOffsetX          = 0;
-                    spinRawX       = 0;
-                    cueOffsetY       = 0;
-                    bonusX          = 0;
-                    bonusY    = 0;
+                    rawSpinY       = 0;
+                    rawSpinX       = 0;
+                    swerve          = 0;
+                    jump    = 0;
                     dataPos      = 0;
                     animTrigger    = 1;
                     currentFrame   = 0;
@@ -4043,12 +4043,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 }
                 bestScores[0 + currentPlayer]++;
                 initShot(-aimAngle & 0xfff, 2, true);
+                spinY          = 0;
                 spinX          = 0;
-                aimOffsetX          = 0;
-                spinRawX       = 0;
-                cueOffsetY       = 0;
-                bonusX          = 0;
-                bonusY    = 0;
+                rawSpinY       = 0;
+                rawSpinX       = 0;
+                swerve          = 0;
+                jump    = 0;
                 dataPos      = 0;
                 animTrigger    = 1;
                 targetGroup    = 1;
@@ -4087,18 +4087,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 animState = 1;
                 if (timer > 0) {
                     // Cue stroke animation: pull back, push forward, then strike
-                    int val0 = 102 * aimIndex / 62;
+                    int val0 = 102 * shotPower / 62;
                     if (timer >= 19) {
-                        offsetY += (val0 >> 2) / 6;
+                        cueStroke += (val0 >> 2) / 6;
                     } else if (timer > 12) {
-                        offsetY -= (val0 >> 2) / 6;
+                        cueStroke -= (val0 >> 2) / 6;
                     } else if (timer >= 3) {
-                        offsetY += val0 / 9;
+                        cueStroke += val0 / 9;
                     } else {
-                        offsetY -= val0 / 2;
+                        cueStroke -= val0 / 2;
                     }
                 } else {
-                    offsetY = 0;
+                    cueStroke = 0;
                     animTrigger = 1;
                     if (animState == 1 && !aiming) {
                         animState = 7;
@@ -4147,7 +4147,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     }
                     lastAnimState = animState;
                     animState   = 0;
-                    cameraSpeed = 0;
+                    cameraAdvance = 0;
                     sendCommand(45);
                 }
                 keyState = 0;
@@ -4291,15 +4291,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	private static void loadLevel2() {
+	private static void loadDemoShot() {
 		int aa = layoutIndex * 7;
 		// 7 bytes per entry in the option table
-		aimAngle = levelData2[aa + 0] * 100 + levelData2[aa + 1];
-		aimIndex = levelData2[aa + 2];
-		spinX = levelData2[aa + 3];
-		aimOffsetX = levelData2[aa + 4];
-		bonusY = levelData2[aa + 5];
-		bonusX = levelData2[aa + 6];
+		aimAngle = demoShots[aa + 0] * 100 + demoShots[aa + 1];
+		shotPower = demoShots[aa + 2];
+		spinY = demoShots[aa + 3];
+		spinX = demoShots[aa + 4];
+		jump = demoShots[aa + 5];
+		swerve = demoShots[aa + 6];
 	}
 
 	private static void setupCamera() {
@@ -4377,12 +4377,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	
 	private static void initShot(int angle, int shotStep, boolean realShot) {
 		if (realShot) {
-			if (bonusY != 0) {
+			if (jump != 0) {
 				// Power is cut before pwr is read, so the velocity uses the reduced value. With
 				// PowerBar 60 and shotStep 0, HB[0][5] is 30 << 16 and PowerBar drops to 30;
 				// shotStep 2 leaves it unchanged.
-				ballData[0][5] = (aimIndex / 3 + (2 - shotStep) * (aimIndex / 12)) << 16;
-				aimIndex -= (2 - shotStep) * (aimIndex / 4);
+				ballData[0][5] = (shotPower / 3 + (2 - shotStep) * (shotPower / 12)) << 16;
+				shotPower -= (2 - shotStep) * (shotPower / 4);
 				
 				cueDelay = 5;
 				cameraStates[5][1] = aimAngle;
@@ -4395,18 +4395,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				aiming = false;
 			}
 		}
-		int pwr = aimIndex;
+		int pwr = shotPower;
 		
 		int eff2 = 0;
 		// eff2 scales with power before the shotFlag cut, e.g. DIF 3 at pwr 62 gives 12; with
 		// shotFlag set, pwr 62 then becomes 30.
-		if ((eff2 = aimOffsetX) != 0) eff2 = eff2 * 4 * pwr / 62;
+		if ((eff2 = spinX) != 0) eff2 = eff2 * 4 * pwr / 62;
 		
-		if (bonusX != 0) pwr = pwr * 30 / 62;
+		if (swerve != 0) pwr = pwr * 30 / 62;
 		
-		ballData[0][14] = pwr * spinX * 64 / 35;
+		ballData[0][14] = pwr * spinY * 64 / 35;
 		ballData[0][15] = pwr * eff2 * 64 / 35;
-		ballData[0][16] = bonusX;
+		ballData[0][16] = swerve;
 		
 		ballData[0][9] = sinLookup(angle); // x vector
 		ballData[0][10] = cosLookup(angle); // y vector
@@ -4444,7 +4444,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			
 			// Straight runs merge into one segment, which is drawn only at a ball hit, at the end,
 			// or on every step when shotFlag is set.
-			if (hitBallIndex != -1 || dist2 <= 0 || bonusX != 0) {
+			if (hitBallIndex != -1 || dist2 <= 0 || swerve != 0) {
 				drawEdge(g, x1, y1, ballData[0][0], ballData[0][1], t, true, false);
 				x1 = ballData[0][0];
 				y1 = ballData[0][1];
@@ -5476,10 +5476,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
             if (ballData[0][22] != 0) {
                 // Field 16 is a 1/4096 fraction. It both turns the velocity and decays by 125/128
                 // per call.
-                int spinX = ballData[0][3] * ballData[0][16] >> 12;
-                int spinY = ballData[0][4] * ballData[0][16] >> 12;
-                ballData[0][3] = ballData[0][3] - spinX + spinY;
-                ballData[0][4] = ballData[0][4] - spinY - spinX;
+                int curveX = ballData[0][3] * ballData[0][16] >> 12;
+                int curveY = ballData[0][4] * ballData[0][16] >> 12;
+                ballData[0][3] = ballData[0][3] - curveX + curveY;
+                ballData[0][4] = ballData[0][4] - curveY - curveX;
                 ballData[0][16] = ballData[0][16] * 125 >> 7;
             }
             // Apply friction
@@ -6221,10 +6221,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
             faceEnd = faceCount;
         }
 
-        // Moves the view point by cameraSpeed along the direction a quarter turn from pitch. With
-        // cameraSpeed 0 the offsets equal originX and originY exactly.
-        int offsetX = originX + (cameraSpeed * (cosLookup(pitch + 1024) >> 2) >> 14);
-        int offsetY = originY + (cameraSpeed * (sinLookup(pitch + 1024) >> 2) >> 14);
+        // Moves the view point by cameraAdvance along the direction a quarter turn from pitch. With
+        // cameraAdvance 0 the offsets equal originX and originY exactly.
+        int offsetX = originX + (cameraAdvance * (cosLookup(pitch + 1024) >> 2) >> 14);
+        int cueStroke = originY + (cameraAdvance * (sinLookup(pitch + 1024) >> 2) >> 14);
         // Vertices are three shorts each, starting at mesh[1]. Faces are four shorts each at
         // mesh[2]. mesh[3] holds one colors index per face.
         int vertexCursor = mesh[1] + vertexStart * 3;
@@ -6246,7 +6246,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             }
 
             int px = vx - offsetX;
-            int py = vy - offsetY;
+            int py = vy - cueStroke;
             int tiltX = (px * sinPitch - py * cosPitch) >> 8;
             int tiltY = px * cosPitch + py * sinPitch;
             int camX = tiltX * cosYaw + vz * sinYaw;
@@ -6800,11 +6800,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The cue appears only in these commands and only while cameraSpeed is zero.
+        // The cue appears only in these commands and only while cameraAdvance is zero.
         if ((command == 3 || command == 38 || command == 39 ||
              command == 7 || command == 8 || command == 42 ||
              command == 43 || command == 10 || command == 40 ||
-             command == 4 || command == 5) && cameraSpeed == 0) {
+             command == 4 || command == 5) && cameraAdvance == 0) {
             drawCue(graphics, aimAngle);
         }
         drawHud(graphics, 1);
@@ -6910,10 +6910,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
         int cosPitch = cosLookup(cameraPitch) >> 8;
         int sinYaw = sinLookup(cameraYaw) >> 2;
         int cosYaw = cosLookup(cameraYaw) >> 2;
-        // The camera point is moved by cameraSpeed along the direction at cameraYaw + 1024;
+        // The camera point is moved by cameraAdvance along the direction at cameraYaw + 1024;
         // drawBalls applies the same offset, so both must stay in step.
-        int camX = originX + (cameraSpeed * (cosLookup(cameraYaw + 1024) >> 2) >> 14);
-        int camY = originY + (cameraSpeed * (sinLookup(cameraYaw + 1024) >> 2) >> 14);
+        int camX = originX + (cameraAdvance * (cosLookup(cameraYaw + 1024) >> 2) >> 14);
+        int camY = originY + (cameraAdvance * (sinLookup(cameraYaw + 1024) >> 2) >> 14);
         // Inputs are 16.16 fixed point. Adding 32768 before the shift rounds to the nearest whole
         // unit; for example, 0x18000 (1.5) becomes 2.
         int dx1 = ((32768 + x1) >> 16) - camX;
@@ -6999,8 +6999,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
         int cosPitch = cosLookup(cameraPitch) >> 8;
         int sinYaw = sinLookup(cameraYaw) >> 2;
         int cosYaw = cosLookup(cameraYaw) >> 2;
-        int camX = originX + (cameraSpeed * (cosLookup(cameraYaw + 1024) >> 2) >> 14);
-        int camY = originY + (cameraSpeed * (sinLookup(cameraYaw + 1024) >> 2) >> 14);
+        int camX = originX + (cameraAdvance * (cosLookup(cameraYaw + 1024) >> 2) >> 14);
+        int camY = originY + (cameraAdvance * (sinLookup(cameraYaw + 1024) >> 2) >> 14);
         int maxLayer = 0;
         int minLayer = 64;
         for (int ball = 0; ball < 16; ball++) {
@@ -7181,7 +7181,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             } else {
                 // refreshNeeded skips the trajectory for one pass only.
                 if (!refreshNeeded) {
-                    drawTrajectory(graphics, aimIndex * 12);
+                    drawTrajectory(graphics, shotPower * 12);
                 }
                 refreshNeeded = false;
             }
@@ -7314,7 +7314,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         }
 
         // translate accumulates on the Graphics object, so it is undone at the end of the method.
-        graphics.translate(0, offsetY);
+        graphics.translate(0, cueStroke);
         int dark;
         int mid;
         int light;
@@ -7354,7 +7354,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         graphics.drawLine(88, 104, 88, 108);
         graphics.setColor(0x409AFF);
         graphics.drawLine(87, 103, 89, 103);
-        graphics.translate(0, -offsetY);
+        graphics.translate(0, -cueStroke);
     }
 
 	// Draws the player/score strip whose top edge is at the given y.
@@ -7533,10 +7533,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				g.drawImage(buttonSprite, 125, _y - 20, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, 176, 204);
-			if (bonusX != 0) {
+			if (swerve != 0) {
 				g.drawImage(arrowSprite, 147, 92,
 						Graphics.VCENTER | Graphics.RIGHT);
-			} else if (bonusY != 0) {
+			} else if (jump != 0) {
 				g.drawImage(jumpButtonImage, 147, 92,
 						Graphics.VCENTER | Graphics.RIGHT);
 			} else {
@@ -7551,23 +7551,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				g.drawImage(cueImage, 157, 64,
 						Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
-				if ((bonusX == 0) && (bonusY == 0)) {
-					// With zero offsets the spin dot is centred on (158, 50). A larger spinX moves
-					// it up and a larger aimOffsetX moves it right.
-					int _cx = 147 + (11 + aimOffsetX);
-					int _cy = 38 + (12 - spinX);
+				if ((swerve == 0) && (jump == 0)) {
+					// With zero offsets the spin dot is centred on (158, 50). A larger spinY moves
+					// it up and a larger spinX moves it right.
+					int _cx = 147 + (11 + spinX);
+					int _cy = 38 + (12 - spinY);
 					g.setColor(0);
 					g.fillRect(_cx - 1, _cy - 1, 3, 3);
 				} else {
 					// All three panel records are placed using the height of record 0. Record 0 is
-					// for positive bonusX, 4 for negative bonusX and 8 for a jump.
+					// for positive swerve, 4 for negative swerve and 8 for a jump.
 					int _y = 38 - (spinRects[1] & 0xff);
 					int _x = 147;
 					int _si = 0;
-					if (bonusY != 0) {
+					if (jump != 0) {
 						_si = 8;
 						_x = 159 - ((spinRects[1] & 0xff) >> 1);
-					} else if (bonusX < 0) {
+					} else if (swerve < 0) {
 						_si = 4;
 						_x = 171 - (spinRects[1] & 0xff);
 					}
@@ -7610,9 +7610,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					g.fillRect(151, 64, 16, 1);
 				}
 				g.setColor(162, 0, 6);
-				// The cue and its red bar move down one pixel for each aimIndex step above 2.
-				g.fillRect(159, 64 + (aimIndex - 2) + 4, 4, 128);
-				g.drawImage(cueImage, 157, 64 + (aimIndex - 2),
+				// The cue and its red bar move down one pixel for each shotPower step above 2.
+				g.fillRect(159, 64 + (shotPower - 2) + 4, 4, 128);
+				g.drawImage(cueImage, 157, 64 + (shotPower - 2),
 						Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
 				GameEngine.renderOverlay(g, false);
@@ -7642,9 +7642,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 
 		case 12:
-			// While pauseTimer is positive only the layer is drawn, one frame per count.
-			if (pauseTimer > 0) {
-				pauseTimer--;
+			// While miscueTimer is positive only the layer is drawn, one frame per count.
+			if (miscueTimer > 0) {
+				miscueTimer--;
 				GameEngine.renderLayer(g);
 			} else {
 				if (aiming) {

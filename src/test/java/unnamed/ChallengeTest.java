@@ -24,7 +24,7 @@ public class ChallengeTest {
         Host.press(Host.FIRE);
         Host.playUntil(3);
         // The player repeats the demo's aim, power and spin.
-        java.lang.reflect.Method demo = PoolCanvas.class.getDeclaredMethod("loadLevel2");
+        java.lang.reflect.Method demo = PoolCanvas.class.getDeclaredMethod("loadDemoShot");
         demo.setAccessible(true);
         demo.invoke(null);
         Host.press(Host.FIRE);

@@ -64,7 +64,7 @@ final class Host {
         press(FIRE);
         press(FIRE);
         canvas.keyPressed(DOWN);
-        waitFor(() -> PoolCanvas.aimIndex == 62, 5000);
+        waitFor(() -> PoolCanvas.shotPower == 62, 5000);
         canvas.keyReleased(DOWN);
         press(FIRE);
         waitFor(() -> PoolCanvas.command != 10 && PoolCanvas.command != 12 && PoolCanvas.command != 42 && PoolCanvas.command != 43, 30000);

@@ -44,7 +44,7 @@ public class TableTest {
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         Host.canvas.keyPressed(Host.DOWN);
-        Host.waitFor(() -> PoolCanvas.aimIndex == 62, 5000);
+        Host.waitFor(() -> PoolCanvas.shotPower == 62, 5000);
         Host.canvas.keyReleased(Host.DOWN);
         Host.canvas.keyPressed(Host.FIRE);
         int lowest = balls[0][1];
@@ -78,7 +78,7 @@ public class TableTest {
     @Test
     public void everyChallengeLayoutLoadsInsideTheCushionsAndItsDemoSolvesIt() throws Exception {
         for (int layout = 0; layout < 15; layout++) {
-            PoolCanvas.pendingBalls = -1;
+            PoolCanvas.savedPower = -1;
             Host.startGame(1, 4, 0, layout);
             Host.waitFor(() -> PoolCanvas.command == 35, 60000);
             int[][] balls = (int[][]) Host.field("ballData");
@@ -106,17 +106,17 @@ public class TableTest {
             Host.press(Host.FIRE);
             // Held against the top of the spin circle, top spin turns into swerve.
             Host.canvas.keyPressed(Host.UP);
-            Host.waitFor(() -> (Integer) Host.field("bonusX") != 0, 5000);
+            Host.waitFor(() -> (Integer) Host.field("swerve") != 0, 5000);
             Host.canvas.keyReleased(Host.UP);
             Host.press(Host.FIRE);
             Host.canvas.keyPressed(Host.DOWN);
-            Host.waitFor(() -> PoolCanvas.aimIndex == 62, 5000);
+            Host.waitFor(() -> PoolCanvas.shotPower == 62, 5000);
             Host.canvas.keyReleased(Host.DOWN);
             int heading = -(Integer) Host.field("aimAngle") & 0xfff;
             Host.canvas.keyPressed(Host.FIRE);
             Host.waitFor(() -> PoolCanvas.command != 5 && PoolCanvas.command != 10, 5000);
             Host.canvas.keyReleased(Host.FIRE);
-            assertTrue("power " + PoolCanvas.pendingBalls, PoolCanvas.pendingBalls >= 10 && PoolCanvas.pendingBalls <= 25);
+            assertTrue("power " + PoolCanvas.savedPower, PoolCanvas.savedPower >= 10 && PoolCanvas.savedPower <= 25);
             // Swerve to the right turns the miscue 300 to 555 units to the left.
             int turn = heading - MathUtil.atan2(balls[0][9], balls[0][10]) & 0xfff;
             assertTrue("turn " + turn, turn >= 298 && turn <= 557);
