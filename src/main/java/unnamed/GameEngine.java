@@ -40,7 +40,7 @@ public final class GameEngine {
     public static int[] dialogArgs = new int[201];
     public static int matchType;
     public static int gameMode;
-    public static int ballSet;
+    public static int ruleSet;
     public static int layoutIndex = 99;
     public static int category;
     public static int stage;
@@ -252,7 +252,7 @@ public final class GameEngine {
                 choice[cursor] = (choice[cursor] + ((actions & 1) != 0 ? CHOICE_COUNT[cursor] - 1 : 1)) % CHOICE_COUNT[cursor];
             } else if (cursor == 4 && (actions & 0x50) != 0) {
                 matchType = 0;
-                ballSet = choice[0];
+                ruleSet = choice[0];
                 gameMode = OPPONENTS[choice[1]];
                 category = choice[2];
                 PoolCanvas.gameType = choice[3];
@@ -274,7 +274,7 @@ public final class GameEngine {
             } else if (moveCursor(actions, 15) && (actions & 0x50) != 0) {
                 matchType = 1;
                 gameMode = 4;
-                ballSet = 0;
+                ruleSet = 0;
                 layoutIndex = PoolCanvas.challengeOrder[cursor];
                 startMatch();
             }
@@ -316,7 +316,7 @@ public final class GameEngine {
         matchType = 2;
         layoutIndex = PoolCanvas.stageLayouts[category][stage];
         gameMode = layoutIndex == 99 ? 0 : 4;
-        ballSet = TOUR_RULES[category];
+        ruleSet = TOUR_RULES[category];
         PoolCanvas.gameType = category;
         startMatch();
     }

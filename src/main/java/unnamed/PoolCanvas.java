@@ -128,7 +128,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int cushionHits;
     public static int gameMode;
     public static int matchType;
-    public static int ballSet;
+    public static int ruleSet;
     public static int command;
     public static int sequenceStep;
     private static int timer;
@@ -136,18 +136,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
     public static int difficulty = 2;
     public static int shotPower;
     private static int powerStep;
-    private static int lastKeyCode;
-    private static int savedSide;
+    private static int resumeCommand;
+    private static int previousPlayer;
     public static int currentPlayer;
-    public static int aimStep;
-    private static int cueX;
-    private static int cueY;
+    public static int dialogSelection;
+    private static int spotX;
+    private static int spotY;
     public static int layoutIndex;
-    private static int foulTimer;
+    private static int winTimer;
     private static int ballStep;
-    private static int consecutiveCount;
-    public static int[] bestScores;
-    private static int[] ballGroup = {0, 0};
+    private static int currentRun;
+    public static int[] stats;
+    private static int[] playerGroups = {0, 0};
     private static int aimAngle;
     private static int spinY;
     private static int rawSpinY;
@@ -158,7 +158,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int edgeTicks;
     public static int colorIndex;
     public static int gameType = -1;
-    public static int foulFlag;
+    public static int gameResult;
     private static int savedHeading;
     public static int savedPower;
     private static int savedSpinX;
@@ -214,21 +214,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int angleDelta;
     private static boolean skipTurn;
     private static int[] ballPositions;
-    private static int frameCount;
-    private static boolean ballsSettled;
-    private static int activeIndex;
+    private static int shotResult;
+    private static boolean freshRack;
+    private static int firstHitBall;
     private static int targetGroup;
-    private static int hintFlag;
-    private static int accelX;
-    private static int accelY;
-    private static boolean cueSpinEnabled;
+    private static int pushOut;
+    private static int grace;
+    private static int graceShots;
+    private static boolean breakShot;
     private static boolean breakPhase;
-    private static int attemptsLeft;
-    private static boolean ballInHand2;
-    private static int lastHitBall;
-    private static int expectedBall;
-    private static int ballTotalCount;
-    private static int[] ballStates2;
+    private static int lowestBall;
+    private static boolean pocketCalled;
+    private static int calledPocket;
+    private static int keyBallPocket;
+    private static int pottedCount;
+    private static int[] pottedBalls;
     private static int cueStroke;
     private static int[][] ballData;
     private static int currentFrame;
@@ -248,7 +248,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int aimBall;
     private static int aimX;
     private static int aimY;
-    private static int lastPocket;
+    private static int breakSide;
     private static int attemptCount;
     public static int[] cueStrikeData;
     private static int animTrigger;
@@ -523,7 +523,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 if (codeValue == 99) {
                     timer = 25;
                     currentPlayer = 0;
-                    foulFlag = 2;
+                    gameResult = 2;
                     if (GameEngine.layoutIndex != 99 && GameEngine.matchType == 2) {
                         sequenceStep = 2;
                         stageAttempts[GameEngine.category][GameEngine.stage]++;
@@ -532,7 +532,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         sendCommand(15);
                     }
                 } else if (codeValue == 98) {
-                    foulFlag = 1;
+                    gameResult = 1;
                     timer = 25;
                     if (GameEngine.layoutIndex != 99 && GameEngine.matchType == 2) {
                         sequenceStep = 2;
@@ -974,7 +974,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
     private static void initTables()
     {
-        bestScores = new int[12];
+        stats = new int[12];
         cueStrikeData = new int[9];
         if (stageAttempts == null)
         {
@@ -1012,7 +1012,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	                }
 	                else
 	                {
-	                    lastKeyCode = command;
+	                    resumeCommand = command;
 	                }
 	                buildMenu();
 	                sendCommand(16);
@@ -1087,11 +1087,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
      */
     private static void buildMenu()
     {
-        aimStep = 0;
-        if (foulFlag != 0)
+        dialogSelection = 0;
+        if (gameResult != 0)
         {
             int index = 0;
-            if ((matchType == 2 || matchType == 1) && foulFlag == 1)
+            if ((matchType == 2 || matchType == 1) && gameResult == 1)
             {
                 menuActions[0] = 6;
                 index++;
@@ -1207,7 +1207,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        currentPlayer = random.nextInt() >> 5 & 1;
 	        sendCommand(26);
 	    }
-	    savedSide = currentPlayer;
+	    previousPlayer = currentPlayer;
 	    timer = 25;
 	    System.gc();
 	}
@@ -1216,7 +1216,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     {
         for (int i = 0; i < 12; i++)
         {
-            bestScores[i] = 0;
+            stats[i] = 0;
         }
     }
 
@@ -1276,7 +1276,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    ballPositions = null;
 	    animFrames = null;
 	    ballData = null;
-	    ballStates2 = null;
+	    pottedBalls = null;
 	    collisionBuffer = null;
 	    System.gc();
 	}
@@ -1423,7 +1423,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	            {
 	                loadType = gameType;
 	                loadColor = ballColors2[colorIndex];
-	                if (ballSet != 0)
+	                if (ruleSet != 0)
 	                {
 	                    loadFlag = true;
 	                }
@@ -1492,16 +1492,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		        ballData[ball][21] = 1;
 		        index += 3;
 	        }
-	        ballGroup[0] = 1;
-	        ballGroup[1] = -1;
+	        playerGroups[0] = 1;
+	        playerGroups[1] = -1;
 	        breakPhase = true;
-	        ballSet = 0;
+	        ruleSet = 0;
 	    }
 	    else
 	    {
 	        if (reloadScene)
 	        {
-	            loadScene(gameType, ballColors2[colorIndex], ballSet != 0);
+	            loadScene(gameType, ballColors2[colorIndex], ruleSet != 0);
 	        }
 	        for (int ball = 0; ball < 16; ball++)
 	        {
@@ -1513,7 +1513,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        ballData[0][17] = 254;
 	        ballData[0][25] = 0;
 	        int index = 1;
-	        if (ballSet == 2)
+	        if (ruleSet == 2)
 	        {
 	            for (int n = 0; n < 7; n++)
 	            {
@@ -1539,13 +1539,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	            // Slots 1 and 5 keep the table's values; only slots 2-4 and 6-9 are shuffled.
 	            for (int n = 0; n < 3; n++)
 	            {
-	            	ballColors[ballSet][2 + n] = picked[n];
-	                ballTypes[ballSet][2 + n] = picked[n];
+	            	ballColors[ruleSet][2 + n] = picked[n];
+	                ballTypes[ruleSet][2 + n] = picked[n];
 	            }
 	            for (int n = 0; n < 4; n++)
 	            {
-	            	ballColors[ballSet][6 + n] = picked[n + 3];
-	                ballTypes[ballSet][6 + n] = picked[n + 3];
+	            	ballColors[ruleSet][6 + n] = picked[n + 3];
+	                ballTypes[ruleSet][6 + n] = picked[n + 3];
 	            }
 	            // Rows of 1, 2, 3, 2, 1 balls fill slots 1 to 9. x is col*13 - rowCount*6 from
 	            // centerX, so a row of 3 sits at -18, -5 and 8.
@@ -1564,8 +1564,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	                {
 	                	ballData[index][0] = (centerX + col * 13 - rowCount * 6) << 16;
 				        ballData[index][1] = (centerY + row * 13) << 16;
-				        ballData[index][17] = ballColors[ballSet][index];
-				        ballData[index][25] = ballTypes[ballSet][index];
+				        ballData[index][17] = ballColors[ruleSet][index];
+				        ballData[index][25] = ballTypes[ruleSet][index];
 				        index++;
 	                }
 	            }
@@ -1575,8 +1575,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	            	ballData[ball][21] = 0;
 	            }
 	            // Slot 5 is the middle ball of the 3-ball row.
-	            cueX = ballData[5][0];
-	            cueY = ballData[5][1];
+	            spotX = ballData[5][0];
+	            spotY = ballData[5][1];
 	        }
 	        else
 	        {
@@ -1589,15 +1589,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	                	// centerY.
 	                	ballData[index][0] = ((centerX + col * 13) << 16) - row * 0x00068000;
 				        ballData[index][1] = (centerY + (row - 2) * 13) << 16;
-				        ballData[index][17] = ballColors[ballSet][index];
-				        ballData[index][25] = ballTypes[ballSet][index];
+				        ballData[index][17] = ballColors[ruleSet][index];
+				        ballData[index][25] = ballTypes[ruleSet][index];
 				        index++;
 	                }
 	            }
 	        }
 	        breakPhase = true;
-	        ballGroup[0] = -1;
-	        ballGroup[1] = -1;
+	        playerGroups[0] = -1;
+	        playerGroups[1] = -1;
 	        aimAngle = 0;
 	    }
 	    for (int ball = 0; ball < 16; ball++)
@@ -1616,20 +1616,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        }
 	    }
 	    currentFrame = frameIndex;
-	    frameCount = 0;
-	    accelX = 0;
-	    accelY = 0;
-	    ballsSettled = true;
-	    cueSpinEnabled = true;
-	    hintFlag = 0;
-	    consecutiveCount = 0;
-	    attemptsLeft = 1;
+	    shotResult = 0;
+	    grace = 0;
+	    graceShots = 0;
+	    freshRack = true;
+	    breakShot = true;
+	    pushOut = 0;
+	    currentRun = 0;
+	    lowestBall = 1;
 	    spinY = rawSpinY = rawSpinX = swerve = jump = spinX = 0;
-	    foulFlag = 0;
+	    gameResult = 0;
 	    aiming = false;
 	    lastHitIndex = -1;
 	    score = 0;
-	    lastPocket = random.nextInt() >> 9 & 1;
+	    breakSide = random.nextInt() >> 9 & 1;
 	    lastAnimState = -1;
 	    animState = 1;
 	    aimState = 1;
@@ -2014,16 +2014,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With ballSet 0 or 1 the target is ball 4 once lastPocket is non-zero, else ball 6; other
+     * With ruleSet 0 or 1 the target is ball 4 once breakSide is non-zero, else ball 6; other
      * sets target ball 1. The score is never positive. Returns false only when a wall is in the
      * way, so chooseShot goes on with the normal search.
      */
     private static boolean tryCueBallShot() {
         int targetCueBall;
-        if (ballSet != 0 && ballSet != 1) {
+        if (ruleSet != 0 && ruleSet != 1) {
             targetCueBall = 1;
         } else {
-            targetCueBall = lastPocket != 0 ? 4 : 6;
+            targetCueBall = breakSide != 0 ? 4 : 6;
         }
 
         int xDiff = ballData[targetCueBall][0] - ballData[0][0];
@@ -2064,7 +2064,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         bestScore = Integer.MAX_VALUE;
         bestBall = -1;
 
-        if (matchType != 1 && ballsSettled && tryCueBallShot()) {
+        if (matchType != 1 && freshRack && tryCueBallShot()) {
             return bestBall;
         }
 
@@ -2123,13 +2123,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * ballsSettled puts the cue ball at x = -42 or +42, z = -100. Otherwise every free grid spot
+     * freshRack puts the cue ball at x = -42 or +42, z = -100. Otherwise every free grid spot
      * is scored with chooseShot and the lowest wins; with none free the defaults stay. The aim
      * fields end up from the last spot tested, not the chosen one.
      */
     private static void placeCueBall() {
         int bestX, bestZ;
-        if (ballsSettled) {
+        if (freshRack) {
             bestX = (random.nextInt() & 1) * 42 * 2 - 42 << 16;
             bestZ = -6553600;
         } else {
@@ -2188,13 +2188,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
     }
 
     private static boolean moveCueBall(int targetX, int targetZ) {
-        // -6553600 is -100 in 16.16. With ballSet 0 the point is pulled onto the circle of radius
+        // -6553600 is -100 in 16.16. With ruleSet 0 the point is pulled onto the circle of radius
         // 42 (1764 is 42 squared), e.g. (60, -100) becomes (42, -100). A spot that is not free
         // leaves the ball unmoved.
         if (breakPhase && targetZ > -6553600) {
             targetZ = -6553600;
         }
-        if (ballSet == 0) {
+        if (ruleSet == 0) {
             // Keep the cue ball within a radius of 42 around (0, -100)
             int dx = targetX >> 16;
             int dz = (targetZ >> 16) - -100;
@@ -2342,8 +2342,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
      * returning 2. x is never changed.
      */
     private static void respotBall() {
-        int x = cueX;
-        int y = cueY;
+        int x = spotX;
+        int y = spotY;
         int attempt = 0;
         // slide the spot sideways, alternating directions, until the position is free
         while (probePosition(5, x, y) == 2) {
@@ -2351,9 +2351,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
             if ((attempt & 1) == 0) {
                 // Offsets grow by one whole unit every two attempts: attempt 1 retries the spot
                 // itself, then -1, +1, -2, +2 units (65536 per unit).
-                y = cueY - (attempt >> 1 << 16);
+                y = spotY - (attempt >> 1 << 16);
             } else {
-                y = cueY + (attempt >> 1 << 16);
+                y = spotY + (attempt >> 1 << 16);
             }
             // Keeps y within ±194 units (12713984 = 194 << 16) so the search cannot leave the
             // table.
@@ -2389,28 +2389,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int judgeShot() {
         int result = 0;
         int keyBallDown = 0;
-        if (activeIndex < 0) {
+        if (firstHitBall < 0) {
             result = 1;
-        } else if (ballSet != 0 && ballSet != 1) {
-            if (ballData[activeIndex][17] != targetGroup) {
+        } else if (ruleSet != 0 && ruleSet != 1) {
+            if (ballData[firstHitBall][17] != targetGroup) {
                 result = 2;
             }
         } else {
-            if (ballGroup[0] >= 0 && ballData[activeIndex][17] != targetGroup) {
+            if (playerGroups[0] >= 0 && ballData[firstHitBall][17] != targetGroup) {
                 // Group 101 counts as matching any target, so hitting it first is never a
                 // wrong-ball foul.
-                if (ballData[activeIndex][17] != 101) {
+                if (ballData[firstHitBall][17] != 101) {
                     result = 2;
                 }
-            } else if (ballGroup[0] < 0 && ballData[activeIndex][17] == 255 && targetGroup != 255) {
+            } else if (playerGroups[0] < 0 && ballData[firstHitBall][17] == 255 && targetGroup != 255) {
                 result = 2;
             }
             if (matchType == 1 || matchType == 2 && GameEngine.layoutIndex != 99) {
                 targetGroup = 1;
             }
         }
-        if (ballSet != 0) {
-            if (result == 0 && ballTotalCount == 0) {
+        if (ruleSet != 0) {
+            if (result == 0 && pottedCount == 0) {
                 int touched = 0;
                 // With nothing potted, a shot that leaves field 24 at zero on all 16 balls is a
                 // foul.
@@ -2425,48 +2425,48 @@ public final class PoolCanvas extends Canvas implements Runnable {
             }
             // A push-out cancels the fouls found so far; potting the other group or ball 254 in
             // the loop below can still raise the result.
-            if (hintFlag == 1) {
+            if (pushOut == 1) {
                 result = 0;
             }
         }
-        for (int i = 0; i < ballTotalCount; i++) {
-            if (ballStates2[i] == 101) {
-                ballStates2[i] = 1;
+        for (int i = 0; i < pottedCount; i++) {
+            if (pottedBalls[i] == 101) {
+                pottedBalls[i] = 1;
             }
             // The result < 4 guard keeps a 254 foul from being downgraded to 3 by a later ball in
             // the same list.
-            if (result < 4 && ballSet != 2 && ballGroup[0] >= 0 && ballStates2[i] < 2 && ballStates2[i] != targetGroup) {
+            if (result < 4 && ruleSet != 2 && playerGroups[0] >= 0 && pottedBalls[i] < 2 && pottedBalls[i] != targetGroup) {
                 result = 3;
             }
-            if (ballStates2[i] == 254) {
+            if (pottedBalls[i] == 254) {
                 result = 4;
             }
-            if (ballStates2[i] == 255) {
+            if (pottedBalls[i] == 255) {
                 keyBallDown = 1;
             }
         }
-        if (accelX != 0) {
+        if (grace != 0) {
             // Grace forgives a wrong-ball or wrong-group foul only on the first shot after it is
             // granted; graceShots counts shots taken while grace lasts.
-            if (accelY == 0 && (result == 2 || result == 3)) {
+            if (graceShots == 0 && (result == 2 || result == 3)) {
                 result = 0;
             }
-            accelY++;
+            graceShots++;
         }
         if (keyBallDown != 0) {
             // The key ball is a win only on an otherwise legal shot when it was the target, or in
             // rule set 2 outside a push-out; any other case loses 5 points.
-            if (result == 0 && (targetGroup == 255 || ballSet == 2 && hintFlag == 0)) {
+            if (result == 0 && (targetGroup == 255 || ruleSet == 2 && pushOut == 0)) {
                 result = 6;
                 score += 5;
             } else {
                 result = 5;
                 score -= 5;
-                lastHitBall = -1;
+                calledPocket = -1;
             }
-            if (ballSet == 2 && ballData[activeIndex][17] == targetGroup) {
+            if (ruleSet == 2 && ballData[firstHitBall][17] == targetGroup) {
                 result = 6;
-                if (cueSpinEnabled) {
+                if (breakShot) {
                     score += 15;
                 }
             }
@@ -2481,19 +2481,19 @@ public final class PoolCanvas extends Canvas implements Runnable {
      */
     private static void endShot() {
         if (gameMode == 3) {
-            cueSpinEnabled = false;
+            breakShot = false;
             int scored = 0;
-            for (int i = 0; i < ballTotalCount; i++) {
-                if (ballGroup[0] >= 0 && ballStates2[i] == targetGroup || ballGroup[0] < 0 && ballStates2[i] < 254) {
+            for (int i = 0; i < pottedCount; i++) {
+                if (playerGroups[0] >= 0 && pottedBalls[i] == targetGroup || playerGroups[0] < 0 && pottedBalls[i] < 254) {
                     scored++;
                 }
             }
-            if (scored != 0 && (ballSet == 0 || ballSet != 0 && hintFlag == 0)) {
-                consecutiveCount++;
-                bestScores[2 + currentPlayer]++;
-                bestScores[6 + currentPlayer] += scored;
+            if (scored != 0 && (ruleSet == 0 || ruleSet != 0 && pushOut == 0)) {
+                currentRun++;
+                stats[2 + currentPlayer]++;
+                stats[6 + currentPlayer] += scored;
             }
-            if (ballSet == 2 && attemptsLeft < 255) {
+            if (ruleSet == 2 && lowestBall < 255) {
                 int settled;
                 // Repeats the scan until nothing changes because balls are not stored in number
                 // order. For example, with lowestBall 3 and balls 3 and 4 off the table, it stops
@@ -2501,33 +2501,33 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 do {
                     settled = 1;
                     for (int i = 1; i < 16; i++) {
-                        if (ballData[i][17] == attemptsLeft && ballData[i][21] == 0) {
-                            attemptsLeft++;
+                        if (ballData[i][17] == lowestBall && ballData[i][21] == 0) {
+                            lowestBall++;
                             settled = 0;
                         }
                     }
-                } while (attemptsLeft < 9 && settled == 0);
-                if (attemptsLeft >= 9) {
-                    attemptsLeft = 255;
+                } while (lowestBall < 9 && settled == 0);
+                if (lowestBall >= 9) {
+                    lowestBall = 255;
                 }
             }
             int result = 0;
-            for (int i = 0; i < ballTotalCount; i++) {
-                if (result < 5 && ballStates2[i] == 254) {
+            for (int i = 0; i < pottedCount; i++) {
+                if (result < 5 && pottedBalls[i] == 254) {
                     result = 4;
-                    cueSpinEnabled = true;
+                    breakShot = true;
                 }
             }
-            if ((ballSet == 2 || ballSet == 1) && breakPhase) {
+            if ((ruleSet == 2 || ruleSet == 1) && breakPhase) {
                 breakPhase = false;
             }
-            if (consecutiveCount > bestScores[10 + currentPlayer]) {
-                bestScores[10 + currentPlayer] = consecutiveCount;
+            if (currentRun > stats[10 + currentPlayer]) {
+                stats[10 + currentPlayer] = currentRun;
             }
             // A run ends on a shot that pots nothing or gives a nonzero result; the best run is
             // saved just before.
-            if (ballTotalCount == 0 || result != 0) {
-                consecutiveCount = 0;
+            if (pottedCount == 0 || result != 0) {
+                currentRun = 0;
             }
             int onTable = 0;
             for (int i = 1; i < 16; i++) {
@@ -2539,12 +2539,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 result = 5;
             }
             if (result != 0) {
-                frameCount = result;
-                accelX = 0;
-                accelY = 0;
+                shotResult = result;
+                grace = 0;
+                graceShots = 0;
                 timer = 50;
-                if (ballSet == 2 || ballSet == 1) {
-                    hintFlag = 0;
+                if (ruleSet == 2 || ruleSet == 1) {
+                    pushOut = 0;
                 }
                 // Result 4 reracks and restarts at state 11 with a shorter 25-tick timer instead
                 // of the end-of-game state 15.
@@ -2566,30 +2566,30 @@ public final class PoolCanvas extends Canvas implements Runnable {
             int forced = 0;
             // keyBallPotted still holds the previous shot's state here; it is cleared only after
             // judging. Result 7 leads to state 14.
-            if (ballSet == 2 && cueSpinEnabled && activeIndex != 1) {
+            if (ruleSet == 2 && breakShot && firstHitBall != 1) {
                 forced = 1;
             }
             if (forced == 0) {
                 int scored = 0;
-                for (int i = 0; i < ballTotalCount; i++) {
-                    if (ballStates2[i] == 101) {
-                        ballStates2[i] = targetGroup;
+                for (int i = 0; i < pottedCount; i++) {
+                    if (pottedBalls[i] == 101) {
+                        pottedBalls[i] = targetGroup;
                     }
-                    if (ballSet != 0 && ballSet != 1) {
-                        if (ballStates2[i] < 254) {
+                    if (ruleSet != 0 && ruleSet != 1) {
+                        if (pottedBalls[i] < 254) {
                             scored++;
                         }
-                    } else if (ballGroup[0] >= 0 && ballStates2[i] == targetGroup || ballGroup[0] < 0 && ballStates2[i] < 254) {
+                    } else if (playerGroups[0] >= 0 && pottedBalls[i] == targetGroup || playerGroups[0] < 0 && pottedBalls[i] < 254) {
                         scored++;
                     }
                 }
                 if (scored != 0) {
-                    if (ballSet == 0 || hintFlag == 0) {
-                        consecutiveCount++;
-                        bestScores[2 + currentPlayer]++;
-                        bestScores[6 + currentPlayer] += scored;
+                    if (ruleSet == 0 || pushOut == 0) {
+                        currentRun++;
+                        stats[2 + currentPlayer]++;
+                        stats[6 + currentPlayer] += scored;
                     }
-                } else if (cueSpinEnabled) {
+                } else if (breakShot) {
                     int touched = 0;
                     for (int i = 1; i < 16; i++) {
                         if (ballData[i][24] != 0) {
@@ -2608,33 +2608,33 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 result = 7;
             } else {
                 result = judgeShot();
-                if (ballSet == 0) {
-                    cueSpinEnabled = false;
+                if (ruleSet == 0) {
+                    breakShot = false;
                 }
             }
-            if (ballSet == 2 && attemptsLeft < 255) {
+            if (ruleSet == 2 && lowestBall < 255) {
                 int settled;
                 do {
                     settled = 1;
                     for (int i = 1; i < 16; i++) {
-                        if (ballData[i][17] == attemptsLeft && ballData[i][21] == 0) {
-                            attemptsLeft++;
+                        if (ballData[i][17] == lowestBall && ballData[i][21] == 0) {
+                            lowestBall++;
                             settled = 0;
                         }
                     }
-                } while (attemptsLeft < 9 && settled == 0);
-                if (attemptsLeft >= 9) {
-                    attemptsLeft = 255;
+                } while (lowestBall < 9 && settled == 0);
+                if (lowestBall >= 9) {
+                    lowestBall = 255;
                 }
             }
-            if (ballSet != 0 && result != 4 && breakPhase) {
+            if (ruleSet != 0 && result != 4 && breakPhase) {
                 breakPhase = false;
             }
             if (result != 0) {
-                bestScores[8 + currentPlayer]++;
-                frameCount = result;
-                accelX = 0;
-                accelY = 0;
+                stats[8 + currentPlayer]++;
+                shotResult = result;
+                grace = 0;
+                graceShots = 0;
                 timer = 50;
                 if (result == 6) {
                     if (gameMode != 0 || gameMode == 0 && currentPlayer == 0) {
@@ -2646,33 +2646,33 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 } else {
                     sendCommand(13);
                 }
-                if (ballSet != 0) {
-                    cueSpinEnabled = false;
-                    hintFlag = 0;
+                if (ruleSet != 0) {
+                    breakShot = false;
+                    pushOut = 0;
                     return;
                 }
             } else {
                 sendCommand(0);
                 // The turn passes on an empty or push-out shot unless foul grace is active; the
                 // grace is used up either way.
-                if (ballSet != 0 && hintFlag == 1 || ballTotalCount == 0) {
-                    if (accelX == 0) {
-                        if (consecutiveCount > bestScores[10 + currentPlayer]) {
-                            bestScores[10 + currentPlayer] = consecutiveCount;
+                if (ruleSet != 0 && pushOut == 1 || pottedCount == 0) {
+                    if (grace == 0) {
+                        if (currentRun > stats[10 + currentPlayer]) {
+                            stats[10 + currentPlayer] = currentRun;
                         }
-                        consecutiveCount = 0;
+                        currentRun = 0;
                         currentPlayer ^= 1;
                     }
-                    accelX = 0;
-                    accelY = 0;
-                } else if (ballSet == 0 && ballGroup[0] < 0 || ballSet == 1 && ballGroup[0] < 0 && !cueSpinEnabled) {
+                    grace = 0;
+                    graceShots = 0;
+                } else if (ruleSet == 0 && playerGroups[0] < 0 || ruleSet == 1 && playerGroups[0] < 0 && !breakShot) {
                     // bit 0: a ball of group 0 went down, bit 1: a ball of group 1
                     int groups = 0;
-                    for (int i = 0; i < ballTotalCount; i++) {
-                        if (ballStates2[i] == 0) {
+                    for (int i = 0; i < pottedCount; i++) {
+                        if (pottedBalls[i] == 0) {
                             groups |= 1;
                         }
-                        if (ballStates2[i] == 1) {
+                        if (pottedBalls[i] == 1) {
                             groups |= 2;
                         }
                     }
@@ -2686,58 +2686,58 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                 int choice = random.nextInt() >> 7 & 1;
                                 // Recounts the potted stat so only balls of the chosen group are
                                 // credited.
-                                for (int i = 0; i < ballTotalCount; i++) {
-                                    if (ballStates2[i] < 2) {
-                                        bestScores[6 + currentPlayer]--;
+                                for (int i = 0; i < pottedCount; i++) {
+                                    if (pottedBalls[i] < 2) {
+                                        stats[6 + currentPlayer]--;
                                     }
-                                    if (ballStates2[i] == choice) {
-                                        bestScores[6 + currentPlayer]++;
+                                    if (pottedBalls[i] == choice) {
+                                        stats[6 + currentPlayer]++;
                                     }
                                 }
-                                ballGroup[currentPlayer] = choice;
-                                ballGroup[currentPlayer ^ 1] = choice ^ 1;
+                                playerGroups[currentPlayer] = choice;
+                                playerGroups[currentPlayer ^ 1] = choice ^ 1;
                                 sendCommand(0);
                             } else {
-                                aimStep = 0;
+                                dialogSelection = 0;
                                 sendCommand(27);
                                 animState = 0;
                             }
                         }
                     } else {
-                        ballGroup[currentPlayer] = groups - 1;
-                        ballGroup[currentPlayer ^ 1] = groups - 1 ^ 1;
+                        playerGroups[currentPlayer] = groups - 1;
+                        playerGroups[currentPlayer ^ 1] = groups - 1 ^ 1;
                     }
                 }
-                if (ballSet == 2) {
-                    if (cueSpinEnabled) {
+                if (ruleSet == 2) {
+                    if (breakShot) {
                         if (gameMode != 0 || currentPlayer != 1) {
-                            aimStep = 0;
+                            dialogSelection = 0;
                             sendCommand(29);
                             animState = 0;
                         }
-                    } else if (hintFlag == 1) {
+                    } else if (pushOut == 1) {
                         if (gameMode == 0 && currentPlayer == 1) {
-                            targetGroup = attemptsLeft;
+                            targetGroup = lowestBall;
                             chooseShot(cueStrikeData);
                             // A negative aiShotIndex after computeAiShot means the computer
                             // declines the push-out position and hands the turn back.
                             if (bestBall < 0) {
                                 timer = 50;
-                                savedSide = currentPlayer;
+                                previousPlayer = currentPlayer;
                                 currentPlayer ^= 1;
-                                aimStep = 0;
+                                dialogSelection = 0;
                                 sendCommand(31);
                             }
                         } else {
-                            aimStep = 0;
+                            dialogSelection = 0;
                             sendCommand(30);
                             animState = 0;
                         }
                     }
                 }
-                if (ballSet != 0) {
-                    cueSpinEnabled = false;
-                    hintFlag = 0;
+                if (ruleSet != 0) {
+                    breakShot = false;
+                    pushOut = 0;
                 }
             }
             return;
@@ -2747,7 +2747,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             result = 0;
         }
         if (result != 0) {
-            foulFlag = 1;
+            gameResult = 1;
             timer = 50;
             sendCommand(22);
             return;
@@ -2756,7 +2756,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         // type 2, where it counts only with index 99; 254 and 100 never count.
         int remaining = 0;
         for (int i = 1; i < 16; i++) {
-            if (ballData[i][21] == 1 && ballData[i][17] != 254 && ballData[i][17] != 100 && (ballGroup[currentPlayer] < 0 || ballData[i][17] == ballGroup[currentPlayer]
+            if (ballData[i][21] == 1 && ballData[i][17] != 254 && ballData[i][17] != 100 && (playerGroups[currentPlayer] < 0 || ballData[i][17] == playerGroups[currentPlayer]
                     || GameEngine.matchType == 2 && GameEngine.layoutIndex == 99 && ballData[i][17] == 255 || GameEngine.matchType != 2 && ballData[i][17] == 255)) {
                 remaining++;
             }
@@ -2764,15 +2764,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
         // These challenges succeed only when exactly the required number of balls is potted in
         // this shot.
         if (GameEngine.matchType == 1 || GameEngine.matchType == 2 && GameEngine.layoutIndex != 99) {
-            if (ballTotalCount != rackLayout[GameEngine.layoutIndex]) {
+            if (pottedCount != rackLayout[GameEngine.layoutIndex]) {
                 remaining = 1;
             } else {
                 remaining = 0;
             }
         }
         if (remaining == 0) {
-            foulTimer = 30;
-            foulFlag = 2;
+            winTimer = 30;
+            gameResult = 2;
             if (GameEngine.matchType != 1 && GameEngine.matchType != 2 || sequenceStep != 1) {
                 sendCommand(23);
                 return;
@@ -2783,7 +2783,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         // Allows one retry: the first miss goes back to aiming, and the second ends the challenge
         // with challengeResult 1.
         if (ballStep >= 1) {
-            foulFlag = 1;
+            gameResult = 1;
             timer = 50;
             sendCommand(22);
             return;
@@ -2938,7 +2938,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
             case 25:
                 for (int i = 0; i < 6; i++) {
-                    GameEngine.dialogArgs[109 + i] = bestScores[i * 2 + currentPlayer];
+                    GameEngine.dialogArgs[109 + i] = stats[i * 2 + currentPlayer];
                 }
                 GameEngine.showDialog(9);
                 break;
@@ -2948,7 +2948,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 GameEngine.showDialog(12);
                 break;
             case 27:
-                if (ballSet == 0) {
+                if (ruleSet == 0) {
                     GameEngine.dialogArgs[105] = 23;
                     GameEngine.dialogArgs[106] = 24;
                 } else {
@@ -3013,7 +3013,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             message = 2;
                             break;
                     }
-                    if (foulFlag == 2) {
+                    if (gameResult == 2) {
                         if (GameEngine.layoutIndex == 99) {
                             message = 10;
                             if (GameEngine.stage == 6) {
@@ -3022,7 +3022,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         } else {
                             message += 3;
                         }
-                    } else if (foulFlag == 1) {
+                    } else if (gameResult == 1) {
                         if (GameEngine.layoutIndex == 99) {
                             message = 11;
                             if (GameEngine.stage == 6) {
@@ -3084,7 +3084,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 animState = aimState;
                 // The 25-tick pause before play happens only in gameMode 1 when the turn has
                 // passed to the other side.
-                if (gameMode == 1 && currentPlayer != savedSide) {
+                if (gameMode == 1 && currentPlayer != previousPlayer) {
                     timer = 25;
                 } else {
                     timer = 0;
@@ -3096,10 +3096,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 animState = aimState;
                 timer--;
                 if (timer < 0) {
-                    // For ballSet 0, only ballInHandMode 4 leads to cue-ball placement in state
+                    // For ruleSet 0, only ballInHandMode 4 leads to cue-ball placement in state
                     // 11. Other ball sets go to placement for modes 1 to 4.
-                    if (ballSet == 0) {
-                        if (frameCount == 4) {
+                    if (ruleSet == 0) {
+                        if (shotResult == 4) {
                             sendCommand(11);
                             timer = 25;
                             return;
@@ -3107,7 +3107,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         sendCommand(2);
                         return;
                     }
-                    if (frameCount > 0 && frameCount < 5) {
+                    if (shotResult > 0 && shotResult < 5) {
                         sendCommand(11);
                         timer = 25;
                         return;
@@ -3118,39 +3118,39 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                // A pocket call is pending, so a shot that makes lastHitBall equal expectedBall
-                // scores 10 points. lastHitBall is reset so the call is judged only once.
-                if (ballInHand2 && lastHitBall != -1) {
-                    if (lastHitBall == expectedBall) {
+                // A pocket call is pending, so a shot that makes calledPocket equal keyBallPocket
+                // scores 10 points. calledPocket is reset so the call is judged only once.
+                if (pocketCalled && calledPocket != -1) {
+                    if (calledPocket == keyBallPocket) {
                         score += 10;
                         sendCommand(48);
                     } else {
                         sendCommand(49);
                     }
-                    lastHitBall = -1;
+                    calledPocket = -1;
                     return;
                 }
                 animState = aimState;
-                frameCount = 0;
+                shotResult = 0;
                 shotPower = 31;
-                // Each percentage is guarded against a zero count. With bestScores[0] = 12 and
-                // bestScores[2] = 3, bestScores[4] becomes 25. Slots 0 and 1 go up by one on every
+                // Each percentage is guarded against a zero count. With stats[0] = 12 and
+                // stats[2] = 3, stats[4] becomes 25. Slots 0 and 1 go up by one on every
                 // shot taken by the matching player.
-                if (bestScores[0] > 0) {
-                    bestScores[4] = bestScores[2] * 100 / bestScores[0];
+                if (stats[0] > 0) {
+                    stats[4] = stats[2] * 100 / stats[0];
                 } else {
-                    bestScores[4] = 0;
+                    stats[4] = 0;
                 }
-                if (bestScores[1] > 0) {
-                    bestScores[5] = bestScores[3] * 100 / bestScores[1];
+                if (stats[1] > 0) {
+                    stats[5] = stats[3] * 100 / stats[1];
                 } else {
-                    bestScores[5] = 0;
+                    stats[5] = 0;
                 }
-                if (ballSet != 0 && ballSet != 1) {
-                    targetGroup = attemptsLeft;
+                if (ruleSet != 0 && ruleSet != 1) {
+                    targetGroup = lowestBall;
                 } else {
                     int countRemaining = 0;
-                    targetGroup = ballGroup[currentPlayer];
+                    targetGroup = playerGroups[currentPlayer];
                     for (int i = 1; i < 16; i++) {
                         // Counts balls still on the table (slot 21 is 1) in the player's group. An
                         // unassigned (negative) group counts every ball except the one in group
@@ -3165,7 +3165,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         targetGroup = 255;
                     }
                 }
-                savedSide = currentPlayer;
+                previousPlayer = currentPlayer;
                 // On the computer's turn in gameMode 0, state 7 waits cueStrikeData[8] ticks
                 // before a shot is picked.
                 if (gameMode == 0 && currentPlayer == 1) {
@@ -3212,7 +3212,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         swerve       = savedSwerve;
                         jump = savedJump;
                     }
-                } else if (cueSpinEnabled) {
+                } else if (breakShot) {
                     aimAngle = 0;
                 } else if (chooseShot(ballTargets) >= 0) {
                     aimAngle = aimHeading;
@@ -3281,7 +3281,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 }
                 if ((keyState & 0x20) != 0) {
                     cameraAdvance = 0;
-                    lastKeyCode = command;
+                    resumeCommand = command;
                     buildMenu();
                     sendCommand(16);
                     keyState    = 0;
@@ -3417,7 +3417,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             case 7:
             case 38:
                 if ((keyState & 0x20) != 0) {
-                    lastKeyCode = command;
+                    resumeCommand = command;
                     buildMenu();
                     sendCommand(16);
                     return;
@@ -3454,7 +3454,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             case 8:
             case 39:
                 if ((keyState & 0x20) != 0) {
-                    lastKeyCode = command;
+                    resumeCommand = command;
                     buildMenu();
                     sendCommand(16);
                     return;
@@ -3494,7 +3494,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     if (gameMode == 0 && currentPlayer == 1) {
                         // Computer power is a full 60 on the break or when no ball was chosen.
                         // Otherwise it comes from distance and spin.
-                        if (ballsSettled) {
+                        if (freshRack) {
                             shotPower = 60;
                         } else {
                             if (bestBall < 0) {
@@ -3536,7 +3536,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         rawSpinY = 0;
                         rawSpinX = 0;
                     }
-                    bestScores[0 + currentPlayer]++;
+                    stats[0 + currentPlayer]++;
                     // The heading is negated for the strike and wrapped. For example, aimAngle
                     // 1024 gives 3072.
                     int adjAngle = -aimAngle & 0xfff;
@@ -3582,8 +3582,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     animTrigger    = 1;
                     currentFrame   = 0;
                     frameIndex     = -1;
-                    ballTotalCount = 0;
-                    activeIndex    = -1;
+                    pottedCount = 0;
+                    firstHitBall    = -1;
                     // animState 0 skips the stroke animation and replay capture. Play goes
                     // straight to state 12 with the strike sound.
                     if (animState != 0) {
@@ -3661,7 +3661,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     keyState = 0;
                 }
                 if ((keyState & 0x20) != 0) {
-                    lastKeyCode = command;
+                    resumeCommand = command;
                     buildMenu();
                     sendCommand(16);
                     return;
@@ -3670,18 +3670,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             case 16:
                 GameEngine.handleInput(keyState);
-                aimStep = GameEngine.readSelection();
+                dialogSelection = GameEngine.readSelection();
                 if ((keyState & 0x50) != 0) {
                     SoundManager.play(2, false);
                     keyState = 0;
-                    switch (menuActions[aimStep]) {
+                    switch (menuActions[dialogSelection]) {
                         case 0:
                         case 7:
-                            // Once foulFlag is nonzero, this entry chooses the next screen instead
+                            // Once gameResult is nonzero, this entry chooses the next screen instead
                             // of resuming play.
-                            if (foulFlag != 0) {
+                            if (gameResult != 0) {
                                 if (gameMode == 0) {
-                                    if (foulFlag == 2) {
+                                    if (gameResult == 2) {
                                         awardStage();
                                         if (matchType == 2) {
                                             sequenceStep = 5;
@@ -3690,17 +3690,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                                 // Rows run 0..2. With finalWon set, a row below 2
                                                 // moves on to the next row, lowers difficulty, and
                                                 // sets that row's three states to 1. On row 2,
-                                                // foulFlag becomes 4 instead.
+                                                // gameResult becomes 4 instead.
                                                 if (GameEngine.category < 2) {
                                                     difficulty--;
                                                     GameEngine.category++;
                                                     stageStates[GameEngine.category][0] = 1;
                                                     stageStates[GameEngine.category][1] = 1;
                                                     stageStates[GameEngine.category][2] = 1;
-                                                    foulFlag = 3;
+                                                    gameResult = 3;
                                                     returnPage = 12;
                                                 } else {
-                                                    foulFlag = 4;
+                                                    gameResult = 4;
                                                     GameEngine.pocketFlag = 1;
                                                     returnPage = 13;
                                                 }
@@ -3720,7 +3720,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                     }
                                 } else if (matchType == 2) {
                                     returnPage = 13;
-                                    if (foulFlag == 2) {
+                                    if (gameResult == 2) {
                                         awardStage();
                                         if (bonusPending && GameEngine.stagesPageShown == 0) {
                                             returnPage = 26;
@@ -3741,13 +3741,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             // Otherwise resumes the state the menu was opened from.
-                            sendCommand(lastKeyCode);
+                            sendCommand(resumeCommand);
                             if (animTrigger != 0) {
                                 dataPos = savedTurn;
                             }
                             break;
                         case 1:
-                            aimStep = 0;
+                            dialogSelection = 0;
                             sendCommand(25);
                             break;
                         case 2:
@@ -3854,19 +3854,19 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
 
             case 23:
-                foulTimer--;
-                if (foulTimer < 0) {
+                winTimer--;
+                if (winTimer < 0) {
                     SoundManager.play(3, false);
                     sendCommand(24);
-                    foulTimer = 20;
+                    winTimer = 20;
                     return;
                 }
                 break;
 
             case 24:
             case 41:
-                foulTimer--;
-                if (foulTimer < 0 && (GameEngine.matchTypeInPlay == 2 || GameEngine.matchTypeInPlay == 1)) {
+                winTimer--;
+                if (winTimer < 0 && (GameEngine.matchTypeInPlay == 2 || GameEngine.matchTypeInPlay == 1)) {
                     if (sequenceStep == 2) {
                         sequenceStep = 3;
                     }
@@ -3905,21 +3905,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             case 27:
                 GameEngine.handleInput(keyState);
-                aimStep = GameEngine.readSelection();
+                dialogSelection = GameEngine.readSelection();
                 if ((keyState & 0x50) != 0) {
                     // Recounts the player's tally. Every ball in state 0 or 1 first removes one,
                     // then every ball matching the chosen group adds one back.
-                    for (int i = 0; i < ballTotalCount; i++) {
-                        if (ballStates2[i] < 2) {
-                            bestScores[6 + currentPlayer]--;
+                    for (int i = 0; i < pottedCount; i++) {
+                        if (pottedBalls[i] < 2) {
+                            stats[6 + currentPlayer]--;
                         }
-                        if (ballStates2[i] == aimStep) {
-                            bestScores[6 + currentPlayer]++;
+                        if (pottedBalls[i] == dialogSelection) {
+                            stats[6 + currentPlayer]++;
                         }
                     }
-                    ballGroup[currentPlayer]     = aimStep;
+                    playerGroups[currentPlayer]     = dialogSelection;
                     // Groups are 0 and 1, so XOR gives the opponent the other group.
-                    ballGroup[currentPlayer ^ 1] = aimStep ^ 1;
+                    playerGroups[currentPlayer ^ 1] = dialogSelection ^ 1;
                     sendCommand(0);
                 }
                 keyState = 0;
@@ -3927,26 +3927,26 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             case 28:
                 GameEngine.handleInput(keyState);
-                aimStep = GameEngine.readSelection();
+                dialogSelection = GameEngine.readSelection();
                 if ((keyState & 0x50) != 0) {
                     // Selection 1 re-racks with the same player, and selection 2 re-racks and
                     // passes the turn. In either case, a cue ball off the table (slot 21 is 0)
                     // forces the start position.
-                    if (aimStep == 1) {
+                    if (dialogSelection == 1) {
                         initBoard(false, false);
-                        frameCount = 4;
+                        shotResult = 4;
                     }
-                    if (aimStep == 2) {
+                    if (dialogSelection == 2) {
                         initBoard(false, false);
-                        frameCount = 4;
-                        savedSide       = currentPlayer;
+                        shotResult = 4;
+                        previousPlayer       = currentPlayer;
                         currentPlayer ^= 1;
                     }
                     if (ballData[0][21] == 0) {
-                        cueSpinEnabled   = true;
+                        breakShot   = true;
                         breakPhase = true;
                         setupStartPosition();
-                        frameCount = 4;
+                        shotResult = 4;
                     }
                     sendCommand(0);
                 }
@@ -3955,10 +3955,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             case 29:
                 GameEngine.handleInput(keyState);
-                aimStep = GameEngine.readSelection();
+                dialogSelection = GameEngine.readSelection();
                 if ((keyState & 0x50) != 0) {
-                    if (aimStep == 0) {
-                        hintFlag = 1;
+                    if (dialogSelection == 0) {
+                        pushOut = 1;
                     }
                     sendCommand(0);
                 }
@@ -3967,10 +3967,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             case 30:
                 GameEngine.handleInput(keyState);
-                aimStep = GameEngine.readSelection();
+                dialogSelection = GameEngine.readSelection();
                 if ((keyState & 0x50) != 0) {
-                    if (aimStep == 0) {
-                        savedSide       = currentPlayer;
+                    if (dialogSelection == 0) {
+                        previousPlayer       = currentPlayer;
                         currentPlayer ^= 1;
                     }
                     sendCommand(0);
@@ -4041,7 +4041,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 16; i++) {
                     ballData[i][24] = 0;
                 }
-                bestScores[0 + currentPlayer]++;
+                stats[0 + currentPlayer]++;
                 initShot(-aimAngle & 0xfff, 2, true);
                 spinY          = 0;
                 spinX          = 0;
@@ -4055,8 +4055,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 sequenceStep   = 1;
                 currentFrame   = 0;
                 frameIndex     = -1;
-                ballTotalCount = 0;
-                activeIndex    = -1;
+                pottedCount = 0;
+                firstHitBall    = -1;
                 if (animState != 0) {
                     sendCommand(43);
                     frameIndex++;
@@ -4132,16 +4132,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         // tried along x.
                         if (pocketPositions[j % pocketCount * 2 + 1] << 16 < ballData[0][1] && targetY > ballData[0][1]
                                 || pocketPositions[j % pocketCount * 2 + 1] << 16 > ballData[0][1] && targetY < ballData[0][1]) {
-                            lastHitBall = j % pocketCount;
+                            calledPocket = j % pocketCount;
                         }
                     }
-                    // This fallback needs lastHitBall to be -1 on entry, which is how state 2
+                    // This fallback needs calledPocket to be -1 on entry, which is how state 2
                     // leaves it.
-                    if (lastHitBall == -1) {
+                    if (calledPocket == -1) {
                         for (int j = pocketIndex; j < pocketIndex + pocketCount; j++) {
                             if (pocketPositions[j % pocketCount * 2] << 16 < ballData[0][0] && targetX > ballData[0][0]
                                     || pocketPositions[j % pocketCount * 2] << 16 > ballData[0][0] && targetX < ballData[0][0]) {
-                                lastHitBall = j % pocketCount;
+                                calledPocket = j % pocketCount;
                             }
                         }
                     }
@@ -4172,7 +4172,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             case 49:
                 if ((keyState & 0x50) != 0) {
-                    if (foulFlag != 0) {
+                    if (gameResult != 0) {
                         sendCommand(51);
                     } else {
                         sendCommand(2);
@@ -4184,13 +4184,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             case 50:
                 // In cell type 99, the pocket-call step runs when the group is cleared and the
-                // cell's state is 1. ballInHand2 keeps it to a single time.
+                // cell's state is 1. pocketCalled keeps it to a single time.
                 if (matchType == 2 && GameEngine.layoutIndex == 99
                         && stageStates[GameEngine.category][GameEngine.stage] == 1
                         && targetGroup == 255
-                        && !ballInHand2) {
+                        && !pocketCalled) {
                     sendCommand(44);
-                    ballInHand2 = true;
+                    pocketCalled = true;
                     return;
                 }
                 sendCommand(3);
@@ -4198,7 +4198,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             case 51:
                 if ((keyState & 0x50) != 0) {
-                    if (foulFlag != 0) {
+                    if (gameResult != 0) {
                         buildMenu();
                         sendCommand(16);
                     } else if (GameEngine.layoutIndex == 99) {
@@ -4816,12 +4816,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                     }
 
                                     animFrames[frameIndex][48] = 1;
-                                    // ballStates2 lists the [17] value of each ball in the order
+                                    // pottedBalls lists the [17] value of each ball in the order
                                     // it leaves play.
-                                    ballStates2[ballTotalCount] = ball[17];
-                                    ballTotalCount++;
+                                    pottedBalls[pottedCount] = ball[17];
+                                    pottedCount++;
 
-                                    if (ball[17] == 255) expectedBall = stepIdx >> 1;
+                                    if (ball[17] == 255) keyBallPocket = stepIdx >> 1;
 
                                     // Sinking starts at raw depth -6.
                                     ball[21] = 2;
@@ -4829,7 +4829,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                     ball[22] = 0;
                                     animState = 9 + (stepIdx >> 1);
                                     aimCounter = 34;
-                                    ballsSettled = false;
+                                    freshRack = false;
 
                                     if (aiming) lastHitIndex = frameIndex;
                                 }
@@ -4946,10 +4946,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                 continue;
 
                             if (ballA == 0) {
-                                // activeIndex keeps the first ball the cue ball comes within reach
+                                // firstHitBall keeps the first ball the cue ball comes within reach
                                 // of.
-                                if (!(activeIndex >= 0))
-                                    activeIndex = checkBall;
+                                if (!(firstHitBall >= 0))
+                                    firstHitBall = checkBall;
                             }
 
                             int lo = 0, prevMid = 0, hi2 = 2048, mid = hi2;
@@ -5006,10 +5006,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     // bouncing it. It flags the frame with 2 and cancels the collision.
                     if (!(hitType != 0 || !(ballData[hitBall][2] > 786432))) {
                         animFrames[frameIndex][48] = 2;
-                        ballStates2[ballTotalCount] = ballData[hitBall][17];
-                        ballTotalCount++;
+                        pottedBalls[pottedCount] = ballData[hitBall][17];
+                        pottedCount++;
                         ballData[hitBall][21] = 0;
-                        ballsSettled = false;
+                        freshRack = false;
                         hitType = -1;
 
                         if (hitBall == targetIdx && aiming && lastHitIndex == -1)
@@ -5019,8 +5019,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
                     switch (hitType) {
                         case 0: {
-                            // This is the same test as cueSpinEnabled || activeIndex >= 0.
-                            if (cueSpinEnabled || !cueSpinEnabled && activeIndex >= 0)
+                            // This is the same test as breakShot || firstHitBall >= 0.
+                            if (breakShot || !breakShot && firstHitBall >= 0)
                                 ballData[hitBall][24] = 1;
 
                             // Reflect the velocity off the wall normal and damp it
@@ -5049,9 +5049,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             int dvy = ballData[hitBall][4] - ballData[partner][4];
                             int dvz = ballData[hitBall][5] - ballData[partner][5];
                             // A relative speed squared of at least 128, after scaling down by
-                            // 2^32, clears ballsSettled.
-                            if (ballsSettled && (dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8) >> 16 >= 128)
-                                ballsSettled = false;
+                            // 2^32, clears freshRack.
+                            if (freshRack && (dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8) >> 16 >= 128)
+                                freshRack = false;
 
                             int impulse = (ux >> 4) * (dvx >> 4) + (uy >> 4) * (dvy >> 4) + (uz >> 4) * (dvz >> 4) >> 8;
 
@@ -5062,8 +5062,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
                             if (ballData[partner][17] != 100) {
                                 ballData[partner][22] = 1;
-                                if (!(hitBall != 0 || !(activeIndex < 0)))
-                                    activeIndex = ballData[partner][17];
+                                if (!(hitBall != 0 || !(firstHitBall < 0)))
+                                    firstHitBall = ballData[partner][17];
                             } else if (ballData[partner][17] == 100) {
                                 ballData[partner][21] = 0;
                                 // A struck kind-100 ball leaves play and [5] takes |vx| + |vy|.
@@ -5071,11 +5071,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                 // height 1.
                                 ballData[partner][5] = Math.abs(ballData[partner][3]) + Math.abs(ballData[partner][4]);
                                 if (ballData[partner][5] < 2228224) {
-                                    ballsSettled = true;
+                                    freshRack = true;
                                     ballData[partner][2] = 131072;
                                 } else {
-                                    if (!(activeIndex >= 0)) {
-                                        activeIndex = 100;
+                                    if (!(firstHitBall >= 0)) {
+                                        firstHitBall = 100;
                                     }
                                     ballData[partner][2] = 65536;
                                 }
@@ -5428,8 +5428,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     switch (eventType) {
                         case 0: // Ball bounces off a cushion
                             {
-                                // This is equivalent to cueSpinEnabled || activeIndex >= 0.
-                                if (cueSpinEnabled || !cueSpinEnabled && activeIndex >= 0) {
+                                // This is equivalent to breakShot || firstHitBall >= 0.
+                                if (breakShot || !breakShot && firstHitBall >= 0) {
                                     ballData[ball][24] = 1;
                                 }
                                 // Reflect velocity off cushion
@@ -5509,11 +5509,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
     public static void loadLevel() {
         matchType = GameEngine.matchType;
         gameMode = GameEngine.gameMode;
-        ballSet = GameEngine.ballSet;
+        ruleSet = GameEngine.ruleSet;
         layoutIndex = GameEngine.layoutIndex;
-        ballInHand2 = false;
-        lastHitBall = -1;
-        expectedBall = -2;
+        pocketCalled = false;
+        calledPocket = -1;
+        keyBallPocket = -2;
 
         if (gameMode == 0 && (matchType == 0 || matchType == 2)) {
             for (int i = 0; i < 9; i++) {
@@ -6736,11 +6736,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
         // and mirrored by sign so the outline extends toward zero from the selected position.
         byte[] offsets = { 0, 0, 36, 0, 27, 10, 49, 32, 32, 49, 10, 27, 0, 36, 0, 0 };
 
-        if (ballInHand2 && lastHitBall != -1) {
+        if (pocketCalled && calledPocket != -1) {
             graphics.setClip(0, 0, 176, 204);
 
-            int originX = pocketPositions[lastHitBall * 2];
-            int originY = pocketPositions[lastHitBall * 2 + 1];
+            int originX = pocketPositions[calledPocket * 2];
+            int originY = pocketPositions[calledPocket * 2 + 1];
             // drawEdge expects 16.16 fixed point.
             originX <<= 16;
             originY <<= 16;
@@ -7389,11 +7389,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			nameRight = hudRects[0] & 255;
 			nameLeft = hudRects[1] & 255;
 		}
-		if ((splitHud) || ballSet != 2) {
-			int _slot5 = ballGroup[0];
-			// While accelX is set and accelY is clear, the shooting player's icon switches to slot
+		if ((splitHud) || ruleSet != 2) {
+			int _slot5 = playerGroups[0];
+			// While grace is set and graceShots is clear, the shooting player's icon switches to slot
 			// 2. icons.bin holds only slots 0 to 2, and a negative group draws no icon.
-			if (accelX != 0 && accelY == 0 && currentPlayer == 0) {
+			if (grace != 0 && graceShots == 0 && currentPlayer == 0) {
 				_slot5 = 2;
 			}
 			if (_slot5 >= 0 && _slot5 < 3) {
@@ -7422,9 +7422,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					hudRects[4] & 255, hudRects[5] & 255);
 			g.drawImage(frameSprite, (176 - ((hudRects[4] & 255) + 1))
 					- (hudRects[6] & 255), top - (hudRects[7] & 255), Graphics.TOP | Graphics.LEFT);
-			if (ballSet != 2) {
-				int _slot17 = ballGroup[1];
-				if (accelX != 0 && accelY == 0 && currentPlayer == 1) {
+			if (ruleSet != 2) {
+				int _slot17 = playerGroups[1];
+				if (grace != 0 && graceShots == 0 && currentPlayer == 1) {
 					_slot17 = 2;
 				}
 				if (_slot17 >= 0 && _slot17 < 3) {
@@ -7449,22 +7449,22 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		g.drawImage(frameSprite, _nx19 - (hudRects[10] & 255), top + nameLeft
 				- (hudRects[11] & 255) - 2, Graphics.TOP | Graphics.LEFT);
 		// In nine-ball the strip is a 28-pixel window at x 73 over 9-pixel ball cells. Up to 7
-		// remaining, the image scrolls so that ball attemptsLeft-1 sits at x 74. Above 7 the image
-		// stays at x 20 and the white 10x10 highlight moves right instead; attemptsLeft 9 puts it
+		// remaining, the image scrolls so that ball lowestBall-1 sits at x 74. Above 7 the image
+		// stays at x 20 and the white 10x10 highlight moves right instead; lowestBall 9 puts it
 		// at x 91.
-		if ((!splitHud) && (ballSet == 2)) {
+		if ((!splitHud) && (ruleSet == 2)) {
 			int clipW = 28;
 			g.setClip(73, 0, clipW, 204);
 			g.setGrayScale(255);
 			int _drawX9 = 74;
-			if (attemptsLeft > 7) {
-				g.fillRect(73 + (attemptsLeft - 7) * 9, top
+			if (lowestBall > 7) {
+				g.fillRect(73 + (lowestBall - 7) * 9, top
 						- 1, 10, 10);
-				_drawX9 = 74 + (attemptsLeft - 7) * 9;
+				_drawX9 = 74 + (lowestBall - 7) * 9;
 			} else {
 				g.fillRect(73, top - 1, 10, 10);
 			}
-			g.drawImage(ballsImage, _drawX9 - (attemptsLeft - 1) * 9, top,
+			g.drawImage(ballsImage, _drawX9 - (lowestBall - 1) * 9, top,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -7474,9 +7474,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static void paintState(Graphics g) {
 		switch (command) {
 		case 1:
-			// The layer shows only while currentPlayer differs from savedSide, which command 14's
+			// The layer shows only while currentPlayer differs from previousPlayer, which command 14's
 			// retry path sets.
-			if (gameMode == 1 && currentPlayer != savedSide) {
+			if (gameMode == 1 && currentPlayer != previousPlayer) {
 				GameEngine.renderLayer(g);
 			}
 			break;
@@ -7670,26 +7670,26 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			timer--;
 			if (timer == 0) {
 				// The run is recorded for the shooter before currentPlayer flips below.
-				if (consecutiveCount > bestScores[10 + currentPlayer]) {
-					bestScores[10 + currentPlayer] = consecutiveCount;
+				if (currentRun > stats[10 + currentPlayer]) {
+					stats[10 + currentPlayer] = currentRun;
 				}
 				// In gameMode 3 and matchType 1 the same player keeps the turn and the run count.
 				if ((gameMode != 3) && (matchType != 1)) {
-					consecutiveCount = 0;
+					currentRun = 0;
 					currentPlayer ^= 1;
 				}
-				if (frameCount < 5) {
-					if (ballSet == 0) {
-						if ((frameCount == 1) || (frameCount == 2)
-								|| (frameCount == 3)) {
-							accelX = 1;
-							accelY = 0;
+				if (shotResult < 5) {
+					if (ruleSet == 0) {
+						if ((shotResult == 1) || (shotResult == 2)
+								|| (shotResult == 3)) {
+							grace = 1;
+							graceShots = 0;
 							sendCommand(0);
-						} else if (frameCount == 4) {
+						} else if (shotResult == 4) {
 							if ((gameMode != 3)
 									&& (matchType != 1)) {
-								accelX = 1;
-								accelY = 0;
+								grace = 1;
+								graceShots = 0;
 							}
 							setupStartPosition();
 							sendCommand(0);
@@ -7698,14 +7698,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						setupStartPosition();
 						sendCommand(0);
 					}
-				} else if (frameCount == 5) {
-					if (ballSet == 2) {
+				} else if (shotResult == 5) {
+					if (ruleSet == 2) {
 						respotBall();
 						if (ballData[0][21] == 0) {
 							setupStartPosition();
-							// frameCount goes back to 4 so the next pass through command 13 does
-							// not take this frameCount 5 branch again.
-							frameCount = 4;
+							// shotResult goes back to 4 so the next pass through command 13 does
+							// not take this shotResult 5 branch again.
+							shotResult = 4;
 						}
 						sendCommand(0);
 					} else {
@@ -7724,43 +7724,43 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			GameEngine.renderLayer(g);
 			timer--;
 			if (timer == 0) {
-				consecutiveCount = 0;
+				currentRun = 0;
 				currentPlayer ^= 1;
-				if (ballSet == 0) {
+				if (ruleSet == 0) {
 					initBoard(false, false);
-					accelX = 1;
-					accelY = 0;
-					frameCount = 4;
+					grace = 1;
+					graceShots = 0;
+					shotResult = 4;
 					sendCommand(0);
-				} else if (ballSet == 2) {
+				} else if (ruleSet == 2) {
 					if (ballData[5][21] == 0) {
 						respotBall();
 					}
 					setupStartPosition();
-					frameCount = 4;
+					shotResult = 4;
 					sendCommand(0);
 				} else {
 					if ((gameMode == 0) && (currentPlayer == 1)) {
 						attemptCount++;
 						// attemptCount & 3 cycles the retry. At 1 play restarts directly. At 2 and
-						// 3 the turn goes back to savedSide and command 6 shows for 25 frames.
+						// 3 the turn goes back to previousPlayer and command 6 shows for 25 frames.
 						// Every fourth attempt goes to command 0 without resetting the board.
 						if ((attemptCount & 3) != 0) {
 							initBoard(false, false);
 							if ((attemptCount & 3) == 1) {
 								sendCommand(0);
 							} else {
-								savedSide = currentPlayer;
+								previousPlayer = currentPlayer;
 								currentPlayer ^= 1;
 								timer = 25;
 								sendCommand(6);
 							}
-							frameCount = 4;
+							shotResult = 4;
 						} else {
 							sendCommand(0);
 						}
 					} else {
-						aimStep = 0;
+						dialogSelection = 0;
 						sendCommand(28);
 						animState = 0;
 					}
@@ -7774,23 +7774,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			timer--;
 			if (timer == 0) {
-				// foulFlag is always nonzero after this, so only ballInHand2 and a recorded
-				// lastHitBall decide on command 48 or 49.
+				// gameResult is always nonzero after this, so only pocketCalled and a recorded
+				// calledPocket decide on command 48 or 49.
 				if ((gameMode == 0) && (currentPlayer == 0)) {
-					foulFlag = 2;
+					gameResult = 2;
 				} else {
-					foulFlag = 1;
+					gameResult = 1;
 				}
-				if ((foulFlag != 0) && (ballInHand2)) {
-					if (lastHitBall != -1) {
-						if (lastHitBall == expectedBall) {
+				if ((gameResult != 0) && (pocketCalled)) {
+					if (calledPocket != -1) {
+						if (calledPocket == keyBallPocket) {
 							sendCommand(48);
 						} else {
 							sendCommand(49);
 						}
-						// Clearing lastHitBall lets the 48/49 branch run at most once per recorded
+						// Clearing calledPocket lets the 48/49 branch run at most once per recorded
 						// hit.
-						lastHitBall = -1;
+						calledPocket = -1;
 						break;
 					}
 				}
@@ -7811,16 +7811,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			GameEngine.renderLayer(g);
 			break;
 
-		// Shown for one frame only, then aimStep is reset and the command moves on.
+		// Shown for one frame only, then dialogSelection is reset and the command moves on.
 		case 18:
 			GameEngine.renderLayer(g);
-			aimStep = 0;
+			dialogSelection = 0;
 			sendCommand(20);
 			break;
 
 		case 19:
 			GameEngine.renderLayer(g);
-			aimStep = 0;
+			dialogSelection = 0;
 			sendCommand(21);
 			break;
 
@@ -7888,7 +7888,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		case 34:
 			GameEngine.renderLayer(g);
-			aimStep = 0;
+			dialogSelection = 0;
 			sendCommand(35);
 			break;
 
@@ -7993,7 +7993,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						ballPositions = new int[64];
 						animFrames = new short[24][51];
 						ballData = new int[16][27];
-						ballStates2 = new int[16];
+						pottedBalls = new int[16];
 					}
 				}
 				break;
@@ -8030,7 +8030,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				bannerImage = Image.createImage("/cam.png");
 				break;
 			case 5:
-				if ((ballSet == 0) || (matchType == 1)) {
+				if ((ruleSet == 0) || (matchType == 1)) {
 					iconsImage = Image.createImage("/icons.png");
 				} else {
 					iconsImage = Image.createImage("/icons2.png");

@@ -31,7 +31,7 @@ public class ChallengeTest {
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         Host.waitFor(() -> PoolCanvas.command == 16, 60000);
-        assertEquals(2, PoolCanvas.foulFlag);
+        assertEquals(2, PoolCanvas.gameResult);
         Host.press(Host.FIRE);
         Host.waitFor(() -> PoolCanvas.screen == 4, 60000);
         assertEquals(17, GameEngine.state);

@@ -19,7 +19,7 @@ public class CodesTest {
         Host.startGame(0, 0, 0, 99);
         Host.type("#99");
         // The win message, then the end-of-game menu.
-        assertEquals(2, PoolCanvas.foulFlag);
+        assertEquals(2, PoolCanvas.gameResult);
         assertEquals(0, PoolCanvas.currentPlayer);
         assertEquals(48, GameEngine.dialogArgs[117]);
         Host.waitFor(() -> PoolCanvas.command == 16, 5000);

@@ -73,11 +73,11 @@ final class Host {
     /**
      * Starts a game as the menus do, from the engine's match fields.
      */
-    static void startGame(int matchType, int gameMode, int ballSet, int layoutIndex) throws Exception {
+    static void startGame(int matchType, int gameMode, int ruleSet, int layoutIndex) throws Exception {
         waitFor(() -> PoolCanvas.screen == 4, 60000);
         GameEngine.matchType = matchType;
         GameEngine.gameMode = gameMode;
-        GameEngine.ballSet = ballSet;
+        GameEngine.ruleSet = ruleSet;
         GameEngine.layoutIndex = layoutIndex;
         GameEngine.startMatch();
         waitFor(() -> PoolCanvas.screen == 6, 60000);

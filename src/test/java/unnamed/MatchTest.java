@@ -63,7 +63,7 @@ public class MatchTest {
         choose(1);
         assertEquals(25, PoolCanvas.command);
         assertEquals(9, GameEngine.mode);
-        assertEquals(PoolCanvas.bestScores[PoolCanvas.currentPlayer], GameEngine.dialogArgs[109]);
+        assertEquals(PoolCanvas.stats[PoolCanvas.currentPlayer], GameEngine.dialogArgs[109]);
         Host.press(Host.FIRE);
         assertEquals(16, PoolCanvas.command);
 
@@ -74,7 +74,7 @@ public class MatchTest {
 
         choose(2);
         assertEquals(26, PoolCanvas.command);
-        assertEquals(0, PoolCanvas.bestScores[0] + PoolCanvas.bestScores[1]);
+        assertEquals(0, PoolCanvas.stats[0] + PoolCanvas.stats[1]);
 
         Host.playUntil(3);
         Host.press(Host.SOFT_LEFT);
@@ -90,7 +90,7 @@ public class MatchTest {
         Host.waitFor(() -> PoolCanvas.screen == 4 && GameEngine.state == 1, 60000);
         GameEngine.matchType = 0;
         GameEngine.gameMode = 1;
-        GameEngine.ballSet = 1;
+        GameEngine.ruleSet = 1;
         GameEngine.startMatch();
         Host.waitFor(() -> PoolCanvas.screen == 6, 60000);
         Host.playUntil(3);
@@ -98,7 +98,7 @@ public class MatchTest {
         assertEquals(4, GameEngine.mode);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        int[] groups = (int[]) Host.field("ballGroup");
+        int[] groups = (int[]) Host.field("playerGroups");
         assertEquals(1, groups[PoolCanvas.currentPlayer]);
         assertEquals(0, groups[PoolCanvas.currentPlayer ^ 1]);
         Host.press(Host.SOFT_LEFT);

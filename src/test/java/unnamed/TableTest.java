@@ -19,10 +19,10 @@ public class TableTest {
 
     @Test
     public void everyRuleSetLoadsOnEveryTable() throws Exception {
-        for (int ballSet = 0; ballSet < 3; ballSet++) {
+        for (int ruleSet = 0; ruleSet < 3; ruleSet++) {
             for (int table = 0; table < 4; table++) {
                 PoolCanvas.gameType = table;
-                Host.startGame(0, 3, ballSet, 99);
+                Host.startGame(0, 3, ruleSet, 99);
                 assertEquals(6, ((Byte) Host.field("pocketCount")).intValue());
                 Host.leaveGame();
             }
@@ -64,7 +64,7 @@ public class TableTest {
     public void aBallDropsIntoAPocketAndComesBackOffACushion() throws Exception {
         // Three eighths of a turn: at the corner pocket (-100, -200).
         practiceShot("111");
-        Host.waitFor(() -> (Integer) Host.field("frameCount") == 4, 5000);
+        Host.waitFor(() -> (Integer) Host.field("shotResult") == 4, 5000);
         Host.leaveGame();
 
         // Half a turn: straight down at the bottom cushion, y = -194, and back up.
