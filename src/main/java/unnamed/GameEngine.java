@@ -255,7 +255,7 @@ public final class GameEngine {
                 ruleSet = choice[0];
                 gameMode = OPPONENTS[choice[1]];
                 category = choice[2];
-                PoolCanvas.gameType = choice[3];
+                PoolCanvas.tableType = choice[3];
                 layoutIndex = 99;
                 startMatch();
             }
@@ -317,7 +317,7 @@ public final class GameEngine {
         layoutIndex = PoolCanvas.stageLayouts[category][stage];
         gameMode = layoutIndex == 99 ? 0 : 4;
         ruleSet = TOUR_RULES[category];
-        PoolCanvas.gameType = category;
+        PoolCanvas.tableType = category;
         startMatch();
     }
 

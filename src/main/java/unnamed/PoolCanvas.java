@@ -105,8 +105,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int vertexCount;
     private static int faceCount;
     private static short[] cushionSegments;
-    private static int[] angleTable;
-    private static byte ballCount;
+    private static int[] segmentLines;
+    private static byte segmentCount;
     private static int hitDist;
     private static int hitX;
     private static int hitY;
@@ -118,9 +118,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static short centerY = 0;
     private static int cameraAdvance = 0;
     private static int cameraLimit;
-    private static boolean aiming = false;
-    private static boolean isPaused;
-    private static int cueDelay = 5;
+    private static boolean slowMotion = false;
+    private static boolean slowMotionPending;
+    private static int slowMotionStep = 5;
     private static int lastHitIndex;
     private static int replayIndex;
     private static int replayBall;
@@ -156,8 +156,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int swerve;
     private static int jump;
     private static int edgeTicks;
-    public static int colorIndex;
-    public static int gameType = -1;
+    public static int clothIndex;
+    public static int tableType = -1;
     public static int gameResult;
     private static int savedHeading;
     public static int savedPower;
@@ -168,9 +168,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int hitBallIndex;
     public static boolean finalWon;
     private static int[] prevPositions = new int[32];
-    private static short[] collisionBuffer;
-    private static int savedTurn;
-    private static int dataPos;
+    private static short[] recording;
+    private static int savedRecordingPos;
+    private static int recordingPos;
     private static int repeatCount;
     public static int[] prizeTable = {2000, 5000, 7500, 9000, 15000, 20000, 40000, 60000, 150000, 275000, 350000};
     public static int prizeMoney = 0;
@@ -204,16 +204,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int cameraPitch;
     private static int cameraYaw;
     private static int cameraDepth;
-    private static int animState;
-    private static int aimState;
-    private static int lastAnimState;
-    private static int aimCounter;
+    private static int cameraView;
+    private static int aimView;
+    private static int lastCameraView;
+    private static int viewHoldTicks;
     private static int cameraOriginX;
     private static int cameraOriginY;
     private static int angularVelocity;
     private static int angleDelta;
     private static boolean skipTurn;
-    private static int[] ballPositions;
+    private static int[] layerHeads;
     private static int shotResult;
     private static boolean freshRack;
     private static int firstHitBall;
@@ -233,24 +233,24 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int[][] ballData;
     private static int currentFrame;
     private static int frameIndex;
-    private static short[][] animFrames;
+    private static short[][] replayFrames;
     private static int[] projectedX;
-    private static int[] cornerPoints;
+    private static int[] bankPoints;
     private static int[] clipBuffer = new int[12];
     // Marks a vertex that lies too close to the camera to be projected
     private static final int PROJECTED_X_FOR_CLIPPED_VERTEX = Integer.MIN_VALUE;
     private static int[] scratchCoords = new int[8];
     private static int bestScore;
     private static int bestDistance;
-    private static int bestSpin;
+    private static int bestTargetDistance;
     private static int aimHeading;
     private static int bestBall;
-    private static int aimBall;
+    private static int aimPocket;
     private static int aimX;
     private static int aimY;
     private static int breakSide;
     private static int attemptCount;
-    public static int[] cueStrikeData;
+    public static int[] aiSettings;
     private static int animTrigger;
     private static Image shadowImage;
     private static byte[] imageBytes;
@@ -273,11 +273,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static Image[] digitImages;
     private static Image bannerImage;
     private static short[] challengeData;
-    private static int[] ballColors2 = {
+    private static int[] clothColors = {
         49049, 12582912, 3174560, 9466016
     };
 
-    private static int[][] ballColors = {
+    private static int[][] rackGroups = {
         {
             254, 0, 1, 1, 0, 255, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0
         },
@@ -289,7 +289,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         }
     };
 
-    private static int[][] ballTypes = {
+    private static int[][] rackNumbers = {
         {
             0, 3, 1, 1, 3, 8, 3, 1, 3, 1, 1, 3, 1, 3, 1, 3
         },
@@ -301,7 +301,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         }
     };
 
-    private static int[] pocketColors = {
+    private static int[] ballColors = {
         16777215, 16768273, 3386077, 16711680, 16738047,
         16742144, 65331, 6684706, 0, 16768273, 3386077,
         16711680, 16738047, 16742144, 43554, 5570577
@@ -327,13 +327,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
         {-92, 56, 80, -180, 1966080}
     };
 
-    public static int[][] ballLayouts = {
+    public static int[][] aiLevels = {
         {8, 4, 50, 50, -5, 0, 0, 10000, 25},
         {10, 4, 96, 92, 0, 1, 1, 200, 25},
         {10, 4, 100, 100, 0, 1, 1, 100, 12}
     };
 
-    private static int[] ballTargets = {
+    private static int[] hintSettings = {
         10, 3, 100, 100, 0, 1, 1, 100, 12
     };
 
@@ -975,7 +975,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static void initTables()
     {
         stats = new int[12];
-        cueStrikeData = new int[9];
+        aiSettings = new int[9];
         if (stageAttempts == null)
         {
             stageAttempts = new byte[3][11];
@@ -1049,7 +1049,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    // 24.
 	    if (command == 12 || (command == 42 || command == 43) && timer == 24)
 	    {
-	        if (!aiming || aiming && cueDelay == 5 || command == 42 && timer == 24)
+	        if (!slowMotion || slowMotion && slowMotionStep == 5 || command == 42 && timer == 24)
 	        {
 	            if (animTrigger != 0)
 	            {
@@ -1069,10 +1069,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	                }
 	            }
 	        }
-	        if (command != 42 && command != 43 && aiming && currentFrame == lastHitIndex)
+	        if (command != 42 && command != 43 && slowMotion && currentFrame == lastHitIndex)
 	        {
-	            aiming = false;
-	            animState = 7;
+	            slowMotion = false;
+	            cameraView = 7;
 	        }
 	    }
 	    if (command != 10 && command != 42 && command != 43 && command != 16)
@@ -1132,7 +1132,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             menuActions[2] = 3;
             int index = 3;
             // Entry 4 is offered only when the buffer does not start with the 0x8081 empty marker.
-            if ((collisionBuffer[0] & 0xFFFF) != 0x8081)
+            if ((recording[0] & 0xFFFF) != 0x8081)
             {
                 menuActions[3] = 4;
                 index++;
@@ -1156,7 +1156,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             menuActions[index] = 3;
             index++;
         }
-        if ((collisionBuffer[0] & 0xFFFF) != 0x8081)
+        if ((recording[0] & 0xFFFF) != 0x8081)
         {
             menuActions[index] = 4;
             index++;
@@ -1176,10 +1176,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    frameIndex = 0;
 	    clearScores();
 	    initBoard(false, true);
-	    // ballPositions must already hold at least 64 entries.
+	    // layerHeads must already hold at least 64 entries.
 	    for (int i = 0; i < 64; i++)
 	    {
-	        ballPositions[i] = -1;
+	        layerHeads[i] = -1;
 	    }
 	    if ((matchType == 1 || matchType == 2) && gameMode == 4)
 	    {
@@ -1270,14 +1270,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    imageBytes = null;
 	    projectedX = null;
 	    cushionSegments = null;
-	    angleTable = null;
+	    segmentLines = null;
 	    pocketPositions = null;
-	    cornerPoints = null;
-	    ballPositions = null;
-	    animFrames = null;
+	    bankPoints = null;
+	    layerHeads = null;
+	    replayFrames = null;
 	    ballData = null;
 	    pottedBalls = null;
-	    collisionBuffer = null;
+	    recording = null;
 	    System.gc();
 	}
 
@@ -1288,9 +1288,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    // A record at offset 0 holds absolute positions, two shorts per ball. Every later record
 	    // holds one packed delta short per ball, added onto the values already in the current
 	    // frame row.
-	    if ((dataIndex = dataPos) == 0)
+	    if ((dataIndex = recordingPos) == 0)
 	    {
-	        lastAnimState = -1;
+	        lastCameraView = -1;
 	        slot = 0;
 	    }
 	    else
@@ -1301,22 +1301,22 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    {
 	        // 0x8080 marks a ball off the table. It still takes its record space, so dataIndex
 	        // advances below as for a present ball.
-	        if ((collisionBuffer[dataIndex + 0] & 0xFFFF) == 0x8080)
+	        if ((recording[dataIndex + 0] & 0xFFFF) == 0x8080)
 	        {
-	            animFrames[currentFrame][(ball * 3) + 0] = (short)0x8000;
+	            replayFrames[currentFrame][(ball * 3) + 0] = (short)0x8000;
 	        }
 	        else if (slot == 0)
 	        {
-	        	animFrames[currentFrame][(ball * 3) + 0] = collisionBuffer[dataIndex+0];
-	            animFrames[currentFrame][(ball * 3) + 1] = collisionBuffer[dataIndex+1];
+	        	replayFrames[currentFrame][(ball * 3) + 0] = recording[dataIndex+0];
+	            replayFrames[currentFrame][(ball * 3) + 1] = recording[dataIndex+1];
 	        }
 	        else
 	        {
 	        	// In delta records one short carries both steps: the low byte is a signed x step
 	        	// and the high byte a signed y step, each sign-extended by the shift pair. For
 	        	// 0xFF01, x moves +1 and y moves -1.
-	        	animFrames[currentFrame][(ball * 3) + 0] += (collisionBuffer[dataIndex] & 0x00FF) << 24 >> 24;
-		        animFrames[currentFrame][(ball * 3) + 1] += (collisionBuffer[dataIndex] & 0xFF00) << 16 >> 24;
+	        	replayFrames[currentFrame][(ball * 3) + 0] += (recording[dataIndex] & 0x00FF) << 24 >> 24;
+		        replayFrames[currentFrame][(ball * 3) + 1] += (recording[dataIndex] & 0xFF00) << 16 >> 24;
 	        }
 	        if (slot == 0)
 	        {
@@ -1331,28 +1331,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        // value drops by 4 on each frame.
 	        if (ball == 0 || ballData[ball][17] == 100 || ballData[ball][17] == 101)
 	        {
-	            animFrames[currentFrame][(ball * 3) + 2] = collisionBuffer[dataIndex];
+	            replayFrames[currentFrame][(ball * 3) + 2] = recording[dataIndex];
 	            dataIndex++;
 	        }
 	        else
 	        {
-	            animFrames[currentFrame][(ball * 3) + 2] = 0;
+	            replayFrames[currentFrame][(ball * 3) + 2] = 0;
 		        for (int k = 0; k < (int)pocketCount; k++)
 		        {
-		            if (animFrames[currentFrame][(ball * 3) + 0] == pocketPositions[k << 1]
-		                    && animFrames[currentFrame][(ball * 3) + 1] == pocketPositions[(k << 1) + 1])
+		            if (replayFrames[currentFrame][(ball * 3) + 0] == pocketPositions[k << 1]
+		                    && replayFrames[currentFrame][(ball * 3) + 1] == pocketPositions[(k << 1) + 1])
 		            {
 		            	ballData[ball][2] -= 4;
-		            	animFrames[currentFrame][(ball * 3) + 2] = (short)ballData[ball][2];
+		            	replayFrames[currentFrame][(ball * 3) + 2] = (short)ballData[ball][2];
 		            }
 		        }
 	        }
 	    }
 	    // Slot 48 follows the 16 three-short ball entries, and one more short after the balls is
 	    // skipped.
-	    animFrames[currentFrame][48] = 0;
+	    replayFrames[currentFrame][48] = 0;
 	    dataIndex++;
-	    // While repeatCount is above zero, dataPos is not advanced, so the same record is read
+	    // While repeatCount is above zero, recordingPos is not advanced, so the same record is read
 	    // again on the next call.
 	    if (repeatCount > 0)
 	    {
@@ -1360,14 +1360,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    }
 	    else
 	    {
-	        dataPos = dataIndex;
+	        recordingPos = dataIndex;
 	    }
 	    // 0x8081 ends the recording. The record at offset 0 is then read on the next eleven calls,
-	    // and only the last of them advances dataPos. Negative third values left by the pocket
+	    // and only the last of them advances recordingPos. Negative third values left by the pocket
 	    // step are clamped back to 0.
-	    if ((collisionBuffer[dataIndex + 0] & 0xFFFF) == 0x8081)
+	    if ((recording[dataIndex + 0] & 0xFFFF) == 0x8081)
 	    {
-	        dataPos = 0;
+	        recordingPos = 0;
 	        repeatCount = 10;
 	        for (int ball = 0; ball < 16; ball++)
 	        {
@@ -1409,20 +1409,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        }
 	        if (reloadScene)
 	        {
-	            gameType = challengeData[index + 1];
+	            tableType = challengeData[index + 1];
 	            int loadType;
 	            int loadColor;
 	            boolean loadFlag;
 	            if (fresh)
 	            {
-	                loadType = gameType;
-	                loadColor = ballColors2[colorIndex];
+	                loadType = tableType;
+	                loadColor = clothColors[clothIndex];
 	                loadFlag = false;
 	            }
 	            else
 	            {
-	                loadType = gameType;
-	                loadColor = ballColors2[colorIndex];
+	                loadType = tableType;
+	                loadColor = clothColors[clothIndex];
 	                if (ruleSet != 0)
 	                {
 	                    loadFlag = true;
@@ -1501,7 +1501,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    {
 	        if (reloadScene)
 	        {
-	            loadScene(gameType, ballColors2[colorIndex], ruleSet != 0);
+	            loadScene(tableType, clothColors[clothIndex], ruleSet != 0);
 	        }
 	        for (int ball = 0; ball < 16; ball++)
 	        {
@@ -1539,13 +1539,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	            // Slots 1 and 5 keep the table's values; only slots 2-4 and 6-9 are shuffled.
 	            for (int n = 0; n < 3; n++)
 	            {
-	            	ballColors[ruleSet][2 + n] = picked[n];
-	                ballTypes[ruleSet][2 + n] = picked[n];
+	            	rackGroups[ruleSet][2 + n] = picked[n];
+	                rackNumbers[ruleSet][2 + n] = picked[n];
 	            }
 	            for (int n = 0; n < 4; n++)
 	            {
-	            	ballColors[ruleSet][6 + n] = picked[n + 3];
-	                ballTypes[ruleSet][6 + n] = picked[n + 3];
+	            	rackGroups[ruleSet][6 + n] = picked[n + 3];
+	                rackNumbers[ruleSet][6 + n] = picked[n + 3];
 	            }
 	            // Rows of 1, 2, 3, 2, 1 balls fill slots 1 to 9. x is col*13 - rowCount*6 from
 	            // centerX, so a row of 3 sits at -18, -5 and 8.
@@ -1564,8 +1564,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	                {
 	                	ballData[index][0] = (centerX + col * 13 - rowCount * 6) << 16;
 				        ballData[index][1] = (centerY + row * 13) << 16;
-				        ballData[index][17] = ballColors[ruleSet][index];
-				        ballData[index][25] = ballTypes[ruleSet][index];
+				        ballData[index][17] = rackGroups[ruleSet][index];
+				        ballData[index][25] = rackNumbers[ruleSet][index];
 				        index++;
 	                }
 	            }
@@ -1589,8 +1589,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	                	// centerY.
 	                	ballData[index][0] = ((centerX + col * 13) << 16) - row * 0x00068000;
 				        ballData[index][1] = (centerY + (row - 2) * 13) << 16;
-				        ballData[index][17] = ballColors[ruleSet][index];
-				        ballData[index][25] = ballTypes[ruleSet][index];
+				        ballData[index][17] = rackGroups[ruleSet][index];
+				        ballData[index][25] = rackNumbers[ruleSet][index];
 				        index++;
 	                }
 	            }
@@ -1606,13 +1606,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        {
 	        	// Adding 32768 before the shift rounds to the nearest whole unit: 1.5 (0x18000)
 	        	// becomes 2.
-	        	animFrames[frameIndex][(ball * 3) + 0] = (short)(ballData[ball][0] + 32768 >> 16);
-		        animFrames[frameIndex][(ball * 3) + 1] = (short)(ballData[ball][1] + 32768 >> 16);
-		        animFrames[frameIndex][(ball * 3) + 2] = (short)(ballData[ball][2] + 32768 >> 16);
+	        	replayFrames[frameIndex][(ball * 3) + 0] = (short)(ballData[ball][0] + 32768 >> 16);
+		        replayFrames[frameIndex][(ball * 3) + 1] = (short)(ballData[ball][1] + 32768 >> 16);
+		        replayFrames[frameIndex][(ball * 3) + 2] = (short)(ballData[ball][2] + 32768 >> 16);
 	        }
 	        else
 	        {
-	        	animFrames[frameIndex][(ball * 3) + 0] = (short)0x8000;
+	        	replayFrames[frameIndex][(ball * 3) + 0] = (short)0x8000;
 	        }
 	    }
 	    currentFrame = frameIndex;
@@ -1626,15 +1626,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    lowestBall = 1;
 	    spinY = rawSpinY = rawSpinX = swerve = jump = spinX = 0;
 	    gameResult = 0;
-	    aiming = false;
+	    slowMotion = false;
 	    lastHitIndex = -1;
 	    score = 0;
 	    breakSide = random.nextInt() >> 9 & 1;
-	    lastAnimState = -1;
-	    animState = 1;
-	    aimState = 1;
+	    lastCameraView = -1;
+	    cameraView = 1;
+	    aimView = 1;
 	    // 0x8081 at offset 0 marks an empty recording; buildMenu checks for it.
-	    collisionBuffer[0] = (short)0x8081;
+	    recording[0] = (short)0x8081;
 	    ballStep = 1;
 	    interrupted = false;
 	    if (fresh)
@@ -1646,8 +1646,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
     /**
      * Collects points on a cushion for the cue ball at ballData[0] to reach (x, y). There are
-     * ballCount cushion entries of four ints each, and the last two ints of an entry are its
-     * direction. Points go into cornerPoints as x,y pairs, so it needs 2*ballCount ints. Returns
+     * segmentCount cushion entries of four ints each, and the last two ints of an entry are its
+     * direction. Points go into bankPoints as x,y pairs, so it needs 2*segmentCount ints. Returns
      * how many points were found.
      */
     private static int countPaths(int x, int y)
@@ -1655,18 +1655,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    int count = 0;
 	    int startX = ballData[0][0];
 	    int startY = ballData[0][1];
-	    for (int idx = 0; idx < ((int)ballCount << 2); idx += 4)
+	    for (int idx = 0; idx < ((int)segmentCount << 2); idx += 4)
 	    {
-	        int dx = angleTable[idx + 2] * 2400;
-	        int dy = angleTable[idx + 3] * 2400;
-	        if (findWallHit(startX, startY, startX + dx, startY + dy, angleTable[idx + 2], angleTable[idx + 3], idx, true) == idx)
+	        int dx = segmentLines[idx + 2] * 2400;
+	        int dy = segmentLines[idx + 3] * 2400;
+	        if (findWallHit(startX, startY, startX + dx, startY + dy, segmentLines[idx + 2], segmentLines[idx + 3], idx, true) == idx)
 	        {
 	            // hitX, hitY and hitDist are read after each findWallHit call, so the first hit is
 	            // copied out before the second call.
 	            int savedX = hitX;
 	            int savedY = hitY;
 	            int savedI = hitDist;
-	            if (findWallHit(x, y, x + dx, y + dy, angleTable[idx + 2], angleTable[idx + 3], idx, true) == idx)
+	            if (findWallHit(x, y, x + dx, y + dy, segmentLines[idx + 2], segmentLines[idx + 3], idx, true) == idx)
 	            {
 	                int hx = hitX;
 	                int hy = hitY;
@@ -1702,8 +1702,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	                                        + ((py - y) >> 16) * ((py - y) >> 16))) != 0
 	                                && findWallHit(px, py, x, y, (x - px) / dist3, (y - py) / dist3, -1, false) == -1)
 	                        {
-	                            cornerPoints[(count << 1) + 0] = px;
-	                            cornerPoints[(count << 1) + 1] = py;
+	                            bankPoints[(count << 1) + 0] = px;
+	                            bankPoints[(count << 1) + 1] = py;
 	                            count++;
 	                        }
 	                    }
@@ -1810,21 +1810,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     dotProduct = 0;
                     int cornerBlock;
                     if ((cornerBlock = isPathBlocked(ballIdx, ballData[0][0], ballData[0][1],
-                            cornerPoints[ci * 2 + 0], cornerPoints[ci * 2 + 1], false, false)) == 0) {
-                        int cx = holeX - cornerPoints[ci * 2 + 0];
-                        int cy = holeY - cornerPoints[ci * 2 + 1];
+                            bankPoints[ci * 2 + 0], bankPoints[ci * 2 + 1], false, false)) == 0) {
+                        int cx = holeX - bankPoints[ci * 2 + 0];
+                        int cy = holeY - bankPoints[ci * 2 + 1];
                         int cornerDist = MathUtil.sqrt((cx >> 10) * (cx >> 10) + (cy >> 10) * (cy >> 10));
                         if ((dotProduct = ((cx << 6) / cornerDist >> 8) * (dx >> 8) + ((cy << 6) / cornerDist >> 8) * (dy >> 8)) > 0) {
-                            cornerBlock = isPathBlocked(ballIdx, cornerPoints[ci * 2 + 0], cornerPoints[ci * 2 + 1], holeX, holeY, true, false);
+                            cornerBlock = isPathBlocked(ballIdx, bankPoints[ci * 2 + 0], bankPoints[ci * 2 + 1], holeX, holeY, true, false);
                         }
                     }
                     if (dotProduct > 0 && cornerBlock == 0) {
-                        int bx = cornerPoints[ci * 2 + 0] - ballData[0][0];
-                        int by = cornerPoints[ci * 2 + 1] - ballData[0][1];
+                        int bx = bankPoints[ci * 2 + 0] - ballData[0][0];
+                        int by = bankPoints[ci * 2 + 1] - ballData[0][1];
                         heading = MathUtil.atan2(-(bx >> 8), by >> 8) & 0xfff;
                         int bankDist = MathUtil.sqrt((bx >> 16) * (bx >> 16) + (by >> 16) * (by >> 16));
-                        int cx2 = ballData[ballIdx][0] - cornerPoints[ci * 2 + 0];
-                        int cy2 = ballData[ballIdx][1] - cornerPoints[ci * 2 + 1];
+                        int cx2 = ballData[ballIdx][0] - bankPoints[ci * 2 + 0];
+                        int cy2 = ballData[ballIdx][1] - bankPoints[ci * 2 + 1];
                         // The two legs are summed in whole units and squared, so bestDistance
                         // keeps the same squared scale as a direct shot.
                         int totalDist = bankDist + MathUtil.sqrt((cx2 >> 16) * (cx2 >> 16) + (cy2 >> 16) * (cy2 >> 16));
@@ -1852,11 +1852,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
             bestScore = penaltyValue;
             aimHeading = heading;
             bestBall = ballIdx;
-            aimBall = pocketIdx;
+            aimPocket = pocketIdx;
             aimX = targetX;
             aimY = targetY;
             bestDistance = distance2;
-            bestSpin = targetDistance2;
+            bestTargetDistance = targetDistance2;
         }
     }
 
@@ -1928,9 +1928,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
             bestScore = 65536;
             aimHeading = finalHeading;
             bestBall = ballIdx;
-            aimBall = -1;
+            aimPocket = -1;
             bestDistance = dist2D;
-            bestSpin = 0;
+            bestTargetDistance = 0;
         }
     }
 
@@ -1947,8 +1947,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
         for (int ci = 0; ci < cushionCount; ci++) {
             blocked = false;
             // First leg: cue ball to the cushion point
-            int relX = cornerPoints[ci * 2 + 0] - ballData[0][0] >> 8;
-            int relY = cornerPoints[ci * 2 + 1] - ballData[0][1] >> 8;
+            int relX = bankPoints[ci * 2 + 0] - ballData[0][0] >> 8;
+            int relY = bankPoints[ci * 2 + 1] - ballData[0][1] >> 8;
             int heading2 = MathUtil.atan2(-relX, relY) & 0xfff;
             int sinH = sinLookup(heading2) >> 8;
             int cosH = cosLookup(heading2) >> 8;
@@ -1969,8 +1969,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             if (!blocked) {
                 // Second leg: cushion point to the object ball
-                relX = ballData[ballIdx][0] - cornerPoints[ci * 2 + 0] >> 8;
-                relY = ballData[ballIdx][1] - cornerPoints[ci * 2 + 1] >> 8;
+                relX = ballData[ballIdx][0] - bankPoints[ci * 2 + 0] >> 8;
+                relY = ballData[ballIdx][1] - bankPoints[ci * 2 + 1] >> 8;
                 heading2 = MathUtil.atan2(-relX, relY) & 0xfff;
                 int sinH2 = sinLookup(heading2) >> 8;
                 int cosH2 = cosLookup(heading2) >> 8;
@@ -1978,8 +1978,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
                 for (int i = 1; i < 16; i++) {
                     if (ballData[i][21] == 1 && i != ballIdx) {
-                        int tx = ballData[i][0] - cornerPoints[ci * 2 + 0] >> 8;
-                        int ty = ballData[i][1] - cornerPoints[ci * 2 + 1] >> 8;
+                        int tx = ballData[i][0] - bankPoints[ci * 2 + 0] >> 8;
+                        int ty = ballData[i][1] - bankPoints[ci * 2 + 1] >> 8;
                         int along = tx * cosH2 + ty * sinH2 >> 16;
                         int cross = -tx * sinH2 + ty * cosH2 >> 16;
                         if (cross > 0 && cross < dotVal && along > -12 && along < 12) {
@@ -1991,12 +1991,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
             }
 
             if (!blocked) {
-                int cx = cornerPoints[ci * 2 + 0] - ballData[0][0];
-                int cy = cornerPoints[ci * 2 + 1] - ballData[0][1];
+                int cx = bankPoints[ci * 2 + 0] - ballData[0][0];
+                int cy = bankPoints[ci * 2 + 1] - ballData[0][1];
                 heading = MathUtil.atan2(-(cx >> 8), cy >> 8) & 0xfff;
                 int bankDist = MathUtil.sqrt((cx >> 16) * (cx >> 16) + (cy >> 16) * (cy >> 16));
-                int dx2 = ballData[ballIdx][0] - cornerPoints[ci * 2 + 0];
-                int dy2 = ballData[ballIdx][1] - cornerPoints[ci * 2 + 1];
+                int dx2 = ballData[ballIdx][0] - bankPoints[ci * 2 + 0];
+                int dy2 = ballData[ballIdx][1] - bankPoints[ci * 2 + 1];
                 bankDist += MathUtil.sqrt((dx2 >> 16) * (dx2 >> 16) + (dy2 >> 16) * (dy2 >> 16));
                 dist = bankDist * bankDist;
                 break;
@@ -2007,9 +2007,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
             bestScore = 65536;
             aimHeading = heading;
             bestBall = ballIdx;
-            aimBall = -1;
+            aimPocket = -1;
             bestDistance = dist;
-            bestSpin = 0;
+            bestTargetDistance = 0;
         }
     }
 
@@ -2047,9 +2047,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
             bestScore = score;
             aimHeading = heading;
             bestBall = targetCueBall;
-            aimBall = -1;
+            aimPocket = -1;
             bestDistance = dist2;
-            bestSpin = 0;
+            bestTargetDistance = 0;
         }
 
         return true;
@@ -2114,9 +2114,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
         if (bestBall < 0) {
             bestScore = 65536;
             bestBall = -1;
-            aimBall = -1;
+            aimPocket = -1;
             bestDistance = 200;
-            bestSpin = 0;
+            bestTargetDistance = 0;
         }
 
         return bestBall;
@@ -2139,8 +2139,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
             int zOffset;
 
             if (breakPhase) {
-                xSteps = cueStrikeData[0] + 1;
-                zSteps = cueStrikeData[1];
+                xSteps = aiSettings[0] + 1;
+                zSteps = aiSettings[1];
                 bestX = 0;
                 bestZ = zOffset = ballData[0][1] + (12 + 12 * (random.nextInt() & 0xf) >> 3);
             } else {
@@ -2158,9 +2158,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
                     if (breakPhase) {
                         // Break grid: x runs from -76 to +76 units, both ends included, so
-                        // cueStrikeData[0] must be non-zero; rows are 12 apart.
-                        testX = 152 * x / cueStrikeData[0] - 100 + 24 << 16;
-                        testZ = zOffset + (12 * z - 12 * (cueStrikeData[1] >> 1) << 16);
+                        // aiSettings[0] must be non-zero; rows are 12 apart.
+                        testX = 152 * x / aiSettings[0] - 100 + 24 << 16;
+                        testZ = zOffset + (12 * z - 12 * (aiSettings[1] >> 1) << 16);
                     } else {
                         // Open-table grid: x = -88, -44, 0, 44 and z from -188 to 156 units over
                         // 12 rows.
@@ -2173,7 +2173,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         ballData[0][1] = testZ;
                         // The same array is passed as shot parameters, so its indices 2, 3, 5, 6,
                         // 7 are read here too.
-                        chooseShot(cueStrikeData);
+                        chooseShot(aiSettings);
                         if (bestScore < bestVal) {
                             bestVal = bestScore;
                             bestX = testX;
@@ -2221,20 +2221,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
         int bestSegIdxT = -1;
         int worldZ = z >> 16;
         int worldX = x >> 16;
-        int segLimit = ballCount << 2;
+        int segLimit = segmentCount << 2;
 
         // Each segment is four shorts x0,z0,x1,z1 in whole units, with slope and offset in
-        // angleTable at the same index; this finds the nearest segment on the smaller-x side and
+        // segmentLines at the same index; this finds the nearest segment on the smaller-x side and
         // the nearest on the smaller-z side.
         for (int i = 0; i < segLimit; i += 4) {
             int distance;
 
             if ((worldZ >= cushionSegments[i + 1] && worldZ < cushionSegments[i + 3])
                 || (worldZ < cushionSegments[i + 1] && worldZ >= cushionSegments[i + 3])) {
-                if (angleTable[i] == 0) {
+                if (segmentLines[i] == 0) {
                     distance = cushionSegments[i];
                 } else {
-                    distance = (worldZ - angleTable[i + 1] << 16) / angleTable[i];
+                    distance = (worldZ - segmentLines[i + 1] << 16) / segmentLines[i];
                 }
                 if (distance <= worldX && worldX - distance < bestDiffL) {
                     bestDiffL = worldX - distance;
@@ -2244,7 +2244,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             if ((worldX >= cushionSegments[i] && worldX < cushionSegments[i + 2])
                 || (worldX < cushionSegments[i] && worldX >= cushionSegments[i + 2])) {
-                distance = (worldX * angleTable[i] >> 16) + angleTable[i + 1];
+                distance = (worldX * segmentLines[i] >> 16) + segmentLines[i + 1];
                 if (distance <= worldZ && worldZ - distance < bestDiffT) {
                     bestDiffT = worldZ - distance;
                     bestSegIdxT = i;
@@ -2280,11 +2280,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
         }
 
         // A positive flag at +2 or +3 on the nearest segment also gives 1.
-        if (bestSegIdxL > -1 && angleTable[bestSegIdxL + 2] > 0) {
+        if (bestSegIdxL > -1 && segmentLines[bestSegIdxL + 2] > 0) {
             return 1;
         }
 
-        if (bestSegIdxT > -1 && angleTable[bestSegIdxT + 3] > 0) {
+        if (bestSegIdxT > -1 && segmentLines[bestSegIdxT + 3] > 0) {
             return 1;
         }
 
@@ -2331,10 +2331,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
         ballData[0][2] = 0;
         ballData[0][21] = 1;
         // Adding 32768 rounds to the nearest whole unit before >>16.
-        animFrames[currentFrame][0] = (short) (ballData[0][0] + 32768 >> 16);
-        animFrames[currentFrame][1] = (short) (ballData[0][1] + 32768 >> 16);
-        animFrames[currentFrame][2] = (short) (ballData[0][2] + 32768 >> 16);
-        animFrames[currentFrame][48] = 0;
+        replayFrames[currentFrame][0] = (short) (ballData[0][0] + 32768 >> 16);
+        replayFrames[currentFrame][1] = (short) (ballData[0][1] + 32768 >> 16);
+        replayFrames[currentFrame][2] = (short) (ballData[0][2] + 32768 >> 16);
+        replayFrames[currentFrame][48] = 0;
     }
 
     /**
@@ -2374,10 +2374,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
         ballData[5][21] = 1;
         // Rounds 16.16 fixed point to the nearest whole unit for the frame record, e.g. 98304
         // (1.5) + 32768 >> 16 = 2.
-        animFrames[currentFrame][15] = (short) (ballData[5][0] + 32768 >> 16);
-        animFrames[currentFrame][16] = (short) (ballData[5][1] + 32768 >> 16);
-        animFrames[currentFrame][17] = (short) (ballData[5][2] + 32768 >> 16);
-        animFrames[currentFrame][48] = 0;
+        replayFrames[currentFrame][15] = (short) (ballData[5][0] + 32768 >> 16);
+        replayFrames[currentFrame][16] = (short) (ballData[5][1] + 32768 >> 16);
+        replayFrames[currentFrame][17] = (short) (ballData[5][2] + 32768 >> 16);
+        replayFrames[currentFrame][48] = 0;
     }
 
     /**
@@ -2550,7 +2550,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 // of the end-of-game state 15.
                 if (result == 4) {
                     setupStartPosition();
-                    animState = 0;
+                    cameraView = 0;
                     sendCommand(11);
                     timer = 25;
                     return;
@@ -2700,7 +2700,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             } else {
                                 dialogSelection = 0;
                                 sendCommand(27);
-                                animState = 0;
+                                cameraView = 0;
                             }
                         }
                     } else {
@@ -2713,12 +2713,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         if (gameMode != 0 || currentPlayer != 1) {
                             dialogSelection = 0;
                             sendCommand(29);
-                            animState = 0;
+                            cameraView = 0;
                         }
                     } else if (pushOut == 1) {
                         if (gameMode == 0 && currentPlayer == 1) {
                             targetGroup = lowestBall;
-                            chooseShot(cueStrikeData);
+                            chooseShot(aiSettings);
                             // A negative aiShotIndex after computeAiShot means the computer
                             // declines the push-out position and hands the turn back.
                             if (bestBall < 0) {
@@ -2731,7 +2731,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         } else {
                             dialogSelection = 0;
                             sendCommand(30);
-                            animState = 0;
+                            cameraView = 0;
                         }
                     }
                 }
@@ -2799,14 +2799,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static void updateCamera() {
         // The condition reduces to gameState == 12; the 32 and 33 tests never change the outcome.
         if ((command == 12 || command == 32 || command == 33) && command == 12) {
-            if (aiming && animState < 9) {
-                animState = 5;
-                cameraStates[animState][0] = -100;
+            if (slowMotion && cameraView < 9) {
+                cameraView = 5;
+                cameraStates[cameraView][0] = -100;
                 // In replay, the orbiting preset yaw steps once per tick through 0..511; after <<
                 // 3 below this covers a 4096-step circle.
-                cameraStates[animState][1]++;
-                if (cameraStates[animState][1] > 511) {
-                    cameraStates[animState][1] = 0;
+                cameraStates[cameraView][1]++;
+                if (cameraStates[cameraView][1] > 511) {
+                    cameraStates[cameraView][1] = 0;
                 }
                 int previous;
                 if ((previous = currentFrame - 1) < 0) {
@@ -2816,44 +2816,44 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 if (currentFrame != lastHitIndex) {
                     // Integer weight (5 - replayStep)/5: replayStep 5 gives the previous frame's
                     // target, 0 the current one, 3 gives 40% of the way.
-                    cameraStates[animState][2] = animFrames[previous][replayIndex + 0] + (animFrames[currentFrame][replayIndex + 0] - animFrames[previous][replayIndex + 0]) * (5 - cueDelay) / 5;
-                    cameraStates[animState][3] = animFrames[previous][replayIndex + 1] + (animFrames[currentFrame][replayIndex + 1] - animFrames[previous][replayIndex + 1]) * (5 - cueDelay) / 5;
+                    cameraStates[cameraView][2] = replayFrames[previous][replayIndex + 0] + (replayFrames[currentFrame][replayIndex + 0] - replayFrames[previous][replayIndex + 0]) * (5 - slowMotionStep) / 5;
+                    cameraStates[cameraView][3] = replayFrames[previous][replayIndex + 1] + (replayFrames[currentFrame][replayIndex + 1] - replayFrames[previous][replayIndex + 1]) * (5 - slowMotionStep) / 5;
                 } else {
-                    cameraStates[animState][2] = animFrames[currentFrame][replayIndex + 0];
-                    cameraStates[animState][3] = animFrames[currentFrame][replayIndex + 1];
+                    cameraStates[cameraView][2] = replayFrames[currentFrame][replayIndex + 0];
+                    cameraStates[cameraView][3] = replayFrames[currentFrame][replayIndex + 1];
                 }
                 if (currentFrame == contactIndex) {
                     replayIndex = replayBall;
                 }
-                cameraStates[animState][4] = 1966080;
-            } else if (aimCounter > 0) {
-                aimCounter--;
+                cameraStates[cameraView][4] = 1966080;
+            } else if (viewHoldTicks > 0) {
+                viewHoldTicks--;
             } else if (animTrigger == 1) {
                 // Column 1 is the cue ball's stored y, so its sign picks preset 7 or 8, held for
                 // 10 ticks before choosing again.
-                if (animFrames[currentFrame][1] < 0) {
-                    animState = 7;
-                    aimCounter = 10;
+                if (replayFrames[currentFrame][1] < 0) {
+                    cameraView = 7;
+                    viewHoldTicks = 10;
                 } else {
-                    animState = 8;
-                    aimCounter = 10;
+                    cameraView = 8;
+                    viewHoldTicks = 10;
                 }
             }
         }
         // Presets are copied only when the mode changes, or every tick during replay because the
         // replay preset is edited in place.
-        if (animState != lastAnimState || aiming) {
-            cameraPitch = cameraStates[animState][0] << 3;
-            cameraYaw = cameraStates[animState][1] << 3;
-            cameraOriginX = cameraStates[animState][2];
-            cameraOriginY = cameraStates[animState][3];
-            cameraDepth = cameraStates[animState][4];
+        if (cameraView != lastCameraView || slowMotion) {
+            cameraPitch = cameraStates[cameraView][0] << 3;
+            cameraYaw = cameraStates[cameraView][1] << 3;
+            cameraOriginX = cameraStates[cameraView][2];
+            cameraOriginY = cameraStates[cameraView][3];
+            cameraDepth = cameraStates[cameraView][4];
             cameraYaw &= 0xfff;
             redrawNeeded = true;
-            lastAnimState = animState;
+            lastCameraView = cameraView;
         }
         // Modes 1..4 ignore the preset target and follow the cue ball and aim angle on every call.
-        if (animState >= 1 && animState <= 4) {
+        if (cameraView >= 1 && cameraView <= 4) {
             cameraOriginX = ballData[0][0] >> 16;
             cameraOriginY = ballData[0][1] >> 16;
             cameraYaw = aimAngle;
@@ -3081,7 +3081,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         switch (command) {
             case 0:
                 keyState  = 0;
-                animState = aimState;
+                cameraView = aimView;
                 // The 25-tick pause before play happens only in gameMode 1 when the turn has
                 // passed to the other side.
                 if (gameMode == 1 && currentPlayer != previousPlayer) {
@@ -3093,7 +3093,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 return;
 
             case 1:
-                animState = aimState;
+                cameraView = aimView;
                 timer--;
                 if (timer < 0) {
                     // For ruleSet 0, only ballInHandMode 4 leads to cue-ball placement in state
@@ -3130,7 +3130,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     calledPocket = -1;
                     return;
                 }
-                animState = aimState;
+                cameraView = aimView;
                 shotResult = 0;
                 shotPower = 31;
                 // Each percentage is guarded against a zero count. With stats[0] = 12 and
@@ -3166,12 +3166,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     }
                 }
                 previousPlayer = currentPlayer;
-                // On the computer's turn in gameMode 0, state 7 waits cueStrikeData[8] ticks
+                // On the computer's turn in gameMode 0, state 7 waits aiSettings[8] ticks
                 // before a shot is picked.
                 if (gameMode == 0 && currentPlayer == 1) {
-                    timer = cueStrikeData[8];
+                    timer = aiSettings[8];
                     sendCommand(7);
-                    lastAnimState = -1;
+                    lastCameraView = -1;
                     return;
                 }
                 if (matchType != 1 && matchType != 2) {
@@ -3182,18 +3182,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 // With bit 4 of shotFlags set, a found shot is shown as a path in state 33. If no
                 // shot is found, play goes straight to state 50.
                 if (gameMode == 0 && (options & 4) == 4) {
-                    if (chooseShot(ballTargets) >= 0) {
+                    if (chooseShot(hintSettings) >= 0) {
                         computePath(aimHeading, MathUtil.sqrt(bestDistance) - 6);
                         if (ballData[0][1] < 0) {
-                            animState = 7;
+                            cameraView = 7;
                         } else {
-                            animState = 8;
+                            cameraView = 8;
                         }
                         sendCommand(33);
                     } else {
                         sendCommand(50);
                     }
-                    if (chooseShot(ballTargets) >= 0) {
+                    if (chooseShot(hintSettings) >= 0) {
                         aimAngle = aimHeading;
                         return;
                     }
@@ -3214,7 +3214,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     }
                 } else if (breakShot) {
                     aimAngle = 0;
-                } else if (chooseShot(ballTargets) >= 0) {
+                } else if (chooseShot(hintSettings) >= 0) {
                     aimAngle = aimHeading;
                 }
                 sendCommand(50);
@@ -3251,23 +3251,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // The first press only switches the view to animState 1. Later presses move
+                    // The first press only switches the view to cameraView 1. Later presses move
                     // the camera 50 units at a time until it reaches cameraLimit.
-                    if (aimState == 0) {
-                        animState = 1;
-                        aimState = animState;
+                    if (aimView == 0) {
+                        cameraView = 1;
+                        aimView = cameraView;
                     } else if (cameraAdvance < cameraLimit) {
                         cameraAdvance += 50;
                     }
                     keyState = 0;
                 }
-                // Moves the camera back in steps of 50. At 0 the view returns to animState 0.
+                // Moves the camera back in steps of 50. At 0 the view returns to cameraView 0.
                 if ((keyState & 8) != 0) {
                     if (cameraAdvance > 0) {
                         cameraAdvance -= 50;
                     } else {
-                        animState = 0;
-                        aimState = animState;
+                        cameraView = 0;
+                        aimView = cameraView;
                     }
                     keyState = 0;
                 }
@@ -3439,14 +3439,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     // so the timer has to enter them positive.
                     timer = 6;
                     if (command == 7) {
-                        chooseShot(cueStrikeData);
+                        chooseShot(aiSettings);
                         aimAngle = aimHeading;
                         sendCommand(8);
                     } else {
                         loadDemoShot();
                         sendCommand(39);
                     }
-                    lastAnimState = -1;
+                    lastCameraView = -1;
                     return;
                 }
                 break;
@@ -3500,20 +3500,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             if (bestBall < 0) {
                                 shotPower = 60;
                             } else {
-                                // Example: with sqrt(bestDistance) = 256, sqrt(bestSpin) = 64 and
+                                // Example: with sqrt(bestDistance) = 256, sqrt(bestTargetDistance) = 64 and
                                 // bestScore = 0, spinFactor is 64 * 512 >> 8 = 128, so shotPower is
                                 // 4 + 16 + 8 = 28.
-                                int spinFactor = MathUtil.sqrt(bestSpin) * (256 + (256 - (bestScore >> 8))) >> 8;
+                                int spinFactor = MathUtil.sqrt(bestTargetDistance) * (256 + (256 - (bestScore >> 8))) >> 8;
                                 shotPower = 4 + (MathUtil.sqrt(bestDistance) >> 4) + (spinFactor >> 4);
                             }
-                            // cueStrikeData[4] adds jitter: a draw of 0..63 is reduced modulo its
+                            // aiSettings[4] adds jitter: a draw of 0..63 is reduced modulo its
                             // magnitude, then subtracted if it is negative or added if positive.
                             // Shots of power 8 or less are left unchanged.
-                            if (cueStrikeData[4] != 0 && shotPower > 8) {
-                                if (cueStrikeData[4] < 0) {
-                                    shotPower -= (random.nextInt() & 0x3f) % -cueStrikeData[4];
+                            if (aiSettings[4] != 0 && shotPower > 8) {
+                                if (aiSettings[4] < 0) {
+                                    shotPower -= (random.nextInt() & 0x3f) % -aiSettings[4];
                                 } else {
-                                    shotPower += (random.nextInt() & 0x3f) % cueStrikeData[4];
+                                    shotPower += (random.nextInt() & 0x3f) % aiSettings[4];
                                 }
                             }
                         }
@@ -3578,15 +3578,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     rawSpinX       = 0;
                     swerve          = 0;
                     jump    = 0;
-                    dataPos      = 0;
+                    recordingPos      = 0;
                     animTrigger    = 1;
                     currentFrame   = 0;
                     frameIndex     = -1;
                     pottedCount = 0;
                     firstHitBall    = -1;
-                    // animState 0 skips the stroke animation and replay capture. Play goes
+                    // cameraView 0 skips the stroke animation and replay capture. Play goes
                     // straight to state 12 with the strike sound.
-                    if (animState != 0) {
+                    if (cameraView != 0) {
                         sendCommand(42);
                         // frameIndex starts at -1, so the first frame lands in slot 0. The index
                         // wraps at 24.
@@ -3595,24 +3595,24 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             frameIndex = 0;
                         }
                         // Record the ball positions as the first replay frame
-                        animFrames[frameIndex][48] = 0;
+                        replayFrames[frameIndex][48] = 0;
                         for (int i = 0; i < 16; i++) {
                             if (ballData[i][21] != 1 && ballData[i][17] != 100) {
-                                animFrames[frameIndex][i * 3 + 0] = -32768;
+                                replayFrames[frameIndex][i * 3 + 0] = -32768;
                             } else {
                                 // Adding 32768 before the shift rounds to the nearest whole unit.
                                 // For example, 1.5 units (0x18000) becomes 2.
-                                animFrames[frameIndex][i * 3 + 0] = (short) (ballData[i][0] + 32768 >> 16);
-                                animFrames[frameIndex][i * 3 + 1] = (short) (ballData[i][1] + 32768 >> 16);
-                                animFrames[frameIndex][i * 3 + 2] = (short) (ballData[i][2] + 32768 >> 16);
+                                replayFrames[frameIndex][i * 3 + 0] = (short) (ballData[i][0] + 32768 >> 16);
+                                replayFrames[frameIndex][i * 3 + 1] = (short) (ballData[i][1] + 32768 >> 16);
+                                replayFrames[frameIndex][i * 3 + 2] = (short) (ballData[i][2] + 32768 >> 16);
                             }
                         }
                     } else {
                         SoundManager.play(0, false);
                         sendCommand(12);
                     }
-                    aimCounter = 0;
-                    animState  = 7;
+                    viewHoldTicks = 0;
+                    cameraView  = 7;
                     return;
                 }
 
@@ -3622,7 +3622,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     moveCueBall(ballData[0][0], ballData[0][1]);
                     sendCommand(2);
                 } else {
-                    animState = 0;
+                    cameraView = 0;
                     // Each tick, a held key moves the requested cue-ball spot 4 units (262144 is 4
                     // << 16) before it is passed to moveCueBall.
                     int px = ballData[0][0];
@@ -3638,21 +3638,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Keeps the cue ball in the current replay frame in step with where it was placed.
-                animFrames[currentFrame][0] = (short) (ballData[0][0] + 32768 >> 16);
-                animFrames[currentFrame][1] = (short) (ballData[0][1] + 32768 >> 16);
-                animFrames[currentFrame][2] = (short) (ballData[0][2] + 32768 >> 16);
-                animFrames[currentFrame][48] = 0;
+                replayFrames[currentFrame][0] = (short) (ballData[0][0] + 32768 >> 16);
+                replayFrames[currentFrame][1] = (short) (ballData[0][1] + 32768 >> 16);
+                replayFrames[currentFrame][2] = (short) (ballData[0][2] + 32768 >> 16);
+                replayFrames[currentFrame][48] = 0;
                 return;
 
             case 12:
-                if (isPaused) {
-                    aiming = true;
-                    isPaused = false;
+                if (slowMotionPending) {
+                    slowMotion = true;
+                    slowMotionPending = false;
                 }
                 if ((keyState & 0x40) != 0) {
-                    if (aiming) {
-                        aiming = false;
-                        animState = 7;
+                    if (slowMotion) {
+                        slowMotion = false;
+                        cameraView = 7;
                     }
                     if ((GameEngine.matchTypeInPlay == 2 || GameEngine.matchTypeInPlay == 1) && sequenceStep == 1) {
                         timer = 0;
@@ -3743,7 +3743,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             // Otherwise resumes the state the menu was opened from.
                             sendCommand(resumeCommand);
                             if (animTrigger != 0) {
-                                dataPos = savedTurn;
+                                recordingPos = savedRecordingPos;
                             }
                             break;
                         case 1:
@@ -3762,12 +3762,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             // state 32.
                             if (currentFrame != 0) {
                                 if (animTrigger != 0) {
-                                    savedTurn = dataPos;
+                                    savedRecordingPos = recordingPos;
                                 }
-                                dataPos   = 0;
+                                recordingPos   = 0;
                                 repeatCount = 10;
-                                aiming      = false;
-                                animState   = 7;
+                                slowMotion      = false;
+                                cameraView   = 7;
                                 currentFrame++;
                                 if (currentFrame == 24) {
                                     currentFrame = 0;
@@ -3981,9 +3981,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
             case 32:
                 if ((keyState & 0x50) != 0) {
                     // Confirm cycles the view through 7 to 8 + pocketCount, then wraps back to 7.
-                    animState++;
-                    if (animState >= 9 + pocketCount) {
-                        animState = 7;
+                    cameraView++;
+                    if (cameraView >= 9 + pocketCount) {
+                        cameraView = 7;
                     }
                     keyState = 0;
                 }
@@ -3995,14 +3995,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     }
                     buildMenu();
                     sendCommand(16);
-                    animState = aimState;
+                    cameraView = aimView;
                     return;
                 }
                 break;
 
             case 33:
                 if ((keyState & 0x50) != 0) {
-                    animState = aimState;
+                    cameraView = aimView;
                     sendCommand(50);
                     keyState = 0;
                 }
@@ -4031,8 +4031,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 if (timer < 0) {
                     timer = 25;
                     sendCommand(38);
-                    animState = 1;
-                    lastAnimState = -1;
+                    cameraView = 1;
+                    lastCameraView = -1;
                     return;
                 }
                 break;
@@ -4049,7 +4049,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 rawSpinX       = 0;
                 swerve          = 0;
                 jump    = 0;
-                dataPos      = 0;
+                recordingPos      = 0;
                 animTrigger    = 1;
                 targetGroup    = 1;
                 sequenceStep   = 1;
@@ -4057,34 +4057,34 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 frameIndex     = -1;
                 pottedCount = 0;
                 firstHitBall    = -1;
-                if (animState != 0) {
+                if (cameraView != 0) {
                     sendCommand(43);
                     frameIndex++;
                     if (frameIndex == 24) {
                         frameIndex = 0;
                     }
                     // Record the ball positions as the first replay frame
-                    animFrames[frameIndex][48] = 0;
+                    replayFrames[frameIndex][48] = 0;
                     for (int i = 0; i < 16; i++) {
                         if (ballData[i][21] != 1 && ballData[i][17] != 100) {
-                            animFrames[frameIndex][i * 3 + 0] = -32768;
+                            replayFrames[frameIndex][i * 3 + 0] = -32768;
                         } else {
-                            animFrames[frameIndex][i * 3 + 0] = (short) (ballData[i][0] + 32768 >> 16);
-                            animFrames[frameIndex][i * 3 + 1] = (short) (ballData[i][1] + 32768 >> 16);
-                            animFrames[frameIndex][i * 3 + 2] = (short) (ballData[i][2] + 32768 >> 16);
+                            replayFrames[frameIndex][i * 3 + 0] = (short) (ballData[i][0] + 32768 >> 16);
+                            replayFrames[frameIndex][i * 3 + 1] = (short) (ballData[i][1] + 32768 >> 16);
+                            replayFrames[frameIndex][i * 3 + 2] = (short) (ballData[i][2] + 32768 >> 16);
                         }
                     }
                 } else {
                     sendCommand(12);
                 }
-                aimCounter = 0;
-                animState  = 7;
+                viewHoldTicks = 0;
+                cameraView  = 7;
                 return;
 
             case 42:
             case 43:
                 timer--;
-                animState = 1;
+                cameraView = 1;
                 if (timer > 0) {
                     // Cue stroke animation: pull back, push forward, then strike
                     int val0 = 102 * shotPower / 62;
@@ -4100,8 +4100,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 } else {
                     cueStroke = 0;
                     animTrigger = 1;
-                    if (animState == 1 && !aiming) {
-                        animState = 7;
+                    if (cameraView == 1 && !slowMotion) {
+                        cameraView = 7;
                     }
                     sendCommand(12);
                 }
@@ -4145,8 +4145,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    lastAnimState = animState;
-                    animState   = 0;
+                    lastCameraView = cameraView;
+                    cameraView   = 0;
                     cameraAdvance = 0;
                     sendCommand(45);
                 }
@@ -4155,7 +4155,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
             case 45:
                 if ((keyState & 0x50) != 0) {
-                    animState = lastAnimState;
+                    cameraView = lastCameraView;
                     sendCommand(3);
                     keyState  = 0;
                     return;
@@ -4219,7 +4219,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     }
 	
 	private static void applyAngleInput() {
-		animState = aimState;
+		cameraView = aimView;
 		// ADL turns the aim by 512, one eighth of the 4096-unit circle; masking with 0xfff keeps
 		// AIM_ANGLE in 0..4095.
 		if (angleDelta > 0) {
@@ -4228,7 +4228,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			aimAngle &= 0xfff;
 			angleDelta = 0;
 			
-			if (animState != 0) redrawNeeded = true;
+			if (cameraView != 0) redrawNeeded = true;
 			refreshNeeded = true;
 		} else if (angleDelta < 0) {
 			// redraw cue
@@ -4236,7 +4236,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			aimAngle &= 0xfff;
 			angleDelta = 0;
 			
-			if (animState != 0) redrawNeeded = true;
+			if (cameraView != 0) redrawNeeded = true;
 			refreshNeeded = true;
 		}
 		
@@ -4262,7 +4262,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			
 			// redraw cue
-			if (animState != 0) redrawNeeded = true;
+			if (cameraView != 0) redrawNeeded = true;
 			refreshNeeded = true;
 		} else if ((keyState & 2)!=0) {
 			if (!skipTurn) {
@@ -4283,7 +4283,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			
 			// redraw cue
-			if (animState != 0) redrawNeeded = true;
+			if (cameraView != 0) redrawNeeded = true;
 			refreshNeeded = true;
 		} else {
 			angularVelocity = 0;
@@ -4334,7 +4334,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		
 		cameraStates[0][4] = extent << 14;
 		
-		switch (gameType) {
+		switch (tableType) {
 		case 0:
 			cameraStates[7][4] = (extent << 14) - 0x230000;
 			cameraStates[7][3] = midy - 100;
@@ -4384,15 +4384,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				ballData[0][5] = (shotPower / 3 + (2 - shotStep) * (shotPower / 12)) << 16;
 				shotPower -= (2 - shotStep) * (shotPower / 4);
 				
-				cueDelay = 5;
+				slowMotionStep = 5;
 				cameraStates[5][1] = aimAngle;
 				
 				replayIndex = 0;
 				contactIndex = -1;
 				lastHitIndex = -1;
-				isPaused = true;
+				slowMotionPending = true;
 			} else {
-				aiming = false;
+				slowMotion = false;
 			}
 		}
 		int pwr = shotPower;
@@ -4498,8 +4498,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			int hit;
 			
 			if ((hit = findWallHit(x0, y0, x, y, dx, dy, -1, false)) != -1) {
-				long nx = angleTable[hit + 2];
-				long ny = angleTable[hit + 3];
+				long nx = segmentLines[hit + 2];
+				long ny = segmentLines[hit + 3];
 				long dot;
 				
 				int xv;
@@ -4519,8 +4519,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				
 				// reflect off a second cushion hit at the same distance
 				if (secondHitIndex != -1) {
-					nx = angleTable[secondHitIndex + 2];
-					ny = angleTable[secondHitIndex + 3];
+					nx = segmentLines[secondHitIndex + 2];
+					ny = segmentLines[secondHitIndex + 3];
 					dot = dx * nx + dy * ny >> 15;
 					xv = (int)(dx - (nx * dot >> 16));
 					yv = (int)(dy - (ny * dot >> 16));
@@ -4567,7 +4567,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		
 		// Each cushion is four shorts, end points in whole units widened to 16.16 here; SQ uses
 		// the same stride of four. When ignoreInd is set, only that cushion is tested.
-		for (int i=0; i<ballCount << 2; i+=4) {
+		for (int i=0; i<segmentCount << 2; i+=4) {
 			if (ignoreInd == -1 || ignoreInd != -1 && i == ignoreInd) {
 				
 				int xa = cushionSegments[i] << 16;
@@ -4594,14 +4594,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				} else {
 					if (x0 == x1) {
 						tx = x0;
-						ty = (angleTable[i] * tx >> 16) + (angleTable[i + 1] << 16);
+						ty = (segmentLines[i] * tx >> 16) + (segmentLines[i + 1] << 16);
 					} else {
 						d0 = ((((long)y1 - (long)y0) << 16) / (x1 - x0));
 						d1 = y0 - (d0 * x0 >> 16);
 						// Parallel lines never cross.
-						if (d0 - angleTable[i] == 0) continue;
+						if (d0 - segmentLines[i] == 0) continue;
 						
-						tx = ((((angleTable[i + 1] << 16) - d1) << 16) / (d0 - angleTable[i]));
+						tx = ((((segmentLines[i + 1] << 16) - d1) << 16) / (d0 - segmentLines[i]));
 						
 						if (ya == yb) ty = ya;
 						else {
@@ -4656,7 +4656,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 					// Only cushions whose normal points along the motion count, so each cushion is
 					// hit from one side only.
-					if (((long)dx * angleTable[i + 2] + (long)dy * angleTable[i + 3] >> 16) > 0) {
+					if (((long)dx * segmentLines[i + 2] + (long)dy * segmentLines[i + 3] >> 16) > 0) {
 						int hitDist = MathUtil.sqrt((int)((tx - x0 >> 16) * (tx - x0 >> 16) + (ty - y0 >> 16) * (ty - y0 >> 16)));
 						
 						if (hitDist < psq) {
@@ -4688,7 +4688,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         int targetIdx = replayIndex / 3;
 
         // Buffer empty: write the starting position of every ball
-        if (dataPos == 0) {
+        if (recordingPos == 0) {
             int slot = 0;
             for (int b = 0; b < 16; b++) {
                 int[] ball = ballData[b];
@@ -4697,37 +4697,37 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 prevPositions[(b << 1) + 1] = ball[1] >> 16;
                 // Each ball's record holds x, or the marker MIN_VALUE + 128 for a ball out of
                 // play, then y, then z for ball 0 and kinds 100 and 101 only. The frame ends with
-                // animState and the MIN_VALUE + 129 terminator.
-                if (ball[21] != 0) collisionBuffer[slot] = (short) (ball[0] >> 16);
-                else collisionBuffer[slot] = Short.MIN_VALUE + 128;
-                collisionBuffer[++slot] = (short) (ball[1] >> 16);
+                // cameraView and the MIN_VALUE + 129 terminator.
+                if (ball[21] != 0) recording[slot] = (short) (ball[0] >> 16);
+                else recording[slot] = Short.MIN_VALUE + 128;
+                recording[++slot] = (short) (ball[1] >> 16);
                 slot++;
                 if (b == 0 || ballData[b][17] == 100 || ballData[b][17] == 101) {
-                    collisionBuffer[slot] = (short) (ball[2] >> 16);
+                    recording[slot] = (short) (ball[2] >> 16);
                     slot++;
                 }
             }
-            collisionBuffer[slot] = (short) animState;
-            // dataPos points at the terminator, so the next frame overwrites it.
-            dataPos = slot + 1;
-            collisionBuffer[dataPos] = Short.MIN_VALUE + 129;
+            recording[slot] = (short) cameraView;
+            // recordingPos points at the terminator, so the next frame overwrites it.
+            recordingPos = slot + 1;
+            recording[recordingPos] = Short.MIN_VALUE + 129;
         }
 
         int steps = 0, stepIdx, ballA, hitType;
         // On the first call (frameIndex negative) the loop runs 21 frames; otherwise it runs one.
-        // When aiming, the current positions are first stored in the next frame.
+        // In slow motion, the current positions are first stored in the next frame.
         if (frameIndex < 0) {
             steps = 20;
-            if (aiming) {
+            if (slowMotion) {
                 frameIndex++;
                 if (frameIndex == 24) frameIndex = 0;
-                animFrames[frameIndex][48] = 0;
+                replayFrames[frameIndex][48] = 0;
                 for (stepIdx = 0; stepIdx < 16; stepIdx++) {
                     if (ballData[stepIdx][21] == 0 && ballData[stepIdx][17] != 100) continue;
                     // Adding 32768 before >> 16 rounds to the nearest whole unit.
-                    animFrames[frameIndex][stepIdx * 3] = (short) (ballData[stepIdx][0] + 32768 >> 16);
-                    animFrames[frameIndex][stepIdx * 3 + 1] = (short) (ballData[stepIdx][1] + 32768 >> 16);
-                    animFrames[frameIndex][stepIdx * 3 + 2] = (short) (ballData[stepIdx][2] + 32768 >> 16);
+                    replayFrames[frameIndex][stepIdx * 3] = (short) (ballData[stepIdx][0] + 32768 >> 16);
+                    replayFrames[frameIndex][stepIdx * 3 + 1] = (short) (ballData[stepIdx][1] + 32768 >> 16);
+                    replayFrames[frameIndex][stepIdx * 3 + 2] = (short) (ballData[stepIdx][2] + 32768 >> 16);
                 }
             }
         }
@@ -4736,9 +4736,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
             steps--;
             frameIndex++;
             if (frameIndex == 24) frameIndex = 0;
-            // animFrames is a ring of 24 frames. Slot 48 is the frame's event flag: 0 for none, 1
+            // replayFrames is a ring of 24 frames. Slot 48 is the frame's event flag: 0 for none, 1
             // for a pocketed ball, 2 for a ball removed at a wall.
-            animFrames[frameIndex][48] = 0;
+            replayFrames[frameIndex][48] = 0;
 
             for (byte sub = 3; sub >= 0; sub--) {
                 for (ballA = 0; ballA < 16; ballA++) {
@@ -4770,9 +4770,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             ball[0] += ball[6];
                             ball[1] += ball[7];
                             ball[2] += ball[8];
-                            // While aiming, lastHitIndex marks the first frame the target ball is
+                            // In slow motion, lastHitIndex marks the first frame the target ball is
                             // on the floor and not rising.
-                            if (ballA == targetIdx && aiming && lastHitIndex == -1 && ball[2] <= 0 && ball[5] <= 0)
+                            if (ballA == targetIdx && slowMotion && lastHitIndex == -1 && ball[2] <= 0 && ball[5] <= 0)
                                 lastHitIndex = frameIndex;
                             // This clamps the ball to the floor and stops vertical motion; [8]
                             // becomes the displacement actually made.
@@ -4791,16 +4791,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                 int dist = dx * dx + dy * dy;
 
                                 // A ball within 28 units and moving toward the pocket on both axes
-                                // starts the pocket animation, unless animState is already 9 or
+                                // starts the pocket animation, unless cameraView is already 9 or
                                 // more.
-                                if (dist < 3211264 && !(animState >= 9) && (ball[3] >= 0 && dx < 0 || ball[3] < 0 && dx > 0) && (ball[4] >= 0 && dy < 0 || ball[4] < 0 && dy > 0)) {
-                                    animState = 9 + (stepIdx >> 1);
-                                    aimCounter = 34;
+                                if (dist < 3211264 && !(cameraView >= 9) && (ball[3] >= 0 && dx < 0 || ball[3] < 0 && dx > 0) && (ball[4] >= 0 && dy < 0 || ball[4] < 0 && dy > 0)) {
+                                    cameraView = 9 + (stepIdx >> 1);
+                                    viewHoldTicks = 34;
                                 }
 
                                 if (dist < 802816) {
-                                    if (gameType == 3) {
-                                        // Under gameType 3 the ball is parked 12 units from the
+                                    if (tableType == 3) {
+                                        // Under tableType 3 the ball is parked 12 units from the
                                         // pocket, away from the point (0, y of pocket 1); len is
                                         // zero if the pocket lies on that point.
                                         int unitX = pocketPositions[stepIdx];
@@ -4815,7 +4815,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                         ball[1] = pocketPositions[stepIdx + 1] << 16;
                                     }
 
-                                    animFrames[frameIndex][48] = 1;
+                                    replayFrames[frameIndex][48] = 1;
                                     // pottedBalls lists the [17] value of each ball in the order
                                     // it leaves play.
                                     pottedBalls[pottedCount] = ball[17];
@@ -4827,11 +4827,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                     ball[21] = 2;
                                     ball[2] = -6;
                                     ball[22] = 0;
-                                    animState = 9 + (stepIdx >> 1);
-                                    aimCounter = 34;
+                                    cameraView = 9 + (stepIdx >> 1);
+                                    viewHoldTicks = 34;
                                     freshRack = false;
 
-                                    if (aiming) lastHitIndex = frameIndex;
+                                    if (slowMotion) lastHitIndex = frameIndex;
                                 }
                             }
                         }
@@ -5005,14 +5005,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     // A wall hit above height 12 (786432) takes the ball out of play instead of
                     // bouncing it. It flags the frame with 2 and cancels the collision.
                     if (!(hitType != 0 || !(ballData[hitBall][2] > 786432))) {
-                        animFrames[frameIndex][48] = 2;
+                        replayFrames[frameIndex][48] = 2;
                         pottedBalls[pottedCount] = ballData[hitBall][17];
                         pottedCount++;
                         ballData[hitBall][21] = 0;
                         freshRack = false;
                         hitType = -1;
 
-                        if (hitBall == targetIdx && aiming && lastHitIndex == -1)
+                        if (hitBall == targetIdx && slowMotion && lastHitIndex == -1)
                             lastHitIndex = frameIndex - 1;
 
                     }
@@ -5024,8 +5024,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                 ballData[hitBall][24] = 1;
 
                             // Reflect the velocity off the wall normal and damp it
-                            long unitX = angleTable[bestWall + 2];
-                            long unitY = angleTable[bestWall + 3];
+                            long unitX = segmentLines[bestWall + 2];
+                            long unitY = segmentLines[bestWall + 3];
                             // dot is 2(v·n) in 16.16, so the next two lines give v − 2(v·n)n.
                             long dot = (ballData[hitBall][3] * unitX >> 16) + (ballData[hitBall][4] * unitY >> 16) << 1;
                             ballData[hitBall][3] = (int) (ballData[hitBall][3] - (unitX * dot >> 16));
@@ -5131,29 +5131,29 @@ public final class PoolCanvas extends Canvas implements Runnable {
             boolean canRecord = true;
             // Recording stops once the next frame could pass 2800 words; positions are still
             // tracked.
-            if (dataPos + 15 + 2 + cushionHits * 2 >= 2800) canRecord = false;
+            if (recordingPos + 15 + 2 + cushionHits * 2 >= 2800) canRecord = false;
 
             animTrigger = 0;
             for (ballA = 0; ballA < 16; ballA++) {
                 int[] ball = ballData[ballA];
                 if (canRecord) {
                     if (ball[21] == 0 && ball[17] != 100) {
-                        collisionBuffer[dataPos] = Short.MIN_VALUE + 128;
+                        recording[recordingPos] = Short.MIN_VALUE + 128;
                     } else {
                         int dx = (ball[0] >> 16) - prevPositions[ballA << 1];
                         int dy = (ball[1] >> 16) - prevPositions[(ballA << 1) + 1];
                         // The delta is packed as low byte x and high byte y, in whole units, two's
                         // complement. For example, dx = -1 and dy = 2 give 0x02FF. A step outside
                         // -128..127 wraps.
-                        collisionBuffer[dataPos] = (short) ((dx & 255) << 0 | (dy & 255) << 8);
+                        recording[recordingPos] = (short) ((dx & 255) << 0 | (dy & 255) << 8);
                     }
-                    dataPos++;
+                    recordingPos++;
 
                     // Height is recorded only for ball 0 and kinds 100 and 101, matching the
                     // starting record.
                     if (!(ballA != 0 && ball[17] != 100 && ball[17] != 101)) {
-                        collisionBuffer[dataPos] = (short) (ball[2] >> 16);
-                        dataPos++;
+                        recording[recordingPos] = (short) (ball[2] >> 16);
+                        recordingPos++;
                     }
                 }
 
@@ -5162,15 +5162,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
                 if (ball[21] == 0 && ball[17] != 100) {
                     // Short.MIN_VALUE in the x slot marks a ball not drawn.
-                    animFrames[frameIndex][ballA * 3] = Short.MIN_VALUE;
+                    replayFrames[frameIndex][ballA * 3] = Short.MIN_VALUE;
                 } else {
-                    animFrames[frameIndex][ballA * 3] = (short) (ball[0] + 32768 >> 16);
-                    animFrames[frameIndex][ballA * 3 + 1] = (short) (ball[1] + 32768 >> 16);
+                    replayFrames[frameIndex][ballA * 3] = (short) (ball[0] + 32768 >> 16);
+                    replayFrames[frameIndex][ballA * 3 + 1] = (short) (ball[1] + 32768 >> 16);
                     // Negative z is the raw sink depth and is copied unscaled.
                     if (ball[2] < 0) {
-                        animFrames[frameIndex][ballA * 3 + 2] = (short) ball[2];
+                        replayFrames[frameIndex][ballA * 3 + 2] = (short) ball[2];
                     } else {
-                        animFrames[frameIndex][ballA * 3 + 2] = (short) (ball[2] + 32768 >> 16);
+                        replayFrames[frameIndex][ballA * 3 + 2] = (short) (ball[2] + 32768 >> 16);
                     }
 
                     if (ball[22] != 0 || ball[21] == 2) {
@@ -5212,9 +5212,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 }
             }
             if (canRecord) {
-                collisionBuffer[dataPos] = (short) animState;
-                dataPos++;
-                collisionBuffer[dataPos] = Short.MIN_VALUE + 129;
+                recording[recordingPos] = (short) cameraView;
+                recordingPos++;
+                recording[recordingPos] = Short.MIN_VALUE + 129;
             }
 
             // Spin [14], [15] decays toward zero by 2 per frame without changing sign.
@@ -5433,9 +5433,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                     ballData[ball][24] = 1;
                                 }
                                 // Reflect velocity off cushion
-                                long normalX = angleTable[wallIndex + 2];
-                                long normalY = angleTable[wallIndex + 3];
-                                // Reflects as v - 2(v·n)n with a 16.16 normal from angleTable,
+                                long normalX = segmentLines[wallIndex + 2];
+                                long normalY = segmentLines[wallIndex + 3];
+                                // Reflects as v - 2(v·n)n with a 16.16 normal from segmentLines,
                                 // then keeps 54/64 of the speed. For example, 0x10000 becomes
                                 // 0xD800.
                                 long dot = (ballData[ball][3] * normalX >> 16) + (ballData[ball][4] * normalY >> 16) << 1;
@@ -5517,7 +5517,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
         if (gameMode == 0 && (matchType == 0 || matchType == 2)) {
             for (int i = 0; i < 9; i++) {
-                cueStrikeData[i] = ballLayouts[GameEngine.category][i];
+                aiSettings[i] = aiLevels[GameEngine.category][i];
             }
         }
         if (matchType == 2) {
@@ -5673,7 +5673,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		loadingScene=true;
 
 		//Other variables
-		ballCount=0; pocketCount=0;
+		segmentCount=0; pocketCount=0;
 
 		//Load quadrangles
 		byte[] quadData=MathUtil.readBytes( "/quads.j3d", 1352);
@@ -5726,7 +5726,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// The entry type is the high byte of the fifth short. 32 is a cushion segment, 33 a
 			// camera and 34 a pocket.
 			if( (polyIndex=tableData[tablePtr+t+4]>>8)==32) {
-				ballCount++;
+				segmentCount++;
 			} else if( ((polyIndex==14 && !replay) || ((polyIndex==13 || polyIndex==12) && replay))) {
 				/* Not used in this mode */
 			} else if( polyIndex==34) {				//Pockets
@@ -5768,8 +5768,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		//Load polygons
 		int nVertex=0;
-		cushionSegments=new short[ballCount*4];	//x1,y1,x2,y2
-		angleTable=new int[ballCount*4];		//Slope, Y intercept and unit normal (16.16)
+		cushionSegments=new short[segmentCount*4];	//x1,y1,x2,y2
+		segmentLines=new int[segmentCount*4];		//Slope, Y intercept and unit normal (16.16)
 		int ncs=0,nsh=0;
 
 		pocketPositions=new short[pocketCount*2];
@@ -5791,13 +5791,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 				// This is the unit normal (dy,-dx)/length in 16.16. For example, (0,0)-(3,4) gives
 				// 52428 and -39321.
-				angleTable[ncs+2]=(int)((sqrd<<16)/sqrti);
-				angleTable[ncs+3]=(int)((sqrt<<16)/sqrti);
+				segmentLines[ncs+2]=(int)((sqrd<<16)/sqrti);
+				segmentLines[ncs+3]=(int)((sqrt<<16)/sqrti);
 
 				// Vertical segments keep slope 0 here. The intercept below is in whole units, not
 				// 16.16.
-				if( cushionSegments[ncs+2]!=cushionSegments[ncs]) { angleTable[ncs]=((cushionSegments[ncs+3]-cushionSegments[ncs+1])<<16)/(cushionSegments[ncs+2]-cushionSegments[ncs]); }
-				angleTable[ncs+1]=cushionSegments[ncs+1]-((angleTable[ncs]*cushionSegments[ncs])>>16);
+				if( cushionSegments[ncs+2]!=cushionSegments[ncs]) { segmentLines[ncs]=((cushionSegments[ncs+3]-cushionSegments[ncs+1])<<16)/(cushionSegments[ncs+2]-cushionSegments[ncs]); }
+				segmentLines[ncs+1]=cushionSegments[ncs+1]-((segmentLines[ncs]*cushionSegments[ncs])>>16);
 
 				ncs+=4;
 			} else if( polyIndex==34) {				//pocketPositions
@@ -6126,7 +6126,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
      * Projects and fills one mesh. With ballIndex -1 it draws the static part: vertices 0 to
      * vertexCount and faces 0 to faceCount. Any other value draws ball ballIndex and also advances
      * that ball's animation state in ballData, so each call counts as one animation step. The
-     * method works in the shared static buffers projectedX, cornerPoints and clipBuffer, so two
+     * method works in the shared static buffers projectedX, bankPoints and clipBuffer, so two
      * calls must not run at the same time.
      */
     private static void drawMesh(Graphics graphics, short[] mesh, int yaw, int pitch, int originX, int originY, int extra, int ballIndex) {
@@ -6134,7 +6134,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         int shiftBaseX = 0;
         int shiftBaseZ = 0;
         int[] projected = projectedX;
-        int[] corners = cornerPoints;
+        int[] corners = bankPoints;
         // Angles have 4096 steps per turn, as the 0xFFF wrap and the quarter-turn offset of 1024
         // below show. Yaw terms are scaled down by >> 8, pitch terms only by >> 2.
         int sinYaw = sinLookup(yaw) >> 8;
@@ -6790,13 +6790,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
             }
             drawMask = savedMask;
         }
-        // cueDelay counts 5 down to 1 and wraps, driving the fifth-step interpolation in
+        // slowMotionStep counts 5 down to 1 and wraps, driving the fifth-step interpolation in
         // drawBalls. drawBalls has already run for this pass with the previous value.
-        if (aiming) {
+        if (slowMotion) {
             if (command == 12) {
-                cueDelay--;
-                if (cueDelay == 0) {
-                    cueDelay = 5;
+                slowMotionStep--;
+                if (slowMotionStep == 0) {
+                    slowMotionStep = 5;
                 }
             }
         }
@@ -6816,7 +6816,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static void drawBackground2(Graphics graphics) {
         // In this state the camera may move every pass, so the scene is drawn directly. Otherwise
         // a cached back buffer is rebuilt only when redrawNeeded is set.
-        if (animState != 0 && command == 3) {
+        if (cameraView != 0 && command == 3) {
             if (cameraPitch / 8 < -80) {
                 // The sky strip is 12 tiles of 48 pixels (576 wide). yaw / 8 is wrapped to 0..255
                 // and spread over it. For example, if yaw / 8 - 24 is 0, skyX is 576 and the tile
@@ -6975,7 +6975,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         // clipBuffer[5] >> 7 is at least 32. The dot sits on the second projected endpoint.
         if (drawDot && mask < 2) {
             int dotSize = 2112 / (clipBuffer[5] >> 7);
-            graphics.setColor(ballColors2[colorIndex]);
+            graphics.setColor(clothColors[clothIndex]);
             graphics.fillArc(dx2 - (dotSize >> 1), dy2 - (dotSize >> 1), dotSize, dotSize, 0, 360);
             graphics.setColor(color);
             graphics.drawArc(dx2 - (dotSize >> 1), dy2 - (dotSize >> 1), dotSize, dotSize, 0, 360);
@@ -6986,11 +6986,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
         int unusedCount = 0;
         // Each frame row holds 16 balls of (x, y, height), then a sound flag at index 48. The flag
         // is cleared once seen, so redrawing the same frame does not replay the sound.
-        if (animFrames[currentFrame][48] != 0) {
-            if (animFrames[currentFrame][48] == 1) {
+        if (replayFrames[currentFrame][48] != 0) {
+            if (replayFrames[currentFrame][48] == 1) {
                 SoundManager.play(1, false);
             }
-            animFrames[currentFrame][48] = 0;
+            replayFrames[currentFrame][48] = 0;
         }
 
         int originX = cameraOriginX;
@@ -7005,12 +7005,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
         int minLayer = 64;
         for (int ball = 0; ball < 16; ball++) {
             // An x of 32768 as an unsigned 16-bit value marks a ball absent from this frame.
-            if ((animFrames[currentFrame][ball * 3 + 0] & 0xffff) != 32768) {
-                int bx = animFrames[currentFrame][ball * 3 + 0];
-                int by = animFrames[currentFrame][ball * 3 + 1];
-                short clipDelta = animFrames[currentFrame][ball * 3 + 2];
+            if ((replayFrames[currentFrame][ball * 3 + 0] & 0xffff) != 32768) {
+                int bx = replayFrames[currentFrame][ball * 3 + 0];
+                int by = replayFrames[currentFrame][ball * 3 + 1];
+                short clipDelta = replayFrames[currentFrame][ball * 3 + 2];
                 if (ball == 0 || ballData[ball][17] == 101) {
-                    if (aiming) {
+                    if (slowMotion) {
                         int prevFrame;
                         // Animation frames form a ring of 24, so frame 0's predecessor is 23.
                         if ((prevFrame = currentFrame - 1) < 0) {
@@ -7019,13 +7019,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         if (prevFrame != lastHitIndex) {
                             int savedX = bx;
                             int savedY = by;
-                            short prevX = animFrames[prevFrame][ball * 3 + 0];
-                            short prevY = animFrames[prevFrame][ball * 3 + 1];
-                            // While aiming, the drawn position moves from the previous frame
-                            // toward this one in fifths. With cueDelay 5 the ball shows the
-                            // previous frame; with cueDelay 1 it is 4/5 of the way.
-                            bx = prevX + (savedX - prevX) * (5 - cueDelay) / 5;
-                            by = prevY + (savedY - prevY) * (5 - cueDelay) / 5;
+                            short prevX = replayFrames[prevFrame][ball * 3 + 0];
+                            short prevY = replayFrames[prevFrame][ball * 3 + 1];
+                            // In slow motion, the drawn position moves from the previous frame
+                            // toward this one in fifths. With slowMotionStep 5 the ball shows the
+                            // previous frame; with slowMotionStep 1 it is 4/5 of the way.
+                            bx = prevX + (savedX - prevX) * (5 - slowMotionStep) / 5;
+                            by = prevY + (savedY - prevY) * (5 - slowMotionStep) / 5;
                         }
                     }
                 }
@@ -7033,7 +7033,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 int dx = bx - camX;
                 int dy = by - camY;
                 if (ballData[ball][17] == 100) {
-                    ballData[ball][5] = animFrames[currentFrame][ball * 3 + 2];
+                    ballData[ball][5] = replayFrames[currentFrame][ball * 3 + 2];
                 }
                 int vx;
                 int depth;
@@ -7057,9 +7057,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     int sx;
                     int sy;
                     if (ball == 0 || ballData[ball][17] == 101) {
-                        int heightShift = animFrames[currentFrame][ball * 3 + 2] << 6;
+                        int heightShift = replayFrames[currentFrame][ball * 3 + 2] << 6;
 
-                        if (aiming) {
+                        if (slowMotion) {
                             if (currentFrame != lastHitIndex) {
                                 int prevLayer;
                                 if ((prevLayer = currentFrame - 1) < 0) {
@@ -7068,15 +7068,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                 }
                                 int savedShift = heightShift;
                                 int prevShift;
-                                heightShift = (prevShift = animFrames[prevLayer][ball * 3 + 2]
-                                        << 6) + ((savedShift - prevShift) * (5 - cueDelay) / 5);
+                                heightShift = (prevShift = replayFrames[prevLayer][ball * 3 + 2]
+                                        << 6) + ((savedShift - prevShift) * (5 - slowMotionStep) / 5);
 
                                 // trackedSlot is compared against ball * 3, a slot offset, not a
                                 // ball index. Aiming stops once that ball's interpolated height is
                                 // positive while this frame's height is zero.
                                 if ((ball * 3) == replayIndex
                                         && heightShift > 0 && savedShift == 0) {
-                                    aiming = false;
+                                    slowMotion = false;
                                 }
                             }
                         }
@@ -7108,7 +7108,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         dotSize--;
                     }
                     if (dotSize > 8) {
-                        if (animState != 0) {
+                        if (cameraView != 0) {
                             if (clipDelta > -1) {
                                 // Shift binds looser than minus, so this is (32 - dotSize) * 4.
                                 // dotSize is 9..32 here, so four bytes per size: clip width, clip
@@ -7129,10 +7129,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
                     }
                     int layer;
-                    // With animState 0 each ball gets its own layer, so balls draw in index order.
+                    // With cameraView 0 each ball gets its own layer, so balls draw in index order.
                     // Otherwise depth >> 19 buckets them, and that value is at least 1 given the
                     // depth threshold.
-                    if (animState == 0) {
+                    if (cameraView == 0) {
                         ballData[ball][20]++;
                         layer = ball;
                     } else {
@@ -7142,14 +7142,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     int insertAfter = -1;
                     // The scan stops at the first entry whose depth is not greater, so a new ball
                     // goes ahead of existing balls at equal depth.
-                    for (int cursor = ballPositions[layer];
+                    for (int cursor = layerHeads[layer];
                             cursor >= 0 && ballData[cursor][23] > depth;
                             cursor = ballData[cursor][26]) {
                         insertAfter = cursor;
                     }
                     if (insertAfter < 0) {
-                        ballData[ball][26] = ballPositions[layer];
-                        ballPositions[layer] = ball;
+                        ballData[ball][26] = layerHeads[layer];
+                        layerHeads[layer] = ball;
                     } else {
                         ballData[ball][26] = ballData[insertAfter][26];
                         ballData[insertAfter][26] = ball;
@@ -7187,7 +7187,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             }
             dirtyFlags &= ~2;
         }
-        if (command == 33 && aimBall >= 0) {
+        if (command == 33 && aimPocket >= 0) {
             graphics.setClip(0, 0, 176, 204);
             graphics.setColor(0xffffff);
             for (int i = 0; i < aimLineCount - 1; i++) {
@@ -7214,16 +7214,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
         // Layers are drawn from the deepest bucket toward the nearest, so nearer balls overwrite
         // farther ones.
         for (int layer = maxLayer; layer >= minLayer; layer--) {
-            if (ballPositions[layer] >= 0) {
-                int chain = ballPositions[layer];
+            if (layerHeads[layer] >= 0) {
+                int chain = layerHeads[layer];
                 // The head is reset as it is consumed; every list must start empty for the next
                 // frame's insertions.
-                ballPositions[layer] = -1;
+                layerHeads[layer] = -1;
                 do {
                     int x = ballData[chain][18];
                     int y = ballData[chain][19];
                     int size = ballData[chain][20];
-                    short clipDelta = animFrames[currentFrame][chain * 3 + 2];
+                    short clipDelta = replayFrames[currentFrame][chain * 3 + 2];
                     int colorIdx = ballData[chain][25];
                     graphics.setClip(0, 0, 176, 204);
 
@@ -7264,13 +7264,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 
 
-                        // Above index 8 the ball is drawn twice: a base in pocketColors[0], then
+                        // Above index 8 the ball is drawn twice: a base in ballColors[0], then
                         // its own colour through ballShapeB. Rectangle lists use four bytes each
                         // and end at a negative value.
                         if (colorIdx > 8) {
-                            graphics.setColor(pocketColors[0]);
+                            graphics.setColor(ballColors[0]);
                         } else {
-                            graphics.setColor(pocketColors[colorIdx]);
+                            graphics.setColor(ballColors[colorIdx]);
                         }
                         for (int k = 0; ballRectFrames[row][k] >= 0; k += 4) {
                             graphics.fillRect(ballRectFrames[row][k + 0] + x,
@@ -7279,7 +7279,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                     ballRectFrames[row][k + 3]);
                         }
                         if (colorIdx > 8) {
-                            graphics.setColor(pocketColors[colorIdx]);
+                            graphics.setColor(ballColors[colorIdx]);
                             for (int k = 0; ballShapeB[row][k] >= 0; k += 4) {
                                 graphics.fillRect(ballShapeB[row][k + 0] + x,
                                         ballShapeB[row][k + 1] + y,
@@ -7295,7 +7295,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
     private static void drawCue(Graphics graphics, int angle) {
         graphics.setClip(0, 0, 176, 204);
-        if (animState == 0) {
+        if (cameraView == 0) {
             int ballSize = ballData[0][20];
             int cx = ballData[0][18] + (ballSize >> 1);
             int cy = ballData[0][19] + (ballSize >> 1);
@@ -7626,7 +7626,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			g.drawImage(ballSprite, 174, 203,
 					Graphics.BOTTOM | Graphics.RIGHT);
 			if (!((gameMode == 0) && (currentPlayer == 1))
-					&& (animState == 0)) {
+					&& (cameraView == 0)) {
 				// Four tapered strips frame ball 0 at x, y with its size in element 20. They sit 4
 				// pixels outside on the left and top and 2 past the far edges.
 				int _x = ballData[0][18];
@@ -7647,7 +7647,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				miscueTimer--;
 				GameEngine.renderLayer(g);
 			} else {
-				if (aiming) {
+				if (slowMotion) {
 					g.setClip(0, 0, 176, 204);
 					g.drawImage(cueSprite, 2, 203,
 							Graphics.BOTTOM | Graphics.LEFT);
@@ -7762,7 +7762,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					} else {
 						dialogSelection = 0;
 						sendCommand(28);
-						animState = 0;
+						cameraView = 0;
 					}
 				}
 			}
@@ -7980,7 +7980,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 1:
-				collisionBuffer = new short[2800];
+				recording = new short[2800];
 				break;
 			case 2:
 				challengeData = MathUtil.readShorts("/chals.bin", 256 * 60 / 16);
@@ -7990,8 +7990,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				{
 					loadLocalizedImages(GameEngine.languageIndex, false);
 					{
-						ballPositions = new int[64];
-						animFrames = new short[24][51];
+						layerHeads = new int[64];
+						replayFrames = new short[24][51];
 						ballData = new int[16][27];
 						pottedBalls = new int[16];
 					}
@@ -8001,11 +8001,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				{
 					initBoard(true, true);
 					// levelData is read only after initBoard(true, true). levelData[0] holds the
-					// index of the entry count, and projectedX and cornerPoints get three ints per
+					// index of the entry count, and projectedX and bankPoints get three ints per
 					// entry.
 					short _n95 = levelData[(levelData[0])];
 					projectedX = new int[_n95 * 3];
-					cornerPoints = new int[_n95 * 3];
+					bankPoints = new int[_n95 * 3];
 					digitImages = new Image[4];
 					{
 						digitImages[0] = Image.createImage("/wall_side"
@@ -8042,24 +8042,24 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				byte[] _tmp2 = MathUtil.readBytes("/shadpals.bin", 48);
 				byte[] _tmp3 = MathUtil.readBytes("/shadow.png", 32 * 9);
 				{
-					// A gameType outside 0 to 3, such as the initial -1, leaves colorIndex as it
+					// A tableType outside 0 to 3, such as the initial -1, leaves clothIndex as it
 					// was.
-					switch (gameType) {
+					switch (tableType) {
 					case 0:
-						colorIndex = 0;
+						clothIndex = 0;
 						break;
 					case 1:
-						colorIndex = 1;
+						clothIndex = 1;
 						break;
 					case 2:
-						colorIndex = 2;
+						clothIndex = 2;
 						break;
 					case 3:
-						colorIndex = 3;
+						clothIndex = 3;
 					}
 				}
 				shadowImage = MathUtil.makeShadow(_tmp3, _tmp2,
-						32 * 9, colorIndex);
+						32 * 9, clothIndex);
 				imageBytes = MathUtil.readBytes("/shadow.bin", 100);
 				break;
 			case 7:

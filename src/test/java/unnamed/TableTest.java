@@ -21,7 +21,7 @@ public class TableTest {
     public void everyRuleSetLoadsOnEveryTable() throws Exception {
         for (int ruleSet = 0; ruleSet < 3; ruleSet++) {
             for (int table = 0; table < 4; table++) {
-                PoolCanvas.gameType = table;
+                PoolCanvas.tableType = table;
                 Host.startGame(0, 3, ruleSet, 99);
                 assertEquals(6, ((Byte) Host.field("pocketCount")).intValue());
                 Host.leaveGame();
@@ -35,7 +35,7 @@ public class TableTest {
      * stopped.
      */
     private static int[] practiceShot(String turns) throws Exception {
-        PoolCanvas.gameType = 0;
+        PoolCanvas.tableType = 0;
         Host.startGame(0, 3, 0, 99);
         Host.playUntil(3);
         int[][] balls = (int[][]) Host.field("ballData");
@@ -97,7 +97,7 @@ public class TableTest {
 
     @Test
     public void aHardShotWithSwerveMiscuesWeakAndOffItsLine() throws Exception {
-        PoolCanvas.gameType = 0;
+        PoolCanvas.tableType = 0;
         Host.startGame(0, 3, 0, 99);
         int[][] balls = (int[][]) Host.field("ballData");
         // Power and turn are drawn at random, so a few shots are played.
