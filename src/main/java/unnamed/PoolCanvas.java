@@ -2338,7 +2338,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Puts ball 5 back on the table at (spotX, spotY), moving only y until checkPlacement stops
+     * Puts ball 5 back on the table at (spotX, spotY), moving only y until probePosition stops
      * returning 2. x is never changed.
      */
     private static void respotBall() {
@@ -2476,7 +2476,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
     /**
      * Settles the shot just played: updates run and potting stats, picks the next state and
-     * decides whether the turn passes. The three top-level branches handle opponentType 3, normal
+     * decides whether the turn passes. The three top-level branches handle gameMode 3, normal
      * play and challenges.
      */
     private static void endShot() {
@@ -2564,7 +2564,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         }
         if (matchType != 1 && (matchType != 2 || gameMode == 0)) {
             int forced = 0;
-            // keyBallPotted still holds the previous shot's state here; it is cleared only after
+            // breakShot still holds the previous shot's state here; it is cleared only after
             // judging. Result 7 leads to state 14.
             if (ruleSet == 2 && breakShot && firstHitBall != 1) {
                 forced = 1;
@@ -2719,7 +2719,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         if (gameMode == 0 && currentPlayer == 1) {
                             targetGroup = lowestBall;
                             chooseShot(aiSettings);
-                            // A negative aiShotIndex after computeAiShot means the computer
+                            // A negative bestBall after chooseShot means the computer
                             // declines the push-out position and hands the turn back.
                             if (bestBall < 0) {
                                 timer = 50;
@@ -2781,7 +2781,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             return;
         }
         // Allows one retry: the first miss goes back to aiming, and the second ends the challenge
-        // with challengeResult 1.
+        // with gameResult 1.
         if (ballStep >= 1) {
             gameResult = 1;
             timer = 50;
@@ -2797,7 +2797,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     }
 
     private static void updateCamera() {
-        // The condition reduces to gameState == 12; the 32 and 33 tests never change the outcome.
+        // The condition reduces to command == 12; the 32 and 33 tests never change the outcome.
         if ((command == 12 || command == 32 || command == 33) && command == 12) {
             if (slowMotion && cameraView < 9) {
                 cameraView = 5;
@@ -2814,7 +2814,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 }
                 // interpolate the camera target between the previous and the current replay frame
                 if (currentFrame != lastHitIndex) {
-                    // Integer weight (5 - replayStep)/5: replayStep 5 gives the previous frame's
+                    // Integer weight (5 - slowMotionStep)/5: slowMotionStep 5 gives the previous frame's
                     // target, 0 the current one, 3 gives 40% of the way.
                     cameraStates[cameraView][2] = replayFrames[previous][replayIndex + 0] + (replayFrames[currentFrame][replayIndex + 0] - replayFrames[previous][replayIndex + 0]) * (5 - slowMotionStep) / 5;
                     cameraStates[cameraView][3] = replayFrames[previous][replayIndex + 1] + (replayFrames[currentFrame][replayIndex + 1] - replayFrames[previous][replayIndex + 1]) * (5 - slowMotionStep) / 5;
@@ -2861,8 +2861,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets gameState and opens that state's dialog. Case 51 can recurse into state 16, and
-     * needsRepaint is set after every call.
+     * Sets command and opens that state's dialog. Case 51 can recurse into state 16, and
+     * redrawNeeded is set after every call.
      */
     private static void sendCommand(int state) {
         command = state;
@@ -2907,7 +2907,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < menuCount; i++) {
                     GameEngine.dialogArgs[100 + i] = 26 + menuActions[i];
                 }
-                // The dialog id is menuItemCount - 2, so at least two items must be present.
+                // The dialog id is menuCount - 2, so at least two items must be present.
                 GameEngine.showDialog(0 + (menuCount - 2));
                 break;
             case 17:
@@ -2997,7 +2997,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     int unused = 0;
                     int message;
                     // Ratings 0-2, 3-5 and above map to tiers 0, 1 and 2. Each tour owns 18
-                    // messages and 3 pictures, offset by tourIndex.
+                    // messages and 3 pictures, offset by GameEngine.category.
                     switch (stageAttempts[GameEngine.category][GameEngine.stage]) {
                         case 0:
                         case 1:
@@ -3096,8 +3096,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 cameraView = aimView;
                 timer--;
                 if (timer < 0) {
-                    // For ruleSet 0, only ballInHandMode 4 leads to cue-ball placement in state
-                    // 11. Other ball sets go to placement for modes 1 to 4.
+                    // For ruleSet 0, only shotResult 4 leads to cue-ball placement in state
+                    // 11. Other rule sets go to placement for results 1 to 4.
                     if (ruleSet == 0) {
                         if (shotResult == 4) {
                             sendCommand(11);
@@ -3179,7 +3179,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     // the result into 0..4095, the range used for every heading here.
                     aimAngle = MathUtil.atan2(ballData[0][0] >> 8, -(ballData[0][1] >> 8)) & 0xfff;
                 }
-                // With bit 4 of shotFlags set, a found shot is shown as a path in state 33. If no
+                // With bit 4 of options set, a found shot is shown as a path in state 33. If no
                 // shot is found, play goes straight to state 50.
                 if (gameMode == 0 && (options & 4) == 4) {
                     if (chooseShot(hintSettings) >= 0) {
@@ -3290,8 +3290,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                // A set spinZ or specialSpin overrides the normal spin. Bits 1 and 2 choose the
-                // sign of spinZ, bit 8 clears spinZ, and bit 4 clears specialSpin.
+                // A set swerve or jump overrides the normal spin. Bits 1 and 2 choose the
+                // sign of swerve, bit 8 clears swerve, and bit 4 clears jump.
                 if (swerve != 0) {
                     if ((keyState & 1) != 0 && swerve < 0) {
                         swerve = -swerve;
@@ -3351,7 +3351,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         }
                     }
                     // On the fifth tick in a row against the top or bottom edge, a special spin
-                    // switches on: spinZ 128 for the top edge, specialSpin 64 for the bottom. Any
+                    // switches on: swerve 128 for the top edge, jump 64 for the bottom. Any
                     // tick without edge pressure resets the count.
                     if (flag) {
                         edgeTicks++;
@@ -3483,10 +3483,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
             case 10:
                 {
                     // && binds tighter than ||. So this runs always for matchType 1, and for
-                    // matchType 2 only when cellType is not 99.
+                    // matchType 2 only when layoutIndex is not 99.
                     if (matchType == 1 || matchType == 2 && GameEngine.layoutIndex != 99) {
                         targetGroup = 1;
-                        // The per-cell counter stops at 100.
+                        // The stage's attempt count stops at 100.
                         if (matchType == 2 && stageAttempts[GameEngine.category][GameEngine.stage] < 100) {
                             stageAttempts[GameEngine.category][GameEngine.stage]++;
                         }
@@ -4183,8 +4183,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
 
             case 50:
-                // In cell type 99, the pocket-call step runs when the group is cleared and the
-                // cell's state is 1. pocketCalled keeps it to a single time.
+                // At layoutIndex 99, the pocket-call step runs when the group is cleared and the
+                // stage's state is 1. pocketCalled keeps it to a single time.
                 if (matchType == 2 && GameEngine.layoutIndex == 99
                         && stageStates[GameEngine.category][GameEngine.stage] == 1
                         && targetGroup == 255
@@ -4220,8 +4220,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	
 	private static void applyAngleInput() {
 		cameraView = aimView;
-		// ADL turns the aim by 512, one eighth of the 4096-unit circle; masking with 0xfff keeps
-		// AIM_ANGLE in 0..4095.
+		// angleDelta turns the aim by 512, one eighth of the 4096-unit circle; masking with 0xfff keeps
+		// aimAngle in 0..4095.
 		if (angleDelta > 0) {
 			// redraw cue
 			aimAngle -= 512;
@@ -4326,7 +4326,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int midy = miny + ((maxy - miny) >> 1);
 		
 		// All nine camera states share this centre. Only states 0, 7 and 8 get zoom and offsets
-		// below, and other typeFlags values leave 7 and 8 as they were.
+		// below, and other tableType values leave 7 and 8 as they were.
 		for (int i=0; i<=8; i++) {
 			cameraStates[i][2] = midz;
 			cameraStates[i][3] = midy;
@@ -4379,7 +4379,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (realShot) {
 			if (jump != 0) {
 				// Power is cut before pwr is read, so the velocity uses the reduced value. With
-				// PowerBar 60 and shotStep 0, HB[0][5] is 30 << 16 and PowerBar drops to 30;
+				// shotPower 60 and shotStep 0, ballData[0][5] is 30 << 16 and shotPower drops to 30;
 				// shotStep 2 leaves it unchanged.
 				ballData[0][5] = (shotPower / 3 + (2 - shotStep) * (shotPower / 12)) << 16;
 				shotPower -= (2 - shotStep) * (shotPower / 4);
@@ -4398,8 +4398,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int pwr = shotPower;
 		
 		int eff2 = 0;
-		// eff2 scales with power before the shotFlag cut, e.g. DIF 3 at pwr 62 gives 12; with
-		// shotFlag set, pwr 62 then becomes 30.
+		// eff2 scales with power before the swerve cut, e.g. spinX 3 at pwr 62 gives 12; with
+		// swerve set, pwr 62 then becomes 30.
 		if ((eff2 = spinX) != 0) eff2 = eff2 * 4 * pwr / 62;
 		
 		if (swerve != 0) pwr = pwr * 30 / 62;
@@ -4443,7 +4443,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			dist2 -= MathUtil.sqrt((ballData[0][0] - distX >> 16) * (ballData[0][0] - distX >> 16) + (ballData[0][1] - distY >> 16) * (ballData[0][1] - distY >> 16));
 			
 			// Straight runs merge into one segment, which is drawn only at a ball hit, at the end,
-			// or on every step when shotFlag is set.
+			// or on every step when swerve is set.
 			if (hitBallIndex != -1 || dist2 <= 0 || swerve != 0) {
 				drawEdge(g, x1, y1, ballData[0][0], ballData[0][1], t, true, false);
 				x1 = ballData[0][0];
@@ -4452,7 +4452,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			
 			if (hitBallIndex > -1) {
-				// A ball with HB[n][17] == 100 ends the preview without a deflection line.
+				// A ball with ballData[n][17] == 100 ends the preview without a deflection line.
 				if (ballData[hitBallIndex][17] == 100) {
 					dist2 = 0;
 					continue;
@@ -4565,7 +4565,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		
 		secondHitIndex = -1;
 		
-		// Each cushion is four shorts, end points in whole units widened to 16.16 here; SQ uses
+		// Each cushion is four shorts, end points in whole units widened to 16.16 here; probePosition uses
 		// the same stride of four. When ignoreInd is set, only that cushion is tested.
 		for (int i=0; i<segmentCount << 2; i+=4) {
 			if (ignoreInd == -1 || ignoreInd != -1 && i == ignoreInd) {
@@ -4683,7 +4683,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
     // Advances the ball simulation, storing positions in the recording buffer and the animation frames
     private static void stepPhysics() {
-        // targetSlot is an offset into a frame's x, y, z triples, so dividing by 3 gives the ball
+        // replayIndex is an offset into a frame's x, y, z triples, so dividing by 3 gives the ball
         // index.
         int targetIdx = replayIndex / 3;
 
@@ -5103,7 +5103,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             }
 
                             // replayBall stores the triple offset (index × 3), in the same form as
-                            // targetSlot.
+                            // replayIndex.
                             if (hitBall == 0 && ballData[partner][17] == 101) {
                                 replayBall = partner * 3;
                                 contactIndex = frameIndex;
@@ -7071,8 +7071,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                 heightShift = (prevShift = replayFrames[prevLayer][ball * 3 + 2]
                                         << 6) + ((savedShift - prevShift) * (5 - slowMotionStep) / 5);
 
-                                // trackedSlot is compared against ball * 3, a slot offset, not a
-                                // ball index. Aiming stops once that ball's interpolated height is
+                                // replayIndex is compared against ball * 3, a slot offset, not a
+                                // ball index. Slow motion stops once that ball's interpolated height is
                                 // positive while this frame's height is zero.
                                 if ((ball * 3) == replayIndex
                                         && heightShift > 0 && savedShift == 0) {
