@@ -71,7 +71,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static Image backBuffer;
     public static boolean wasHidden = false;
     private static Graphics backGraphics;
-    public static Image backImage;
+    public static Image arrowsImage;
     private static int[] menuActions = new int[6];
     private static int menuCount;
     public static int loadError;
@@ -253,25 +253,25 @@ public final class PoolCanvas extends Canvas implements Runnable {
     public static int[] aiSettings;
     private static int animTrigger;
     private static Image shadowImage;
-    private static byte[] imageBytes;
-    private static byte[] frameBytes;
-    private static byte[] spinRects;
+    private static byte[] shadowRects;
+    private static byte[] iconRects;
+    private static byte[] spinJumpRects;
     private static byte[] hudRects;
-    private static Image ballSprite;
-    private static Image cueSprite;
-    private static Image spinButtonImage;
-    private static Image pocketSprite;
-    private static Image arrowSprite;
-    private static Image jumpButtonImage;
-    private static Image cornerSprite;
+    private static Image rightKeyImage;
+    private static Image leftKeyImage;
+    private static Image spinImage;
+    private static Image powerImage;
+    private static Image swerveImage;
+    private static Image jumpImage;
+    private static Image cueBallImage;
     private static Image iconsImage;
     private static Image cueImage;
-    private static Image ballsImage;
-    private static Image panelSprite;
-    private static Image buttonSprite;
-    private static Image frameSprite;
-    private static Image[] digitImages;
-    private static Image bannerImage;
+    private static Image nineBallsImage;
+    private static Image spinJumpImage;
+    private static Image panelEdgeImage;
+    private static Image hudImage;
+    private static Image[] wallImages;
+    private static Image cameraKeyImage;
     private static short[] challengeData;
     private static int[] clothColors = {
         49049, 12582912, 3174560, 9466016
@@ -397,7 +397,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         // On screen 0 logoStartTime acts as a frame countdown. Setup then calls setScreen(3), so
         // it does not run again.
         if (--logoStartTime < 0) {
-            Font.getFont(32, 1, 16);
+            Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
             MathUtil.init();
             sineTable = MathUtil.loadTable();
             random = new Random();
@@ -409,15 +409,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 keyActions[idx] = 0;
             }
 
-            // Digit keys and '*' by character code ('2' is 50, '*' is 42). -128 becomes 128 after
+            // Digit keys and '*' by their key codes. -128 becomes 128 after
             // the 0xFF mask in keyPressed. Entries 1 to 22 are reached by negative key codes,
             // which keyPressed negates before the lookup.
-            keyActions[50] = 4;
-            keyActions[56] = 8;
-            keyActions[52] = 1;
-            keyActions[54] = 2;
-            keyActions[53] = 16;
-            keyActions[42] = -128;
+            keyActions[KEY_NUM2] = 4;
+            keyActions[KEY_NUM8] = 8;
+            keyActions[KEY_NUM4] = 1;
+            keyActions[KEY_NUM6] = 2;
+            keyActions[KEY_NUM5] = 16;
+            keyActions[KEY_STAR] = -128;
             keyActions[2] = 1;
             keyActions[5] = 2;
             keyActions[1] = 4;
@@ -507,15 +507,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
         // exists.
         if (engine == null) return;
 
-        if (keyCode == 49) angleDelta = -1;
-        if (keyCode == 51) angleDelta = 1;
+        if (keyCode == KEY_NUM1) angleDelta = -1;
+        if (keyCode == KEY_NUM3) angleDelta = 1;
 
         // Second digit of a two-digit code
-        if (codeState == 2 && keyCode >= 48 && keyCode <= 57) {
+        if (codeState == 2 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             // This block runs before the first-digit block, so the digit that moves codeState from
             // 1 to 2 is not also taken as the second digit. Example: '#', '9', '3' gives 90 + 3 =
             // 93.
-            codeValue += keyCode - 48;
+            codeValue += keyCode - KEY_NUM0;
 
             // On screen 6 the codes pick outcomes and settings. On other screens 1..15 picks a
             // ball and 94 resets a row.
@@ -599,14 +599,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
         }
 
         // First digit of a two-digit code
-        if (codeState == 1 && keyCode >= 48 && keyCode <= 57) {
+        if (codeState == 1 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             // The first digit counts tens: '9' gives 90.
-            codeValue = (keyCode - 48) * 10;
+            codeValue = (keyCode - KEY_NUM0) * 10;
             codeState = 2;
         }
 
         // '#' starts or restarts a code and discards any partial value.
-        if (keyCode == 35) {  // '#' - key mode
+        if (keyCode == KEY_POUND) {
             codeState = 1;
             codeValue = 0;
         }
@@ -690,8 +690,6 @@ public final class PoolCanvas extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
 
-            System.currentTimeMillis();
-
             try {
                 // Each pass takes at least 50 ms, 20 frames a second, where paint is quicker.
                 Thread.sleep(Math.max(0L, 50L - (System.currentTimeMillis() - passStart)));
@@ -724,7 +722,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             int textX = 88;
             int textY = 102;
 
-            GameEngine.drawText(textX, textY, 0, GameEngine.textLines, 0, textWidth, 0, 17);
+            GameEngine.drawText(textX, textY, 0, GameEngine.textLines, 0, textWidth, 0, Graphics.TOP | Graphics.HCENTER);
 
             messageDrawn = true;
         }
@@ -904,19 +902,19 @@ public final class PoolCanvas extends Canvas implements Runnable {
         graphics.setGrayScale(255);
         graphics.fillRect(0, 0, 176, 204);
         if (logoPhase < 3 && logoImage != null) {
-            // Anchor 3 is HCENTER|VCENTER, which centres the image on the 176x204 area.
-            graphics.drawImage(logoImage, 88, 102, 3);
+            // Centred on the 176x204 area.
+            graphics.drawImage(logoImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 
             if (logoPhase == 0) {
                 graphics.setColor(0);
             } else {
                 graphics.setColor(0xFFFFFF);
             }
-            graphics.setFont(Font.getFont(64, 0, 8));
-            // Anchor 40 is RIGHT|BOTTOM, placing the bottom-right corner 2 pixels in from the
-            // screen corner. The last char of titleText is not drawn.
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            // The bottom-right corner sits 2 pixels in from the screen corner. The last char of
+            // titleText is not drawn.
             graphics.drawChars(titleText, 0, titleText.length - 1,
-                174, 202, 40);
+                174, 202, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -964,11 +962,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        // held at once.
 	        logoImage = null;
 	        System.gc();
-	        logoImage = MathUtil.loadImage(new StringBuffer().append("/logo").append(logoPhase).append(".png").toString());
+	        logoImage = MathUtil.loadImage("/logo" + logoPhase + ".png");
 	    }
 	    else if (logoImage == null)
 	    {
-	        logoImage = MathUtil.loadImage(new StringBuffer().append("/logo").append(logoPhase).append(".png").toString());
+	        logoImage = MathUtil.loadImage("/logo" + logoPhase + ".png");
 	    }
 	}
 
@@ -1237,37 +1235,37 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        }
 	    }
 	    ballRectFrames = null;
-	    if (digitImages != null)
+	    if (wallImages != null)
 	    {
-	        digitImages[0] = null;
-	        digitImages[1] = null;
-	        digitImages[2] = null;
-	        digitImages[3] = null;
+	        wallImages[0] = null;
+	        wallImages[1] = null;
+	        wallImages[2] = null;
+	        wallImages[3] = null;
 	    }
-	    digitImages = null;
+	    wallImages = null;
 	    levelData = null;
 	    colors = null;
 	    challengeData = null;
 	    cueImage = null;
-	    cueSprite = null;
-	    ballSprite = null;
-	    spinButtonImage = null;
-	    pocketSprite = null;
-	    arrowSprite = null;
-	    jumpButtonImage = null;
-	    panelSprite = null;
-	    spinRects = null;
-	    buttonSprite = null;
-	    frameSprite = null;
+	    leftKeyImage = null;
+	    rightKeyImage = null;
+	    spinImage = null;
+	    powerImage = null;
+	    swerveImage = null;
+	    jumpImage = null;
+	    spinJumpImage = null;
+	    spinJumpRects = null;
+	    panelEdgeImage = null;
+	    hudImage = null;
 	    hudRects = null;
-	    backImage = null;
-	    ballsImage = null;
-	    bannerImage = null;
+	    arrowsImage = null;
+	    nineBallsImage = null;
+	    cameraKeyImage = null;
 	    iconsImage = null;
-	    frameBytes = null;
-	    cornerSprite = null;
+	    iconRects = null;
+	    cueBallImage = null;
 	    shadowImage = null;
-	    imageBytes = null;
+	    shadowRects = null;
 	    projectedX = null;
 	    cushionSegments = null;
 	    segmentLines = null;
@@ -1337,7 +1335,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        else
 	        {
 	            replayFrames[currentFrame][(ball * 3) + 2] = 0;
-		        for (int k = 0; k < (int)pocketCount; k++)
+		        for (int k = 0; k < pocketCount; k++)
 		        {
 		            if (replayFrames[currentFrame][(ball * 3) + 0] == pocketPositions[k << 1]
 		                    && replayFrames[currentFrame][(ball * 3) + 1] == pocketPositions[(k << 1) + 1])
@@ -1410,40 +1408,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        if (reloadScene)
 	        {
 	            tableType = challengeData[index + 1];
-	            int loadType;
-	            int loadColor;
-	            boolean loadFlag;
-	            if (fresh)
-	            {
-	                loadType = tableType;
-	                loadColor = clothColors[clothIndex];
-	                loadFlag = false;
-	            }
-	            else
-	            {
-	                loadType = tableType;
-	                loadColor = clothColors[clothIndex];
-	                if (ruleSet != 0)
-	                {
-	                    loadFlag = true;
-	                }
-	                else
-	                {
-	                    loadFlag = false;
-	                }
-	            }
-	            loadScene(loadType, loadColor, loadFlag);
+	            loadScene(tableType, clothColors[clothIndex], !fresh && ruleSet != 0);
 	        }
 	        aimAngle = challengeData[index + 2] << 3;
 	        short count;
 	        int ballIndex = count = challengeData[index];
 	        index += 3;
 	        cushionHits = 0;
-	        for (int ball = 0; ball < (int)count; ball++)
+	        for (int ball = 0; ball < count; ball++)
 	        {
 	        	// Positions are 16.16 fixed point, so a stored 40 becomes 40 << 16.
-	        	ballData[ball][0] = challengeData[index + 0] << 0x00000010;
-		        ballData[ball][1] = challengeData[index + 1] << 0x00000010;
+	        	ballData[ball][0] = challengeData[index + 0] << 16;
+		        ballData[ball][1] = challengeData[index + 1] << 16;
 		        ballData[ball][17] = challengeData[index + 2];
 		        if (challengeData[index + 2] == 2)
 		        {
@@ -1655,7 +1631,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    int count = 0;
 	    int startX = ballData[0][0];
 	    int startY = ballData[0][1];
-	    for (int idx = 0; idx < ((int)segmentCount << 2); idx += 4)
+	    for (int idx = 0; idx < segmentCount << 2; idx += 4)
 	    {
 	        int dx = segmentLines[idx + 2] * 2400;
 	        int dy = segmentLines[idx + 3] * 2400;
@@ -2034,7 +2010,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         if (targetCueBall == 4) {
             score = ballData[0][0] <= ballData[4][0] ? -xDiff : 0;
         } else {
-            score = ballData[0][0] >= ballData[targetCueBall][0] ? -(-xDiff) : 0;
+            score = ballData[0][0] >= ballData[targetCueBall][0] ? xDiff : 0;
         }
 
         int heading = MathUtil.atan2(-(xDiff >> 8), zDiff >> 8) & 0xfff;
@@ -2908,7 +2884,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     GameEngine.dialogArgs[100 + i] = 26 + menuActions[i];
                 }
                 // The dialog id is menuCount - 2, so at least two items must be present.
-                GameEngine.showDialog(0 + (menuCount - 2));
+                GameEngine.showDialog(menuCount - 2);
                 break;
             case 17:
                 GameEngine.showDialog(5);
@@ -2994,7 +2970,6 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
             case 51:
                 {
-                    int unused = 0;
                     int message;
                     // Ratings 0-2, 3-5 and above map to tiers 0, 1 and 2. Each tour owns 18
                     // messages and 3 pictures, offset by GameEngine.category.
@@ -3313,40 +3288,40 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     boolean flag = false;
                     if ((keyState & 1) != 0) {
                         rawSpinX--;
-                        spinX = rawSpinX / 1;
+                        spinX = rawSpinX;
                         // With spinY = 6, the horizontal limit is sqrt(28), about ±5.
                         int minSpinX = -MathUtil.sqrt(64 - spinY * spinY);
                         if (spinX < minSpinX) {
                             spinX = minSpinX;
-                            rawSpinX = minSpinX * 1;
+                            rawSpinX = minSpinX;
                         }
                     }
                     if ((keyState & 2) != 0) {
                         rawSpinX++;
-                        spinX = rawSpinX / 1;
+                        spinX = rawSpinX;
                         int maxSpinX = MathUtil.sqrt(64 - spinY * spinY);
                         if (spinX > maxSpinX) {
                             spinX = maxSpinX;
-                            rawSpinX = maxSpinX * 1;
+                            rawSpinX = maxSpinX;
                         }
                     }
                     if ((keyState & 4) != 0) {
                         rawSpinY++;
-                        spinY = rawSpinY / 1;
+                        spinY = rawSpinY;
                         int maxSpinY = MathUtil.sqrt(64 - spinX * spinX);
                         if (spinY > maxSpinY) {
                             spinY = maxSpinY;
-                            rawSpinY = maxSpinY * 1;
+                            rawSpinY = maxSpinY;
                             flag = true;
                         }
                     }
                     if ((keyState & 8) != 0) {
                         rawSpinY--;
-                        spinY = rawSpinY / 1;
+                        spinY = rawSpinY;
                         int minSpinY = -MathUtil.sqrt(64 - spinX * spinX);
                         if (spinY < minSpinY) {
                             spinY = minSpinY;
-                            rawSpinY = minSpinY * 1;
+                            rawSpinY = minSpinY;
                             flag = true;
                         }
                     }
@@ -4560,7 +4535,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		long d0;
 		long d1;
 		
-		int psq = 0x7fffffff;
+		int psq = Integer.MAX_VALUE;
 		int inc = -1;
 		
 		secondHitIndex = -1;
@@ -4676,7 +4651,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		// With no hit, dist is left at 0x7fffffff.
+		// With no hit, dist is left at Integer.MAX_VALUE.
 		hitDist = psq;
 		return inc;
 	}
@@ -6828,7 +6803,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 int tileShift = skyX % 48;
                 for (int t = 0; t < 5; t++) {
                     tile %= 12;
-                    graphics.drawImage(digitImages[skyOrder[tile]],
+                    graphics.drawImage(wallImages[skyOrder[tile]],
                             -tileShift + t * 48,
                             -(220 - skyY),
                             Graphics.TOP | Graphics.LEFT);
@@ -6866,7 +6841,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 int tileShift = skyX % 48;
                 for (int t = 0; t < 5; t++) {
                     tile %= 12;
-                    backGraphics.drawImage(digitImages[skyOrder[tile]],
+                    backGraphics.drawImage(wallImages[skyOrder[tile]],
                             -tileShift + t * 48,
                             -(220 - skyY),
                             Graphics.TOP | Graphics.LEFT);
@@ -6983,7 +6958,6 @@ public final class PoolCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBalls(Graphics graphics) {
-        int unusedCount = 0;
         // Each frame row holds 16 balls of (x, y, height), then a sound flag at index 48. The flag
         // is cleared once seen, so redrawing the same frame does not replay the sound.
         if (replayFrames[currentFrame][48] != 0) {
@@ -7115,14 +7089,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                 // height, then image x and y offsets. For example, size 30 gives
                                 // index 8.
                                 int tableIndex = 32 - dotSize << 2;
-                                int drawY = sy + (dotSize - (imageBytes[tableIndex + 1] & 0xff) + 2);
+                                int drawY = sy + (dotSize - (shadowRects[tableIndex + 1] & 0xff) + 2);
                                 graphics.setClip(sx,
                                         drawY,
-                                        imageBytes[tableIndex + 0] & 0xff,
-                                        imageBytes[tableIndex + 1] & 0xff);
+                                        shadowRects[tableIndex + 0] & 0xff,
+                                        shadowRects[tableIndex + 1] & 0xff);
                                 graphics.drawImage(shadowImage,
-                                        sx - (imageBytes[tableIndex + 2] & 0xff),
-                                        drawY - (imageBytes[tableIndex + 3] & 0xff),
+                                        sx - (shadowRects[tableIndex + 2] & 0xff),
+                                        drawY - (shadowRects[tableIndex + 3] & 0xff),
                                         Graphics.TOP | Graphics.LEFT);
                             }
                         }
@@ -7365,8 +7339,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (gameMode == 3) {
 			return;
 		}
-		int nameRight = 0;
-		int nameLeft = 0;
+		int iconX = 0;
+		int markerY = 0;
 		if (matchType == 2) {
 			g.setClip(0, 0, 176, 204);
 			g.setColor(0xffffff);
@@ -7377,76 +7351,76 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// trailing blanks of the first three characters are not measured
 			for (nameLen = 3; nameLen > 0 && GameEngine.messageText[nameLen - 1] <= ' '; nameLen--) {
 			}
-			nameRight = GameEngine.measureText(0, GameEngine.messageText, 0, nameLen);
+			iconX = GameEngine.measureText(0, GameEngine.messageText, 0, nameLen);
 			// In the text HUD the turn marker's y offset follows the font height instead.
-			nameLeft = GameEngine.fontHeight(0) - 8;
+			markerY = GameEngine.fontHeight(0) - 8;
 		} else {
 			g.setClip(1, top, hudRects[0] & 255, hudRects[1] & 255);
-			g.drawImage(frameSprite, (1) - (hudRects[2] & 255), top
+			g.drawImage(hudImage, 1 - (hudRects[2] & 255), top
 					- (hudRects[3] & 255), Graphics.TOP | Graphics.LEFT);
 			// In the image HUD the left frame's width and height become the icon's x offset and
 			// the turn marker's y offset.
-			nameRight = hudRects[0] & 255;
-			nameLeft = hudRects[1] & 255;
+			iconX = hudRects[0] & 255;
+			markerY = hudRects[1] & 255;
 		}
 		if ((splitHud) || ruleSet != 2) {
-			int _slot5 = playerGroups[0];
+			int leftIcon = playerGroups[0];
 			// While grace is set and graceShots is clear, the shooting player's icon switches to slot
 			// 2. icons.bin holds only slots 0 to 2, and a negative group draws no icon.
 			if (grace != 0 && graceShots == 0 && currentPlayer == 0) {
-				_slot5 = 2;
+				leftIcon = 2;
 			}
-			if (_slot5 >= 0 && _slot5 < 3) {
-				// frameBytes and hudRects hold 4-byte rects: width, height, then the cell's offset
+			if (leftIcon >= 0 && leftIcon < 3) {
+				// iconRects and hudRects hold 4-byte rects: width, height, then the cell's offset
 				// in the sprite sheet. Clipping to the rect and drawing the sheet shifted by the
 				// offset blits one cell. The & 255 reads the bytes unsigned.
-				int _si6 = _slot5 << 2;
-				g.setClip((1 + nameRight) + 2, top, frameBytes[_si6 + 0] & 255,
-						frameBytes[_si6 + 1] & 255);
-				g.drawImage(iconsImage, ((1 + nameRight) + 2)
-						- (frameBytes[_si6 + 2] & 255), top
-						- (frameBytes[_si6 + 3] & 255), Graphics.TOP | Graphics.LEFT);
+				int leftCell = leftIcon << 2;
+				g.setClip((1 + iconX) + 2, top, iconRects[leftCell + 0] & 255,
+						iconRects[leftCell + 1] & 255);
+				g.drawImage(iconsImage, ((1 + iconX) + 2)
+						- (iconRects[leftCell + 2] & 255), top
+						- (iconRects[leftCell + 3] & 255), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (splitHud) {
 			if (matchType != 1) {
 				GameEngine.textGraphics = g;
 				GameEngine.dialogArgs[200] = stageAttempts[GameEngine.category][GameEngine.stage];
-				int _len16 = GameEngine.buildLabel(GameEngine.textLines,
+				int labelLength = GameEngine.buildLabel(GameEngine.textLines,
 						0, 1, 54);
 				GameEngine.drawText(174, top, 1,
-						GameEngine.textLines, 0, _len16, 0, Graphics.TOP | Graphics.RIGHT);
+						GameEngine.textLines, 0, labelLength, 0, Graphics.TOP | Graphics.RIGHT);
 			}
 		} else {
 			g.setClip(176 - ((hudRects[4] & 255) + 1), top,
 					hudRects[4] & 255, hudRects[5] & 255);
-			g.drawImage(frameSprite, (176 - ((hudRects[4] & 255) + 1))
+			g.drawImage(hudImage, (176 - ((hudRects[4] & 255) + 1))
 					- (hudRects[6] & 255), top - (hudRects[7] & 255), Graphics.TOP | Graphics.LEFT);
 			if (ruleSet != 2) {
-				int _slot17 = playerGroups[1];
+				int rightIcon = playerGroups[1];
 				if (grace != 0 && graceShots == 0 && currentPlayer == 1) {
-					_slot17 = 2;
+					rightIcon = 2;
 				}
-				if (_slot17 >= 0 && _slot17 < 3) {
-					int _si18 = _slot17 << 2;
-					int _ix = 176 - (1 + (hudRects[4] & 255) + (frameBytes[_si18 + 0] & 255) + 2);
-					g.setClip(_ix, top, frameBytes[_si18 + 0] & 255, frameBytes[_si18 + 1] & 255);
-					g.drawImage(iconsImage, _ix
-							- (frameBytes[_si18 + 2] & 255), top
-							- (frameBytes[_si18 + 3] & 255), Graphics.TOP | Graphics.LEFT);
+				if (rightIcon >= 0 && rightIcon < 3) {
+					int rightCell = rightIcon << 2;
+					int rightIconX = 176 - (1 + (hudRects[4] & 255) + (iconRects[rightCell + 0] & 255) + 2);
+					g.setClip(rightIconX, top, iconRects[rightCell + 0] & 255, iconRects[rightCell + 1] & 255);
+					g.drawImage(iconsImage, rightIconX
+							- (iconRects[rightCell + 2] & 255), top
+							- (iconRects[rightCell + 3] & 255), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
-		int _nx19;
+		int markerX;
 		// The turn marker sits at the left edge for player 0 and is right-aligned for player 1.
 		if (currentPlayer == 0) {
-			_nx19 = 1;
+			markerX = 1;
 		} else {
-			_nx19 = 176 - ((hudRects[8] & 255) + 1);
+			markerX = 176 - ((hudRects[8] & 255) + 1);
 		}
-		g.setClip(_nx19, top + nameLeft - 3, hudRects[8] & 255,
+		g.setClip(markerX, top + markerY - 3, hudRects[8] & 255,
 				hudRects[9] & 255);
-		g.drawImage(frameSprite, _nx19 - (hudRects[10] & 255), top + nameLeft
+		g.drawImage(hudImage, markerX - (hudRects[10] & 255), top + markerY
 				- (hudRects[11] & 255) - 2, Graphics.TOP | Graphics.LEFT);
 		// In nine-ball the strip is a 28-pixel window at x 73 over 9-pixel ball cells. Up to 7
 		// remaining, the image scrolls so that ball lowestBall-1 sits at x 74. Above 7 the image
@@ -7456,15 +7430,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			int clipW = 28;
 			g.setClip(73, 0, clipW, 204);
 			g.setGrayScale(255);
-			int _drawX9 = 74;
+			int stripX = 74;
 			if (lowestBall > 7) {
 				g.fillRect(73 + (lowestBall - 7) * 9, top
 						- 1, 10, 10);
-				_drawX9 = 74 + (lowestBall - 7) * 9;
+				stripX = 74 + (lowestBall - 7) * 9;
 			} else {
 				g.fillRect(73, top - 1, 10, 10);
 			}
-			g.drawImage(ballsImage, _drawX9 - (lowestBall - 1) * 9, top,
+			g.drawImage(nineBallsImage, stripX - (lowestBall - 1) * 9, top,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -7483,9 +7457,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		case 3:
 			g.setClip(0, 0, 176, 204);
-			g.drawImage(cueSprite, 2, 203,
+			g.drawImage(leftKeyImage, 2, 203,
 					Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(ballSprite, 174, 203,
+			g.drawImage(rightKeyImage, 174, 203,
 					Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 
@@ -7509,7 +7483,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					&& sequenceStep == 0) {
 				GameEngine.renderOverlay(g, true);
 			}
-			g.drawImage(cueSprite, 2, 203,
+			g.drawImage(leftKeyImage, 2, 203,
 					Graphics.BOTTOM | Graphics.LEFT);
 			break;
 
@@ -7526,24 +7500,24 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			g.setColor(14155784);
 			g.setClip(125, 0, 71, 204);
 			g.fillRect(125, 0, 51, 204);
-			g.drawImage(buttonSprite, 125, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(panelEdgeImage, 125, 0, Graphics.TOP | Graphics.LEFT);
 			// Below the first 40 pixels, the column is tiled with sprite rows 20 to 39.
-			for (int _y = 40; _y < 204; _y += 20) {
-				g.setClip(125, _y, 20, 20);
-				g.drawImage(buttonSprite, 125, _y - 20, Graphics.TOP | Graphics.LEFT);
+			for (int tileY = 40; tileY < 204; tileY += 20) {
+				g.setClip(125, tileY, 20, 20);
+				g.drawImage(panelEdgeImage, 125, tileY - 20, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, 176, 204);
 			if (swerve != 0) {
-				g.drawImage(arrowSprite, 147, 92,
+				g.drawImage(swerveImage, 147, 92,
 						Graphics.VCENTER | Graphics.RIGHT);
 			} else if (jump != 0) {
-				g.drawImage(jumpButtonImage, 147, 92,
+				g.drawImage(jumpImage, 147, 92,
 						Graphics.VCENTER | Graphics.RIGHT);
 			} else {
-				g.drawImage(spinButtonImage, 147, 92,
+				g.drawImage(spinImage, 147, 92,
 						Graphics.VCENTER | Graphics.RIGHT);
 			}
-			g.drawImage(cornerSprite, 147, 38, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(cueBallImage, 147, 38, Graphics.TOP | Graphics.LEFT);
 			{
 				g.setClip(0, 0, 176, 204 - (GameEngine.fontHeight(1) + 1));
 				g.setColor(162, 0, 6);
@@ -7554,28 +7528,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				if ((swerve == 0) && (jump == 0)) {
 					// With zero offsets the spin dot is centred on (158, 50). A larger spinY moves
 					// it up and a larger spinX moves it right.
-					int _cx = 147 + (11 + spinX);
-					int _cy = 38 + (12 - spinY);
+					int dotX = 147 + (11 + spinX);
+					int dotY = 38 + (12 - spinY);
 					g.setColor(0);
-					g.fillRect(_cx - 1, _cy - 1, 3, 3);
+					g.fillRect(dotX - 1, dotY - 1, 3, 3);
 				} else {
 					// All three panel records are placed using the height of record 0. Record 0 is
 					// for positive swerve, 4 for negative swerve and 8 for a jump.
-					int _y = 38 - (spinRects[1] & 0xff);
-					int _x = 147;
-					int _si = 0;
+					int cellY = 38 - (spinJumpRects[1] & 0xff);
+					int cellX = 147;
+					int cell = 0;
 					if (jump != 0) {
-						_si = 8;
-						_x = 159 - ((spinRects[1] & 0xff) >> 1);
+						cell = 8;
+						cellX = 159 - ((spinJumpRects[1] & 0xff) >> 1);
 					} else if (swerve < 0) {
-						_si = 4;
-						_x = 171 - (spinRects[1] & 0xff);
+						cell = 4;
+						cellX = 171 - (spinJumpRects[1] & 0xff);
 					}
-					g.setClip(_x, _y, spinRects[_si + 0] & 0xff,
-							spinRects[_si + 1] & 0xff);
-					g.drawImage(panelSprite, (_x)
-							- (spinRects[_si + 2] & 0xff), (_y)
-							- (spinRects[_si + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
+					g.setClip(cellX, cellY, spinJumpRects[cell + 0] & 0xff,
+							spinJumpRects[cell + 1] & 0xff);
+					g.drawImage(spinJumpImage, cellX
+							- (spinJumpRects[cell + 2] & 0xff), cellY
+							- (spinJumpRects[cell + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
 				}
 				g.setClip(0, 0, 176, 204);
 				GameEngine.renderOverlay(g, false);
@@ -7588,20 +7562,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			g.setColor(14155784);
 			g.setClip(125, 0, 71, 204);
 			g.fillRect(125, 0, 51, 204);
-			g.drawImage(buttonSprite, 125, 0, Graphics.TOP | Graphics.LEFT);
-			for (int _y = 40; _y < 204; _y += 20) {
-				g.setClip(125, _y, 20, 20);
-				g.drawImage(buttonSprite, 125, _y - 20, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(panelEdgeImage, 125, 0, Graphics.TOP | Graphics.LEFT);
+			for (int tileY = 40; tileY < 204; tileY += 20) {
+				g.setClip(125, tileY, 20, 20);
+				g.drawImage(panelEdgeImage, 125, tileY - 20, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, 176, 204);
-			g.drawImage(pocketSprite, 147, 92,
+			g.drawImage(powerImage, 147, 92,
 					Graphics.VCENTER | Graphics.RIGHT);
-			g.drawImage(cornerSprite, 147, 38, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(cueBallImage, 147, 38, Graphics.TOP | Graphics.LEFT);
 			{
 				g.setClip(165, 79, 9, 6);
-				g.drawImage(backImage, 165, 79, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(arrowsImage, 165, 79, Graphics.TOP | Graphics.LEFT);
 				g.setClip(165, 110, 9, 6);
-				g.drawImage(backImage, 165, 105, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(arrowsImage, 165, 105, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204 - (GameEngine.fontHeight(1) + 1));
 				{
 					g.setColor(0);
@@ -7623,20 +7597,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		case 11:
 			g.setClip(0, 0, 176, 204);
-			g.drawImage(ballSprite, 174, 203,
+			g.drawImage(rightKeyImage, 174, 203,
 					Graphics.BOTTOM | Graphics.RIGHT);
 			if (!((gameMode == 0) && (currentPlayer == 1))
 					&& (cameraView == 0)) {
 				// Four tapered strips frame ball 0 at x, y with its size in element 20. They sit 4
 				// pixels outside on the left and top and 2 past the far edges.
-				int _x = ballData[0][18];
-				int _y = ballData[0][19];
-				int _d = ballData[0][20];
+				int ballX = ballData[0][18];
+				int ballY = ballData[0][19];
+				int ballSize = ballData[0][20];
 				g.setGrayScale(255);
-				drawSlantedLineV(g, _x - 4, _y, _d, -1);
-				drawSlantedLineV(g, (_x + _d) + 2, _y, _d, 1);
-				drawSlantedLineH(g, _x, _y - 4, _d, -1);
-				drawSlantedLineH(g, _x, (_y + _d) + 2, _d, 1);
+				drawSlantedLineV(g, ballX - 4, ballY, ballSize, -1);
+				drawSlantedLineV(g, (ballX + ballSize) + 2, ballY, ballSize, 1);
+				drawSlantedLineH(g, ballX, ballY - 4, ballSize, -1);
+				drawSlantedLineH(g, ballX, (ballY + ballSize) + 2, ballSize, 1);
 			}
 
 			break;
@@ -7649,7 +7623,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			} else {
 				if (slowMotion) {
 					g.setClip(0, 0, 176, 204);
-					g.drawImage(cueSprite, 2, 203,
+					g.drawImage(leftKeyImage, 2, 203,
 							Graphics.BOTTOM | Graphics.LEFT);
 					GameEngine.renderOverlay(g, true);
 				} else {
@@ -7658,7 +7632,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							&& sequenceStep == 1) {
 						GameEngine.renderOverlay(g, true);
 					}
-					g.drawImage(cueSprite, 2, 203,
+					g.drawImage(leftKeyImage, 2, 203,
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
@@ -7875,9 +7849,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		case 32:
 			g.setClip(0, 0, 176, 204);
-			g.drawImage(cueSprite, 2, 203,
+			g.drawImage(leftKeyImage, 2, 203,
 					Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(bannerImage, 174, 203,
+			g.drawImage(cameraKeyImage, 174, 203,
 					Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 
@@ -7957,25 +7931,25 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		try {
 			switch (phase) {
 			case 0:
-				for (int _v = 0; _v < 8; _v++) {
-					GameEngine.setTableEntry(3, _v, -1);
+				for (int dialog = 0; dialog < 8; dialog++) {
+					GameEngine.setTableEntry(3, dialog, -1);
 				}
-				byte[] _tmp = MathUtil.readBytes("/ballrects.bin", 1308);
-				int _pos = 0;
+				byte[] rects = MathUtil.readBytes("/ballrects.bin", 1308);
+				int pos = 0;
 				{
 					// each record: a count byte, then count 4-byte rects; a -1 terminator is appended
 					ballRectFrames = new byte[32][];
-					for (int _i = 0; _i < 32; _i++) {
+					for (int i = 0; i < 32; i++) {
 						// The count is a signed byte. A value above 127 reads as negative, the
 						// allocation throws and the phase ends with loadError set.
-						byte _n = _tmp[_pos];
-						_pos++;
-						ballRectFrames[_i] = new byte[(_n << 2) + 1];
-						System.arraycopy(_tmp, _pos,
-								ballRectFrames[_i], 0,
-								_n << 2);
-						_pos = _pos + (_n << 2);
-						ballRectFrames[_i][_n << 2] = -1;
+						byte count = rects[pos];
+						pos++;
+						ballRectFrames[i] = new byte[(count << 2) + 1];
+						System.arraycopy(rects, pos,
+								ballRectFrames[i], 0,
+								count << 2);
+						pos = pos + (count << 2);
+						ballRectFrames[i][count << 2] = -1;
 					}
 				}
 				break;
@@ -7985,8 +7959,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			case 2:
 				challengeData = MathUtil.readShorts("/chals.bin", 256 * 60 / 16);
 				cueImage = Image.createImage("/cue.png");
-				cueSprite = Image.createImage("/gm.png");
-				ballSprite = Image.createImage("/gs.png");
+				leftKeyImage = Image.createImage("/gm.png");
+				rightKeyImage = Image.createImage("/gs.png");
 				{
 					loadLocalizedImages(GameEngine.languageIndex, false);
 					{
@@ -8003,31 +7977,31 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					// levelData is read only after initBoard(true, true). levelData[0] holds the
 					// index of the entry count, and projectedX and bankPoints get three ints per
 					// entry.
-					short _n95 = levelData[(levelData[0])];
-					projectedX = new int[_n95 * 3];
-					bankPoints = new int[_n95 * 3];
-					digitImages = new Image[4];
+					short entryCount = levelData[(levelData[0])];
+					projectedX = new int[entryCount * 3];
+					bankPoints = new int[entryCount * 3];
+					wallImages = new Image[4];
 					{
-						digitImages[0] = Image.createImage("/wall_side"
+						wallImages[0] = Image.createImage("/wall_side"
 								+ GameEngine.category + ".png");
-						digitImages[1] = Image.createImage("/wall_corner"
+						wallImages[1] = Image.createImage("/wall_corner"
 								+ GameEngine.category + ".png");
-						digitImages[2] = Image.createImage("/wall_brick"
+						wallImages[2] = Image.createImage("/wall_brick"
 								+ GameEngine.category + ".png");
-						digitImages[3] = Image.createImage("/wall_window"
+						wallImages[3] = Image.createImage("/wall_window"
 								+ GameEngine.category + ".png");
 					}
 				}
 				break;
 			case 4:
-				panelSprite = Image.createImage("/spinjump.png");
-				spinRects = MathUtil.readBytes("/spinjump.bin",
+				spinJumpImage = Image.createImage("/spinjump.png");
+				spinJumpRects = MathUtil.readBytes("/spinjump.bin",
 						4 * 3);
-				buttonSprite = Image.createImage("/rip.png");
+				panelEdgeImage = Image.createImage("/rip.png");
 				loadLocalizedImages(GameEngine.languageIndex, true);
-				backImage = Image.createImage("/mys.png");
-				ballsImage = Image.createImage("/9balls.png");
-				bannerImage = Image.createImage("/cam.png");
+				arrowsImage = Image.createImage("/mys.png");
+				nineBallsImage = Image.createImage("/9balls.png");
+				cameraKeyImage = Image.createImage("/cam.png");
 				break;
 			case 5:
 				if ((ruleSet == 0) || (matchType == 1)) {
@@ -8035,12 +8009,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				} else {
 					iconsImage = Image.createImage("/icons2.png");
 				}
-				frameBytes = MathUtil.readBytes("/icons.bin", 4 * 3);
-				cornerSprite = Image.createImage("/cueball.png");
+				iconRects = MathUtil.readBytes("/icons.bin", 4 * 3);
+				cueBallImage = Image.createImage("/cueball.png");
 				break;
 			case 6:
-				byte[] _tmp2 = MathUtil.readBytes("/shadpals.bin", 48);
-				byte[] _tmp3 = MathUtil.readBytes("/shadow.png", 32 * 9);
+				byte[] palettes = MathUtil.readBytes("/shadpals.bin", 48);
+				byte[] shadowPng = MathUtil.readBytes("/shadow.png", 32 * 9);
 				{
 					// A tableType outside 0 to 3, such as the initial -1, leaves clothIndex as it
 					// was.
@@ -8058,9 +8032,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						clothIndex = 3;
 					}
 				}
-				shadowImage = MathUtil.makeShadow(_tmp3, _tmp2,
+				shadowImage = MathUtil.makeShadow(shadowPng, palettes,
 						32 * 9, clothIndex);
-				imageBytes = MathUtil.readBytes("/shadow.bin", 100);
+				shadowRects = MathUtil.readBytes("/shadow.bin", 100);
 				break;
 			case 7:
 				break;
@@ -8108,17 +8082,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		try {
 			if (icons) {
-				frameSprite = Image.createImage("/hud" + prefix + ".png");
+				hudImage = Image.createImage("/hud" + prefix + ".png");
 				// The 12 bytes are three rects: left frame, right frame and turn marker, read as
 				// hudRects 0 to 11.
 				hudRects = MathUtil.readBytes("/hud" + prefix + ".bin",
 						metaLen);
 			} else {
-				spinButtonImage = Image.createImage("/spin" + prefix
+				spinImage = Image.createImage("/spin" + prefix
 						+ ".png");
-				pocketSprite = Image.createImage("/power" + prefix + ".png");
-				arrowSprite = Image.createImage("/swerve" + prefix + ".png");
-				jumpButtonImage = Image.createImage("/jump" + prefix + ".png");
+				powerImage = Image.createImage("/power" + prefix + ".png");
+				swerveImage = Image.createImage("/swerve" + prefix + ".png");
+				jumpImage = Image.createImage("/jump" + prefix + ".png");
 			}
 		} catch (Exception ex) {
 		}
