@@ -98,9 +98,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static short[] levelData;
     private static int[] colors;
     private static int drawMask;
-    private static int[] bufferA = new int[8];
-    private static int[] bufferB = new int[8];
-    private static byte clipCount;
+    private static int[] deferredX = new int[8];
+    private static int[] deferredY = new int[8];
+    private static byte deferredCount;
     public static boolean restartFlag;
     private static int vertexCount;
     private static int faceCount;
@@ -180,7 +180,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     public static byte[][] stageStates;
     public static byte[][] stageAttempts;
 
-    private static byte[] rackLayout =
+    private static byte[] requiredPots =
             {1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 1, 1, 2, 2, 1};
 
     /**
@@ -251,7 +251,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int breakSide;
     private static int attemptCount;
     public static int[] aiSettings;
-    private static int animTrigger;
+    private static int ballsMoving;
     private static Image shadowImage;
     private static byte[] shadowRects;
     private static byte[] iconRects;
@@ -338,7 +338,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     };
 
     private static byte[][] ballRectFrames;
-    private static byte[][] ballShapeB = {
+    private static byte[][] stripeRects = {
         {2, 8, 28, 16, 1, 12, 30, 12, 0, 13, 32, 6, -1},
         {2, 8, 27, 15, 1, 9, 29, 13, 0, 13, 31, 5, -1},
         {2, 7, 26, 16, 1, 9, 28, 12, 0, 12, 30, 6, -1},
@@ -376,7 +376,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
     private static int dirtyFlags;
     private static int[] aimLine = new int[32];
     private static int aimLineCount;
-    private static int[] skyOrder = {
+    private static int[] wallOrder = {
         1, 2, 3, 0, 1, 2, 2, 3, 0, 3, 2, 0
     };
 
@@ -1049,7 +1049,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	    {
 	        if (!slowMotion || slowMotion && slowMotionStep == 5 || command == 42 && timer == 24)
 	        {
-	            if (animTrigger != 0)
+	            if (ballsMoving != 0)
 	            {
 	                stepPhysics();
 	            }
@@ -2740,7 +2740,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         // These challenges succeed only when exactly the required number of balls is potted in
         // this shot.
         if (GameEngine.matchType == 1 || GameEngine.matchType == 2 && GameEngine.layoutIndex != 99) {
-            if (pottedCount != rackLayout[GameEngine.layoutIndex]) {
+            if (pottedCount != requiredPots[GameEngine.layoutIndex]) {
                 remaining = 1;
             } else {
                 remaining = 0;
@@ -2804,7 +2804,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 cameraStates[cameraView][4] = 1966080;
             } else if (viewHoldTicks > 0) {
                 viewHoldTicks--;
-            } else if (animTrigger == 1) {
+            } else if (ballsMoving == 1) {
                 // Column 1 is the cue ball's stored y, so its sign picks preset 7 or 8, held for
                 // 10 ticks before choosing again.
                 if (replayFrames[currentFrame][1] < 0) {
@@ -3554,7 +3554,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     swerve          = 0;
                     jump    = 0;
                     recordingPos      = 0;
-                    animTrigger    = 1;
+                    ballsMoving    = 1;
                     currentFrame   = 0;
                     frameIndex     = -1;
                     pottedCount = 0;
@@ -3717,7 +3717,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             }
                             // Otherwise resumes the state the menu was opened from.
                             sendCommand(resumeCommand);
-                            if (animTrigger != 0) {
+                            if (ballsMoving != 0) {
                                 recordingPos = savedRecordingPos;
                             }
                             break;
@@ -3736,7 +3736,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             // currentFrame forward one slot in the 24-frame ring before entering
                             // state 32.
                             if (currentFrame != 0) {
-                                if (animTrigger != 0) {
+                                if (ballsMoving != 0) {
                                     savedRecordingPos = recordingPos;
                                 }
                                 recordingPos   = 0;
@@ -4025,7 +4025,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 swerve          = 0;
                 jump    = 0;
                 recordingPos      = 0;
-                animTrigger    = 1;
+                ballsMoving    = 1;
                 targetGroup    = 1;
                 sequenceStep   = 1;
                 currentFrame   = 0;
@@ -4074,7 +4074,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     cueStroke = 0;
-                    animTrigger = 1;
+                    ballsMoving = 1;
                     if (cameraView == 1 && !slowMotion) {
                         cameraView = 7;
                     }
@@ -5108,7 +5108,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             // tracked.
             if (recordingPos + 15 + 2 + cushionHits * 2 >= 2800) canRecord = false;
 
-            animTrigger = 0;
+            ballsMoving = 0;
             for (ballA = 0; ballA < 16; ballA++) {
                 int[] ball = ballData[ballA];
                 if (canRecord) {
@@ -5181,7 +5181,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                             ball[4] = 0;
                             ball[22] = 0;
                         } else {
-                            animTrigger = 1;
+                            ballsMoving = 1;
                         }
                     }
                 }
@@ -5218,7 +5218,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             }
 
             // Nothing moved this frame, so the simulation stops early.
-            if (animTrigger == 0) {
+            if (ballsMoving == 0) {
                 return;
             }
         }
@@ -6029,16 +6029,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		//Collect quads of the drawMask color reaching below y=102 instead of drawing them
 		if( color==drawMask && maxy>102 && x1!=x3) {
 			int vf=(int)(((long)y3-y1<<16)/(x3-x1));
-			if( (vf*88>>16)+(y1-(x1*vf>>16))>=102 && PoolCanvas.clipCount<5) {
-				PoolCanvas.bufferA[PoolCanvas.clipCount]=x1;
-				PoolCanvas.bufferB[PoolCanvas.clipCount  ]=y1;
-				PoolCanvas.bufferA[PoolCanvas.clipCount+1]=x2;
-				PoolCanvas.bufferB[PoolCanvas.clipCount+1]=y2;
-				PoolCanvas.bufferA[PoolCanvas.clipCount+2]=x3;
-				PoolCanvas.bufferB[PoolCanvas.clipCount+2]=y3;
-				PoolCanvas.bufferA[PoolCanvas.clipCount+3]=x4;
-				PoolCanvas.bufferB[PoolCanvas.clipCount+3]=y4;
-				PoolCanvas.clipCount+=4;
+			if( (vf*88>>16)+(y1-(x1*vf>>16))>=102 && PoolCanvas.deferredCount<5) {
+				PoolCanvas.deferredX[PoolCanvas.deferredCount]=x1;
+				PoolCanvas.deferredY[PoolCanvas.deferredCount  ]=y1;
+				PoolCanvas.deferredX[PoolCanvas.deferredCount+1]=x2;
+				PoolCanvas.deferredY[PoolCanvas.deferredCount+1]=y2;
+				PoolCanvas.deferredX[PoolCanvas.deferredCount+2]=x3;
+				PoolCanvas.deferredY[PoolCanvas.deferredCount+2]=y3;
+				PoolCanvas.deferredX[PoolCanvas.deferredCount+3]=x4;
+				PoolCanvas.deferredY[PoolCanvas.deferredCount+3]=y4;
+				PoolCanvas.deferredCount+=4;
 				return;
 			}
 		}
@@ -6189,7 +6189,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             originX -= ballX;
             originY -= ballY;
         } else {
-            clipCount = 0;
+            deferredCount = 0;
             vertexStart = 0;
             faceStart = 0;
             vertexEnd = vertexCount;
@@ -6743,7 +6743,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
         drawBalls(graphics);
 
-        if (clipCount != 0) {
+        if (deferredCount != 0) {
             graphics.setClip(0, 0, 176, 204);
 
             // fillQuad gets the mask as an argument while drawMask reads 0; it must be restored
@@ -6751,16 +6751,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
             // fit.
             int savedMask = drawMask;
             drawMask = 0;
-            for (int j = 0; j < clipCount; j += 4) {
+            for (int j = 0; j < deferredCount; j += 4) {
                 fillQuad(graphics,
-                        bufferA[j],
-                        bufferB[j],
-                        bufferA[j + 1],
-                        bufferB[j + 1],
-                        bufferA[j + 2],
-                        bufferB[j + 2],
-                        bufferA[j + 3],
-                        bufferB[j + 3],
+                        deferredX[j],
+                        deferredY[j],
+                        deferredX[j + 1],
+                        deferredY[j + 1],
+                        deferredX[j + 2],
+                        deferredY[j + 2],
+                        deferredX[j + 3],
+                        deferredY[j + 3],
                         savedMask);
             }
             drawMask = savedMask;
@@ -6803,7 +6803,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 int tileShift = skyX % 48;
                 for (int t = 0; t < 5; t++) {
                     tile %= 12;
-                    graphics.drawImage(wallImages[skyOrder[tile]],
+                    graphics.drawImage(wallImages[wallOrder[tile]],
                             -tileShift + t * 48,
                             -(220 - skyY),
                             Graphics.TOP | Graphics.LEFT);
@@ -6841,7 +6841,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 int tileShift = skyX % 48;
                 for (int t = 0; t < 5; t++) {
                     tile %= 12;
-                    backGraphics.drawImage(wallImages[skyOrder[tile]],
+                    backGraphics.drawImage(wallImages[wallOrder[tile]],
                             -tileShift + t * 48,
                             -(220 - skyY),
                             Graphics.TOP | Graphics.LEFT);
@@ -7239,7 +7239,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 
                         // Above index 8 the ball is drawn twice: a base in ballColors[0], then
-                        // its own colour through ballShapeB. Rectangle lists use four bytes each
+                        // its own colour through stripeRects. Rectangle lists use four bytes each
                         // and end at a negative value.
                         if (colorIdx > 8) {
                             graphics.setColor(ballColors[0]);
@@ -7254,11 +7254,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         }
                         if (colorIdx > 8) {
                             graphics.setColor(ballColors[colorIdx]);
-                            for (int k = 0; ballShapeB[row][k] >= 0; k += 4) {
-                                graphics.fillRect(ballShapeB[row][k + 0] + x,
-                                        ballShapeB[row][k + 1] + y,
-                                        ballShapeB[row][k + 2],
-                                        ballShapeB[row][k + 3]);
+                            for (int k = 0; stripeRects[row][k] >= 0; k += 4) {
+                                graphics.fillRect(stripeRects[row][k + 0] + x,
+                                        stripeRects[row][k + 1] + y,
+                                        stripeRects[row][k + 2],
+                                        stripeRects[row][k + 3]);
                             }
                         }
                     }
