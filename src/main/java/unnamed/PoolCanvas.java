@@ -656,7 +656,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (Pool3.instance == null) break;
-                handleKey();
+                updateGame();
                 break;
             default: break;
             }
@@ -741,7 +741,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 return;
 
             case 3:
-                drawBackground(graphics);
+                drawLoadingScreen(graphics);
                 return;
 
             case 4:
@@ -750,7 +750,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 return;
 
             case 5:
-                drawBackground(graphics);
+                drawLoadingScreen(graphics);
                 return;
 
             case 6:
@@ -834,7 +834,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawBackground(Graphics graphics) {
+    private static void drawLoadingScreen(Graphics graphics) {
         graphics.setColor(0xD80008);
         graphics.setClip(0, 0, 176, 204);
         graphics.fillRect(0, 0, 176, 204);
@@ -865,7 +865,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                 loadCounter = 5;
             } else if (-loadCounter == 12) {
                 startGame();
-                handleKey();
+                updateGame();
                 setScreen(nextScreen);
             }
         }
@@ -988,7 +988,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleKey()
+    private static void updateGame()
     {
 	    if (interrupted)
 	    {
@@ -1842,7 +1842,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
      * clear result overwrites the best fields with 65536, so the last clear ball in index order is
      * kept.
      */
-    private static void evaluateBankShot(int ballIdx) {
+    private static void evaluateDirectHit(int ballIdx) {
         int angleOffset = 0;
         boolean blocked = false;
         int relX = ballData[ballIdx][0] - ballData[0][0] >> 8;
@@ -2061,7 +2061,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
             for (int i = 1; i < 16; i++) {
                 if (ballData[i][21] == 1
                     && (grp < 0 && ballData[i][17] != 255 || ballData[i][17] == grp)) {
-                    evaluateBankShot(i);
+                    evaluateDirectHit(i);
                 }
             }
         }
@@ -6705,7 +6705,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
         SoundManager.drawMode = 1;
         // drawBalls leaves arbitrary clips behind, so later steps reset the clip before drawing.
         graphics.setClip(0, 0, 176, 204);
-        drawBackground2(graphics);
+        drawTableView(graphics);
 
         // Eight (x, y) pixel pairs give seven connected segments. Each is pushed 10 further out
         // and mirrored by sign so the outline extends toward zero from the selected position.
@@ -6788,7 +6788,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 
 
-    private static void drawBackground2(Graphics graphics) {
+    private static void drawTableView(Graphics graphics) {
         // In this state the camera may move every pass, so the scene is drawn directly. Otherwise
         // a cached back buffer is rebuilt only when redrawNeeded is set.
         if (cameraView != 0 && command == 3) {
