@@ -1301,7 +1301,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        // advances below as for a present ball.
 	        if ((recording[dataIndex + 0] & 0xFFFF) == 0x8080)
 	        {
-	            replayFrames[currentFrame][(ball * 3) + 0] = (short)0x8000;
+	            replayFrames[currentFrame][(ball * 3) + 0] = Short.MIN_VALUE;
 	        }
 	        else if (slot == 0)
 	        {
@@ -1588,7 +1588,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	        }
 	        else
 	        {
-	        	replayFrames[frameIndex][(ball * 3) + 0] = (short)0x8000;
+	        	replayFrames[frameIndex][(ball * 3) + 0] = Short.MIN_VALUE;
 	        }
 	    }
 	    currentFrame = frameIndex;
@@ -3573,7 +3573,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                         replayFrames[frameIndex][48] = 0;
                         for (int i = 0; i < 16; i++) {
                             if (ballData[i][21] != 1 && ballData[i][17] != 100) {
-                                replayFrames[frameIndex][i * 3 + 0] = -32768;
+                                replayFrames[frameIndex][i * 3 + 0] = Short.MIN_VALUE;
                             } else {
                                 // Adding 32768 before the shift rounds to the nearest whole unit.
                                 // For example, 1.5 units (0x18000) becomes 2.
@@ -4042,7 +4042,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                     replayFrames[frameIndex][48] = 0;
                     for (int i = 0; i < 16; i++) {
                         if (ballData[i][21] != 1 && ballData[i][17] != 100) {
-                            replayFrames[frameIndex][i * 3 + 0] = -32768;
+                            replayFrames[frameIndex][i * 3 + 0] = Short.MIN_VALUE;
                         } else {
                             replayFrames[frameIndex][i * 3 + 0] = (short) (ballData[i][0] + 32768 >> 16);
                             replayFrames[frameIndex][i * 3 + 1] = (short) (ballData[i][1] + 32768 >> 16);
