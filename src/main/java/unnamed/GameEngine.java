@@ -50,7 +50,7 @@ public final class GameEngine {
     public static int matchTypeInPlay;
     public static int languageIndex;
     public static int stagesPageShown;
-    public static int pocketFlag;
+    public static int allToursWon;
     public static int selection;
     public static char[] messageText;
     public static char[] textLines = new char[64];

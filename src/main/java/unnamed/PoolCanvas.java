@@ -3676,7 +3676,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
                                                     returnPage = 12;
                                                 } else {
                                                     gameResult = 4;
-                                                    GameEngine.pocketFlag = 1;
+                                                    GameEngine.allToursWon = 1;
                                                     returnPage = 13;
                                                 }
                                             }
