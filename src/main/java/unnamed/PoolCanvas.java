@@ -7465,7 +7465,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		case 6:
 			GameEngine.renderLayer(g);
-			// Countdown commands startMatch one step per paint and fire only when timer reaches
+			// Countdown commands advance one step per paint and fire only when timer reaches
 			// exactly zero, so timer must be positive when the command is entered.
 			timer--;
 			if (timer == 0) {
